@@ -1,0 +1,31 @@
+package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
+
+final class ApplyTrackInfoRunnable implements Runnable {
+
+    final Audio111343 owner;
+    final AudioItem item;
+
+    ApplyTrackInfoRunnable(Audio111343 audio111343, AudioItem audioitem) {
+        owner = audio111343;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Same steps as TrackInfoCallback but with no metadata: only the title and description
+        // come from the item, and every other field is empty.
+        owner.removeDialog(3);
+        Audio111343.clearTrackState(owner);
+        Audio111343.prepareTrackInfoView(owner);
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        Audio111343.updateTrackInfoText(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+}

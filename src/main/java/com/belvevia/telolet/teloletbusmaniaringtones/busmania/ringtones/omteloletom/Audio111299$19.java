@@ -1,0 +1,21 @@
+package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying track info is unavailable.
+ */
+final class Audio111299$19 implements Runnable {
+  final Audio111299 outer;
+
+  Audio111299$19(Audio111299 outer) {
+    this.outer = outer;
+  }
+
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    Toast.makeText(outer, R.string.unable_to_get_track_info,
+        Toast.LENGTH_LONG).show();
+  }
+}

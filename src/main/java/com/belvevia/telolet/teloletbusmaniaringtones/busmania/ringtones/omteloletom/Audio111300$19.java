@@ -1,0 +1,20 @@
+package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
+
+import android.widget.Toast;
+
+final class Audio111300$19 implements Runnable
+{
+    final Audio111300 activity;
+
+    Audio111300$19(Audio111300 audio111300)
+    {
+        this.activity = audio111300;
+    }
+
+    public final void run()
+    {
+        // Dialog 3 is removed and a long toast reports that no track info could be fetched.
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,49 @@
+package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
+
+/**
+ * Shows the track info dialog once the track info has been fetched.
+ */
+final class Audio111301$17 implements InfoCallback {
+	final Audio111301 owner;
+	final AudioItem item;
+
+	Audio111301$17(Audio111301 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+
+		Audio111301.access$5300(owner);
+
+		// Save the track metadata in memory
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else {
+			// With no track info the fields become empty strings rather than null.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Audio111301.access$5100(owner);
+
+		// Display track info
+		owner.showingTrackInfo = true;
+		Audio111301.access$5500(owner);
+		// The fields and showingTrackInfo are set before showDialog(2), so they are in place when
+		// it is shown.
+		owner.showDialog(2);
+
+	}
+}

@@ -1,0 +1,41 @@
+package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
+
+/**
+ * Shows the track info dialog without fetched track info.
+ */
+final class Audio111301$18 implements Runnable {
+	final Audio111301 owner;
+	final AudioItem item;
+
+	Audio111301$18(Audio111301 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+
+		// Hide the progress dialog
+		owner.removeDialog(3);
+
+		Audio111301.access$5300(owner);
+		// Unlike the fetched case, access$5500 runs here before the fields are set.
+		Audio111301.access$5500(owner);
+
+		// Save the track metadata in memory (the fetched parts stay empty)
+		owner.trackInfoTitle = item.title;
+		// Cleared so nothing from a previously shown track remains.
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Audio111301.access$5100(owner);
+
+		// Display track info
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+
+	}
+}

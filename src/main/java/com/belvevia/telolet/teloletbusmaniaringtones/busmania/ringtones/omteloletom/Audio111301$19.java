@@ -1,0 +1,27 @@
+package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
+
+import android.widget.Toast;
+
+/**
+ * Reports that the track info could not be fetched.
+ */
+final class Audio111301$19 implements Runnable {
+	final Audio111301 owner;
+
+	Audio111301$19(Audio111301 owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * Only hides dialog 3. The stored track info stays unchanged and dialog 2 is not shown.
+	 */
+	@Override
+	public final void run() {
+
+		// Hide the progress dialog
+		owner.removeDialog(3);
+
+		// Display an error message
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

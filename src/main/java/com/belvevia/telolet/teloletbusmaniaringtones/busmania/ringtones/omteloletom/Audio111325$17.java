@@ -1,0 +1,45 @@
+package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
+
+final class Audio111325$17 implements TrackInfoListener
+{
+  final Audio111325 owner;
+  final AudioItem  item;
+  
+  Audio111325$17(Audio111325 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    // Dialog 3 is removed before dialog 2 is shown. A null info leaves artist, album and year
+    // blank. Fields are set before refreshTrackInfo and showDialog use them.
+    this.owner.removeDialog(3);
+    this.owner.clearTrackInfo();
+    
+
+    this.owner.trackInfoTitle = this.item.title;
+    if (info != null)
+    {
+      this.owner.trackInfoArtist = info.artist;
+      this.owner.trackInfoAlbum = info.album;
+      this.owner.trackInfoYear = info.year;
+    }
+    else
+    {
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+    }
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    
+    this.owner.refreshTrackInfo();
+    this.owner.showingTrackInfo = true;
+    
+    this.owner.prepareTrackInfoDialog();
+    this.owner.showDialog(2);
+  }
+}

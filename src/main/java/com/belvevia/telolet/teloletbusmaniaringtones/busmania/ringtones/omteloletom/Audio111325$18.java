@@ -1,0 +1,37 @@
+package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
+
+final class Audio111325$18 implements Runnable
+{
+  final Audio111325 owner;
+  final AudioItem  item;
+  
+  Audio111325$18(Audio111325 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Shows dialog 2 with no lookup result: only title and description are filled. Unlike the info
+    // callback, prepareTrackInfoDialog runs before the fields are set.
+    this.owner.removeDialog(3);
+    this.owner.clearTrackInfo();
+    this.owner.prepareTrackInfoDialog();
+    
+
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    
+    this.owner.refreshTrackInfo();
+    this.owner.showingTrackInfo = true;
+    
+
+    this.owner.showDialog(2);
+  }
+}

@@ -1,0 +1,553 @@
+package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Playlist.PlaylistBuilder;
+import com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Playlist.PlaylistStore;
+import com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Playlist.PlaylistStore.StoreMode;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Die Klasse PlaylistManager lädt Playlists aus Dateien, erweitert sie und
+ * speichert Playlists in Dateien. Die Aktionen werden in einem IntentService
+ * per Background-Thread gestartet.
+ * 
+ */
+
+public class Audio111334_PlaylistManager extends IntentService {
+
+	/**
+	 * Volatile because onStartCommand and onDestroy run on the main thread and cancel these
+	 * objects while onHandleIntent is using them on the worker thread.
+	 */
+	private volatile PlaylistStore loader;
+	private volatile PlaylistBuilder expander;
+	/*
+	 * Lokaler Broadcast-Manager, über den andere Komponenten über den Status
+	 * der aktuell zu lesenden Playlist informiert werden.
+	 */
+	private LocalBroadcastManager broadcastManager;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	/**
+	 * Set on the main thread by ACTION_CANCEL and read on the worker thread. Nothing here sets it
+	 * back to false, so it stays set for the rest of this service instance.
+	 */
+	private volatile boolean cancelled;
+	/**
+	 * Static so that it outlives a single service instance and other components can read it
+	 * through getCurrentPlaylist after a broadcast.
+	 */
+	private static Playlist currentPlaylist;
+
+	/**
+	 * Prefix für die Actions, mit denen Intents von PlaylistManager
+	 * entgegengenommen und PlaylistManager-Intents losgeschickt werden.
+	 */
+	private static final String ACTION_PREFIX = "com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Audio111334.PlaylistManager.";
+
+	/**
+	 * Name der Preferences, in denen der Status gespeichert wird.
+	 */
+	private static final String PREFERENCES_NAME = "com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Audio111334.PlaylistManager";
+
+	/**
+	 * Action, um einen Lade-Befehl für das Laden einer Playlist zu übergeben.
+	 * Als Parameter kann die Datei, in der die Playlist liegt, als Extra
+	 * "PlaylistManager.extra.FILENAME" übergeben werden.
+	 * "PlaylistManager.extra.MAX_AGE_MILLISECS" gibt das maximale Alter der
+	 * Playlist-Datei in Millisekunden an. Wird kein Wert für MAX_AGE_MILLISECS
+	 * übergeben, wird ein Standardwert von 24 Stunden verwendet.
+	 * 
+	 * Man kann den Dienst unterbrechen, indem eine Action ACTION_CANCEL
+	 * losgeschickt wird.
+	 */
+	static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+
+	/**
+	 * Action, um das Laden einer Playlist abzubrechen.
+	 */
+	static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+
+	/**
+	 * Action, um die gerade geladenen (und geparsten) Playlist-Daten mit den
+	 * Daten aus Resource-Arrays zu erweitern.
+	 * 
+	 * Als Extras müssen die Array-IDs, die das Abspeichern in der neuen Playlist
+	 * ermöglichen, und der Dateiname für die neue Datei übergeben werden:
+	 * FILES_RES_ID, TITLES_RES_ID, DESCRIPTIONS_RES_ID, TRACK_TYPES_RES_ID und
+	 * FILENAME
+	 */
+	static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+
+	static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+
+	static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
+
+	static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+
+	static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+
+	static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+
+	static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+
+	/**
+	 * Keeps the status both in memory and in private preferences, so other components can read it
+	 * through readStatus without binding to the service.
+	 */
+	private void setStatus(PlaylistStatus status) {
+
+		// lokale Variable setzen
+		this.status = status;
+
+		// Fertig, wenn wir keinen Zugriff auf die lokale
+		// Preferences-Implementierung haben
+		SharedPreferences sharedPreferences = getSharedPreferences(
+				PREFERENCES_NAME, MODE_PRIVATE);
+		if (sharedPreferences == null) {
+			return;
+		}
+
+		// Interface für Preferences-Änderungen bekommen
+		SharedPreferences.Editor sharedPrefEditor = sharedPreferences.edit();
+		if (sharedPrefEditor == null) {
+			return;
+		}
+
+		// Preference setzen und speichern
+		sharedPrefEditor.putString("STATUS", status.name());
+		// commit writes synchronously, so a component that reads the status right after a
+		// broadcast sees the value set before it.
+		sharedPrefEditor.commit();
+	}
+
+	static PlaylistStatus readStatus(ContextWrapper context) {
+
+		// Status sicherheitshalber immer erstmal auf UNKNOWN setzen.
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+		// Status auslesen, wenn wir Zugriff auf die Preference haben
+		SharedPreferences sharedPreferences = context.getSharedPreferences(
+				PREFERENCES_NAME, MODE_PRIVATE);
+		if (sharedPreferences != null
+				&& sharedPreferences.contains("STATUS")) {
+			String statusName = sharedPreferences
+					.getString("STATUS", status.name());
+			// The stored value always comes from name() in setStatus. Renaming an enum constant
+			// would make valueOf throw for a value stored under the old name.
+			status = PlaylistStatus.valueOf(statusName);
+		}
+
+		return status;
+	}
+
+	public Audio111334_PlaylistManager() {
+		super("Audio111334_PlaylistManager");
+	}
+
+	/**
+	 * Gibt den Prefix der Actions zurück, mit denen Intents von PlaylistManager
+	 * entgegengenommen und PlaylistManager-Intents losgeschickt werden.
+	 * 
+	 * @return Prefix von Action-Strings
+	 */
+	public static String getActionPrefix() {
+		return ACTION_PREFIX;
+	}
+
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		// EXPANDING counts as loading because expanding works on the playlist that was just
+		// loaded.
+		return status == PlaylistStatus.LOADING
+				|| status == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		// EXPANDING also counts as saving, because an expand with SAVE_AFTER_EXPANDING ends in
+		// savePlaylist.
+		return status == PlaylistStatus.SAVING
+				|| status == PlaylistStatus.EXPANDING;
+	}
+
+	static Intent createLoadIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_LOAD, null, context,
+				Audio111334_PlaylistManager.class);
+		intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILENAME", filename);
+		// A max age of 0 turns off the age check in loadPlaylist, so a file of any age is
+		// accepted.
+		intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		broadcastManager = LocalBroadcastManager
+				.getInstance(this);
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+
+		// Fertig, wenn wir das intent nicht lesen können.
+		if (intent == null) {
+			return;
+		}
+
+		Playlist playlist;
+
+		String action = intent.getAction();
+
+		// Wenn eine Playlist gelesen werden soll...
+		if (ACTION_LOAD.equals(action)) {
+
+			// The status is set before the filename is checked, so readStatus reports LOADING for
+			// as long as this intent runs.
+			setStatus(PlaylistStatus.LOADING);
+
+			// Lesen der Intent-Extras
+			String filename = intent
+					.getStringExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILENAME");
+			// Maximales Erzeugungsalter: default sind 24 Stunden, in
+			// Millisekunden
+			long maxAgeMilliseconds = intent.getLongExtra(
+					"com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.MAX_AGE_MILLISECS",
+					86400000);
+			// Einlesen der Playlist
+			if (filename == null || "".equals(filename)) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				broadcastError(filename, null);
+				return;
+			} else {
+				playlist = loadPlaylist(filename, maxAgeMilliseconds);
+			}
+
+			// Checked after loading, so a cancel that arrives during the read still overrides a
+			// successful result. Receivers get status CANCELLED_LOADING in the error broadcast.
+			if (cancelled || loader != null && loader.isCancelled() || expander != null
+					&& expander.isCancelled()) {
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
+				broadcastError(filename, null);
+				return;
+			}
+
+			// Ergebnis des Ladens melden (geladen oder nicht geladen)
+			broadcastPlaylistLoaded(filename, playlist);
+
+		}
+
+		// Sonst müssen wir uns fragen, ob die Playlist-Daten erweitert
+		// werden sollen
+		else if (ACTION_EXPAND.equals(action)) {
+
+			setStatus(PlaylistStatus.EXPANDING);
+
+			playlist = getCurrentPlaylist();
+
+			// Fertig, wenn es keine zu erweiternde Playlist gibt
+			if (playlist == null) {
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				broadcastError(null, null);
+				return;
+			}
+
+			// Die ursprüngliche Playlist wird nach dem Erweitern an den
+			// AudioService gemeldet
+			Playlist originalPlaylist = playlist;
+			// The id is captured here because playlist may be set to null below, and the error
+			// broadcasts still need it.
+			String playlistId = playlist.id;
+
+			// Missing extras default to 0, which is never a valid resource id. getStringArray then
+			// throws Resources.NotFoundException, so all four ids must be sent.
+			int filesResourceId = intent.getIntExtra(
+					"com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILES_RES_ID",
+					0);
+			int titlesResourceId = intent.getIntExtra(
+					"com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResourceId = intent.getIntExtra(
+					"com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+
+			int trackTypesResourceId = intent.getIntExtra(
+					"com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+
+			String filename = intent
+					.getStringExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILENAME");
+			// A null filename passes this test, and savePlaylist then reports ERROR_SAVING. Only
+			// an empty string turns saving off.
+			boolean saveAfterExpanding = !"".equals(filename)
+					&& intent.getBooleanExtra(
+							"com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+							false);
+
+			// Bei Abbruch wird gemeldet, aber ohne Ergebnis weitergemacht
+			Resources resources;
+			if (cancelled) {
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				broadcastError(null, playlist.id);
+				playlist = null;
+			} else if ((resources = getResources()) == null) {
+				// Fertig, wenn wir auf unsere App-Resourcen nicht zugreifen
+				// können.
+				playlist = null;
+			} else {
+				expander = new PlaylistBuilder(playlist.id, playlist.name);
+				if (expander == null) {
+					playlist = null;
+				} else {
+					String[] files = resources
+							.getStringArray(filesResourceId);
+					String[] titles = resources
+							.getStringArray(titlesResourceId);
+					String[] descriptions = resources
+							.getStringArray(descriptionsResourceId);
+					String[] typeNames = resources
+							.getStringArray(trackTypesResourceId);
+					expander.title = playlist.title;
+					expander.creator = playlist.creator;
+					expander.annotation = playlist.annotation;
+					expander.image = playlist.image;
+					playlist = expander.addTracks(files, titles,
+							descriptions, typeNames).build();
+				}
+			}
+
+			if ((expander == null || !expander.isCancelled())) {
+
+				if (playlist != null) {
+
+					// Erweiternder Thread war nicht abgebrochen und wir haben
+					// ein Ergebnis -> Broadcast
+					setStatus(PlaylistStatus.EXPANDED);
+
+					// AudioService über die Playlist informieren
+					AudioService.onPlaylistExpanded(originalPlaylist);
+
+					// Broadcast rausschicken, damit Empfänger die
+					// erweiterte Playlist holen können
+					broadcastPlaylistExpanded(playlist);
+
+					// Erweiterte Playlist auf Wunsch in einer Datei
+					// abspeichern
+					if (saveAfterExpanding) {
+						savePlaylist(playlist, filename);
+					}
+
+
+				} else {
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, playlistId);
+				}
+			} else {
+
+				// Erweiterung wurde abgebrochen ==> Broadcast rausschicken
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				broadcastError(null, playlistId);
+			}
+
+			// Folgt, wenn der Playlist-Manager versuchen soll, die gerade
+			// erweiterte Playlist zu speichern
+		} else if (ACTION_SAVE.equals(action)) {
+
+			setStatus(PlaylistStatus.SAVING);
+
+			String filename = intent
+					.getStringExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILENAME");
+			// Saves the static currentPlaylist. If nothing has been loaded or expanded yet, it is
+			// null and the save ends in ERROR_SAVING.
+			savePlaylist(currentPlaylist, filename);
+
+		}
+
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+
+		// onStartCommand runs on the main thread before the intent is queued. Because of this, a
+		// cancel reaches the running loader or expander instead of waiting behind it in the
+		// IntentService queue.
+		if (intent != null) {
+			String action = intent.getAction();
+			if (ACTION_CANCEL.equals(action)) {
+				cancelled = true;
+				if (loader != null) {
+					loader.mode = StoreMode.CANCELLED;
+				}
+				if (expander != null) {
+					expander.cancel();
+				}
+				stopSelf();
+			}
+		}
+
+		// ACTION_CANCEL is still queued, but onHandleIntent has no branch for it and ignores it.
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	public void onDestroy() {
+
+		// A write in progress is not cancelled while the status is SAVING, so a save is not
+		// interrupted by stopSelf.
+		if (status != PlaylistStatus.SAVING && loader != null
+				&& (loader.isReading() || loader.isWriting())) {
+			loader.mode = StoreMode.CANCELLED;
+		}
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
+			expander.cancel();
+		}
+
+		super.onDestroy();
+	}
+
+	private Playlist loadPlaylist(String filename, long maxAgeMilliSeconds) {
+		Playlist playlist = null;
+		loader = new PlaylistStore();
+		if (loader != null) {
+			try {
+				// The time is taken before opening, so the time spent opening does not count
+				// toward the file's age.
+				long millis = System.currentTimeMillis();
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = millis - loader.timestamp;
+					// Fertig, wenn die Playlist zu alt ist oder gar ein Alter < 0 hat
+					if (maxAgeMilliSeconds > 0
+							&& (age < 0 || age > maxAgeMilliSeconds)) {
+						setStatus(PlaylistStatus.STALE);
+						return null;
+					}
+					// If the loader was cancelled or failed while opening, the method returns null
+					// and the status stays LOADING.
+					playlist = loader.read(this);
+					setStatus(PlaylistStatus.FRESH);
+					// AudioService is told before broadcastPlaylistLoaded publishes the playlist.
+					AudioService.onPlaylistLoaded(playlist);
+				}
+			} catch (FileNotFoundException e) {
+				setStatus(PlaylistStatus.NOT_FOUND);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+		return playlist;
+	}
+
+	private void savePlaylist(Playlist playlist, String filename) {
+
+		// Fertig, wenn die Daten nicht abgespeichert werden sollen.
+		if (playlist == null || filename == null || "".equals(filename)) {
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
+			return;
+		}
+		setStatus(PlaylistStatus.SAVING);
+		// This replaces the loading store in the loader field, so the checks in onDestroy and
+		// onStartCommand then act on this writer.
+		loader = new PlaylistStore(playlist);
+
+		// Fertig, wenn kein loader zur Verfügung steht
+		if (loader == null) {
+			return;
+		}
+
+		// Daten abspeichern
+		try {
+			loader.write(this, filename);
+			setStatus(PlaylistStatus.SAVED);
+			broadcastPlaylistSaved(filename);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
+		}
+	}
+
+	private void broadcastError(String filename, String playlistId) {
+		Intent intent = new Intent();
+		intent.setAction(BROADCAST_ERROR);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		// Carries the status set just before the call, which tells receivers which step failed.
+		intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.STATUS", status.name());
+		if (filename != null) {
+			intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILENAME", filename);
+		}
+		if (playlistId != null) {
+			intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		}
+		broadcastManager.sendBroadcast(intent);
+	}
+
+	private void broadcastPlaylistExpanded(Playlist playlist) {
+		Intent intent;
+		if (playlist != null) {
+			intent = new Intent();
+			intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			// currentPlaylist is set before sending, because the broadcast carries only the id and
+			// receivers fetch the playlist through getCurrentPlaylist.
+			currentPlaylist = playlist;
+			intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.PLAYLIST_ID",
+					playlist.id);
+			broadcastManager.sendBroadcast(intent);
+		}
+	}
+
+	private void broadcastPlaylistSaved(String filename) {
+		Intent intent;
+		intent = new Intent();
+		intent.setAction(BROADCAST_PLAYLIST_SAVED);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILENAME", filename);
+		broadcastManager.sendBroadcast(intent);
+
+	}
+
+	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
+		Intent intent;
+		if (playlist != null) {
+			intent = new Intent();
+			intent.setAction(BROADCAST_PLAYLIST_LOADED);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			currentPlaylist = playlist;
+			intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.PLAYLIST_ID",
+					playlist.id);
+			broadcastManager.sendBroadcast(intent);
+		} else {
+			intent = new Intent();
+			intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			// The status tells receivers why nothing was loaded, for example STALE, NOT_FOUND or
+			// ERROR_LOADING.
+			intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.STATUS", status.name());
+			intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILENAME", filename);
+			broadcastManager.sendBroadcast(intent);
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
+
+final class AudioItemSelectionListener implements StreamMetadataTask.Listener {
+    final Audio111296 audio;
+    final AudioItem item;
+    
+    AudioItemSelectionListener(Audio111296 audioInstance, AudioItem audioItem)
+    {
+        audio = audioInstance;
+        item = audioItem;
+    }
+    
+    @Override
+    public final void onSelected(StreamMetadata streamMetadata)
+    {
+        audio.showTrackInfo(item, streamMetadata);
+    }
+
+    @Override
+    public final void onButtonClicked(String metadataHtml, int which)
+    {
+        // Only which values -3 and -1 record the HTML; any other value leaves lastBadHtml
+        // unchanged.
+        if((which != -3)
+        && (which != -1)) return;
+
+        audio.lastBadHtml = metadataHtml;
+    }
+}

@@ -1,0 +1,19 @@
+package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
+
+import android.widget.Toast;
+
+final class ShowTrackInfoErrorRunnable implements Runnable {
+
+    final Audio111343 owner;
+
+    ShowTrackInfoErrorRunnable(Audio111343 audio111343) {
+        owner = audio111343;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Dialog 3 is closed before the toast appears. Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,27 @@
+package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
+
+/**
+ * Sends stream metadata for one item back to target.
+ */
+final class TrackSelectionListener implements StreamMetadataTask.Listener {
+    private final Audio111334 target;
+    private final AudioItem item;
+    
+    @Override
+    public final void onMetadataLoaded(StreamMetadata metadata) {
+        this.target.showTrackInfo(item, metadata);
+    }
+    
+    @Override
+    public final void onError(String radioURL, int error) {
+    	// Only error codes -3 and -1 record the URL in lastFailedUrl; other errors are ignored.
+    	if (error == -3 || error == -1) {
+    		this.target.lastFailedUrl = radioURL;
+    	}
+    }
+    
+    TrackSelectionListener(Audio111334 service, AudioItem item) {
+        this.target = service;
+        this.item = item;
+    }
+}
