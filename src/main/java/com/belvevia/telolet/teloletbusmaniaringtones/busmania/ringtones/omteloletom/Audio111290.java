@@ -159,7 +159,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             // Resuming into a paused track starts the time blink at once, before any state
             // broadcast arrives.
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -306,7 +306,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.playlistMode = playlistMode;
                     mergeIntoService(playlist);
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
@@ -320,7 +320,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlayerState();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -347,7 +347,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.playlistMode = playlistMode;
                     mergeIntoService(playlist);
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
@@ -416,7 +416,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                     // resets to 0:00.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -479,7 +479,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -512,12 +512,12 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Positions outside the playlist get no context menu at all.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem track = playlist.itemAt(position);
+        AudioItem track = playlist.getItem(position);
         if (track != null) {
             menu.setHeaderTitle(track.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -615,7 +615,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                 Intent requestIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 requestIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 requestIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYER_TYPE",
                         0);
                 startService(requestIntent);
@@ -645,7 +645,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                 // When this list is not the one in the service, only the highlighted selection
                 // moves and nothing starts playing.
                 if (isPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -668,7 +668,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         // Playlist tracks its index even when not currently playing
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -727,9 +727,9 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case 6: {
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(menuId);
+                    audioItem = playlist.getItem(menuId);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         gettingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -775,12 +775,12 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                     String message;
                     // Context menu version: share one item
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.itemAt(menuId);
+                        AudioItem shareItem = playlist.getItem(menuId);
                         if (shareItem != null) {
                             message = buildTrackLabel(shareItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AudioInfoUtils.getAccentLabel(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -802,9 +802,9 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 // Download the item, then play it
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(menuId);
+                    audioItem = playlist.getItem(menuId);
                     // Live streams and items that are not cacheable are never queued for download.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // The play PendingIntent is built with flags 0, and PendingIntent matching
                         // ignores extras. A fresh request code stops an earlier matching
                         // PendingIntent, with its old track index and title, from being returned
@@ -864,8 +864,8 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 // Download only
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(menuId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    audioItem = playlist.getItem(menuId);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                             return true;
@@ -885,7 +885,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Cancelling needs the bound cache service; there is no intent fallback for it.
                 if (playlist != null && cacheService != null) {
-                    audioItem = playlist.itemAt(menuId);
+                    audioItem = playlist.getItem(menuId);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -903,7 +903,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                 // Pause applies only when this playlist is the one in the service and the chosen
                 // row is its current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                     audioService.startTrack = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -917,7 +917,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                 // Stop uses the same rule as pause: only the service's current track in this same
                 // playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                     audioService.startTrack = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
@@ -934,16 +934,16 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                     // For the track the service is on, seek to 0 and also reset the cached play
                     // position. For any other track only the cached position is reset, so a later
                     // play starts from the beginning.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                         audioService.startTrack = 0;
                         audioService.setAutoPlay(false);
-                        audioService.setPosition(0);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.uriAt(menuId), 0);
+                            cacheService.updateProgress(playlist.getUri(menuId), 0);
                         }
                         needUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlayPosition(playlist.uriAt(menuId), 0);
+                        cacheService.updateProgress(playlist.getUri(menuId), 0);
                         needUpdate = true;
                     }
                     // The list is refreshed so the rows show the reset position. Without an
@@ -960,7 +960,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             break;
             case 19: {
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(menuId);
+                    audioItem = playlist.getItem(menuId);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(audioItem.uri);
@@ -1043,7 +1043,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // accentColor starts at -1 and is computed only once per instance.
         if (accentColor == -1) {
-            accentColor = AudioInfoUtils.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
         boolean showingOrGettingInfo;
         if (savedInstanceState != null) {
@@ -1084,7 +1084,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no second request is sent; the result
         // arrives later through the playlist receiver.
         if (!Audio111290_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.resourcesPresent(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio111290_track_types, R.array.Audio111290_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1095,14 +1095,14 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key must match the one in expandPlaylist so both paths build the same
                 // playlist.
-                builder.key = "Audio111290/playlist_562981_495624_111290";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.path = "Audio111290/playlist_562981_495624_111290";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio111290_track_files, R.array.Audio111290_track_titles,
                         R.array.Audio111290_track_descriptions, R.array.Audio111290_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.playlistMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1110,7 +1110,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             // On recreation playlistExpandable and needRefreshAction come from the saved bundle;
             // only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.resourcesPresent(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio111290_track_types, R.array.Audio111290_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1120,7 +1120,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1137,24 +1137,24 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder.
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // The flag is cleared so the dialog is not shown again after
                                 // recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                result = builder.c();
+                result = builder.create();
             }
             break;
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1217,7 +1217,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1262,14 +1262,14 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                 // While the service has a track, the share text is "listening to" plus the title,
                 // then the URI when the item is shareable.
                 if (audioService != null && audioService.hasTrack()) {
-                    trackTitle = audioService.getTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
                             trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         sharingMessage = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem itemToShare = audioService.getCurrentItem();
-                    if (itemToShare != null && itemToShare.isShareable()) {
+                    if (itemToShare != null && itemToShare.hasShareableUri()) {
                         // The space separator is added only when a title is already in the
                         // message.
                         if (sharingMessage.length() > 0) {
@@ -1280,13 +1280,13 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // If we're not playing, use selected item instead
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        sharingMessage = buildTrackLabel(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        sharingMessage = buildTrackLabel(playlist.getCurrentItem());
                     }
                 }
                 if (sharingMessage.length() == 0) {
                     sharingMessage = getString(R.string.listening_to,
-                            AudioInfoUtils.getAccentLabel(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1459,7 +1459,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                 // after gettingTrackItem is cleared by showTrackInfo or by cancelling.
                 final AudioItem track = gettingTrackItem;
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.type.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml skips the network fetch and
                         // shows the dialog with empty metadata. Only the most recent failing URI
                         // is remembered.
@@ -1915,15 +1915,15 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // A subtitle is appended after a blank line. For example, title "T" and subtitle "S"
             // give "T", two line separators, then "S".
-            trackInfoTitle = metadata.getSubtitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getSubtitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             // The shoutcast block is five lines: online or offline status, current listeners out
             // of the limit, peak listeners, max listeners, and bitrate.
             shoutcast = getString(metadata.online != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit))
+                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
                     + lineSeparator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
                     + lineSeparator
@@ -2011,7 +2011,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
      */
     private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -2023,11 +2023,11 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.playlistMode = mode;
             // The service's copy is reshuffled only when it is not equivalent to the activity's
             // list, which was just shuffled above. A shared list is therefore not shuffled twice.
             if (mode == Playlist.PlaylistMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.isEquivalentTo(playlist))) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2069,7 +2069,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                 break;
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                 }
                 break;
@@ -2159,7 +2159,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
         }
         if (mode == null) {
             if (playlist != null) {
-                return playlist.mode;
+                return playlist.playlistMode;
             }
             if (audioService != null) {
                 return audioService.getPlaylistMode();
@@ -2184,22 +2184,22 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.validate();
                 // Both receivers assign the field to newPlaylist just before calling, so this
                 // compares the service list with the list being handed over. The index is carried
                 // across only when the two are not isEqualTo but are isSameAs. When they are not
                 // isSameAs, the method returns and the service keeps its own list.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.matches((Object) playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = serviceList.currentIndex();
+                    int index = serviceList.getCurrentIndex();
                     // The service list's index is not trusted when it is -1 or points at a
                     // different item than the one the service is actually playing. In that case
                     // the playing item is looked up in the new list, first by identity and then by
                     // URI. For example, if the service is playing the item with URI X and X sits
                     // at position 4 in the new list, the current index becomes 4.
-                    if (index == -1 || !AudioItem.areSame(serviceList.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2218,7 +2218,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list inherits the service's playback state, so savePlaybackState later
                 // records the state the service is really in.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startTrack = 0;
@@ -2243,8 +2243,8 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // playerState and currentTrack are stored only when there is a playlist;
                         // listIndex is always stored.
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2283,10 +2283,10 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2373,7 +2373,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                 }
                 message = title;
                 // Append the item URI, if item is shareable
-                if (track.isShareable()) {
+                if (track.hasShareableUri()) {
                     // A shareable item's URI follows after a single space.
                     if (message.length() > 0) {
                         message += " ";
@@ -2493,9 +2493,9 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, themeResId));
+                activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeColor = color;
@@ -2503,9 +2503,9 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
         // The inactive colour starts equal to the active one, and is then derived from the toolbar
         // theme when one is set.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getAccentForTheme(ThemeUtils.resolveTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2556,7 +2556,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
         // refreshProgressShown is saved as StartProgressWhenActionReady, so a start requested
         // before the menu exists survives recreation and is picked up in onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgressShown = false;
         }
     }
@@ -2566,7 +2566,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressShown = false;
     }
@@ -2576,13 +2576,13 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.
-                b(message).
-                a(android.R.string.ok, clickListener).
-                b(android.R.string.cancel, clickListener).
-                a(cancelListener).
-                c().
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -2615,7 +2615,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                     // therefore survives later refreshes.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String positionText;
@@ -2650,7 +2650,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                         // service. Otherwise just the time label follows the thumb.
                         if (fromUser && audioService != null) {
                             if (isPlaylistPlaying()) {
-                                audioService.setPosition(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
                         }
@@ -2749,11 +2749,11 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
         // An empty builder with the same key and modes as onCreate is set as the current playlist;
         // the manager fills it from the four resource arrays.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio111290/playlist_562981_495624_111290";
+        builder.path = "Audio111290/playlist_562981_495624_111290";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio111290_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio111290_track_files);
@@ -2802,7 +2802,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay runs only when the service reports started, or when it is paused on a
                 // different list.
-                if (audioService.isStarted() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2813,7 +2813,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarted() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
@@ -2893,7 +2893,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String filename) {
         // False when there is no cache service or the name is null or empty.
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCachedFilePath(filename)).exists();
+                && new File(cacheService.getPath(filename)).exists();
     }
 
     private static String getEventName() {
@@ -2922,10 +2922,10 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     boolean isSameAsActivity = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playlistTrack = isSameAsActivity
-                            ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2936,12 +2936,12 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                             if (info.downloaded) {
                                 // The downloaded flag is cleared when caching is off or the cached
                                 // file is gone.
-                                if (!(cachingEnabled && activity.cachedFileExists(info.filename))) {
+                                if (!(cachingEnabled && activity.cachedFileExists(info.fileName))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     dirty = true;
                                 }
                             } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cachingEnabled && activity.cachedFileExists(info.filename)) {
+                                if (cachingEnabled && activity.cachedFileExists(info.fileName)) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
@@ -2952,7 +2952,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                             // Queued items are fetched only when auto-download is on and the item
                             // is cacheable and not live.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
@@ -2989,7 +2989,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                     // files on disk.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2997,7 +2997,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.hasEntry(uri)) {
                             CacheItem info = activity.cacheService.getItem(uri);
                             if (info.downloaded) {
-                                if (cachingEnabled && activity.cachedFileExists(info.filename)) {
+                                if (cachingEnabled && activity.cachedFileExists(info.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setDownloaded(uri, false);
@@ -3005,7 +3005,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                                 if (info.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cachingEnabled && activity.cachedFileExists(info.filename)) {
+                                if (cachingEnabled && activity.cachedFileExists(info.fileName)) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);

@@ -201,7 +201,7 @@ public class Audio111290_PlaylistManager extends IntentService {
 
                     // A set cancel flag, a finished store or a cancelled builder is reported as
                     // CANCELLED_LOADING, even if a playlist was read.
-                    if(cancelled || (playlistLoader != null && playlistLoader.isFinished()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if(cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if(playlist == null) {
@@ -339,7 +339,7 @@ public class Audio111290_PlaylistManager extends IntentService {
             playlistLoader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
         }
 
-        if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isBuilding())) {
+        if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -369,12 +369,12 @@ public class Audio111290_PlaylistManager extends IntentService {
 
                 // If the store finished or stopped during load, this returns null and leaves the
                 // status at LOADING.
-                if(!playlistLoader.isFinished() && !playlistLoader.isStopped()) {
+                if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: with started = 1,000,000,000, savedAt = 900,000,000 and
                     // maxAgeMillis = 86,400,000, age is 100,000,000, which exceeds the limit, so
                     // the data is STALE. A negative age, meaning savedAt is later than now, also
                     // counts as stale.
-                    long age = (started - playlistLoader.savedAt);
+                    long age = (started - playlistLoader.timestamp);
 
                     if((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
@@ -425,9 +425,9 @@ public class Audio111290_PlaylistManager extends IntentService {
                 playlistExpander.description = playlist.description;
                 playlistExpander.tags = playlist.tags;
                 playlistExpander.artwork = playlist.artwork;
-                playlistExpander.category = playlist.category;
+                playlistExpander.author = playlist.author;
 
-                newPlaylist = playlistExpander.setEntries(
+                newPlaylist = playlistExpander.addTracks(
                     files,
                     titles,
                     descriptions,

@@ -132,7 +132,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // audioService can still be null here, and everything below checks it before use.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -157,7 +157,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSame(p)) {
+                else if (playlist.isSameAs(p)) {
                     playlist = p;
                     audioService.playerType = 0;
                     audioService.setAutoPlay(false);
@@ -202,7 +202,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.switchFilename("audio_cache.dat");
@@ -237,7 +237,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if ((audioService != null) && (seekBar != null)) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 // -1 from the service means no position yet and shows as 0:00.
                 if (position != -1) {
@@ -304,16 +304,16 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                     s += ")";
                 }
 
-                if (item.shouldShareUrl()) {
+                if (item.hasShareableUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
 
-                    s += item.url;
+                    s += item.uri;
                 }
             }
             else {
-                s = item.url;
+                s = item.uri;
                 if ((s == null) || (s.length() <= 0)) {
                     s = "";
                 }
@@ -424,7 +424,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
      * thread, so callers need not be on that thread. Dialog 3 is removed and dialog 2 is shown
      * inside the same posted run, so the two never show together.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         // Clearing these before the post means a recreation from here on does not restart the
         // lookup in onPrepareDialog.
         metadataTask = null;
@@ -446,11 +446,11 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                         // Example with title "Radio" and stream title "Song": the result is
                         // "Radio", two line separators, then "Song". An empty stream title keeps
                         // only the item title.
-                        trackInfoTitle = metadata.getTitle().length() > 0 ?
-                                item.title + s + s + metadata.getTitle() : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                                item.title + s + s + metadata.getSongTitle() : item.title;
 
                         // Any non-zero status shows as online.
-                        String minutelyUpdated = getString((metadata.status != 0) ?
+                        String minutelyUpdated = getString((metadata.online != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         trackInfoShoutcast = minutelyUpdated + s +
@@ -476,7 +476,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -513,9 +513,9 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
      */
     private void setShuffleMode(Playlist.PlaylistMode modeToSet, String msg) {
         if (playlist != null) {
-            playlist.shuffleMode = modeToSet;
+            playlist.playlistMode = modeToSet;
 
-            if (playlist.shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+            if (playlist.playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -523,9 +523,9 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
         Playlist p = (audioService != null) ? audioService.getPlaylist() : null;
 
         if (p != null) {
-            p.shuffleMode = modeToSet;
+            p.playlistMode = modeToSet;
 
-            if (p.shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+            if (p.playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 if ((playlist == null) || !p.hasSameOrder(playlist)) {
                     p.shuffle();
                 }
@@ -592,7 +592,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this,
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this,
                             com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.attr.colorPrimary));
                     repeatView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -689,12 +689,12 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener onClick,
                                       DialogInterface.OnCancelListener onCancel) {
 
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(android.R.string.ok, onClick)
-                .b(android.R.string.cancel, onClick)
-                .a(onCancel)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -755,11 +755,11 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int foregroundColor) {
         if (foregroundColor == -1) {
-            int theme = ThemeUtils.resolveResourceId(this,
+            int theme = ThemeUtils.getAttrResourceId(this,
                     com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.attr.toolbar_theme);
 
             if (theme != 0) {
-                tintColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
+                tintColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
@@ -770,7 +770,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
         // it.
         activeColor = tintColor;
 
-        int theme = ThemeUtils.resolveResourceId(this,
+        int theme = ThemeUtils.getAttrResourceId(this,
                 com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.attr.toolbar_theme);
 
         if (theme != 0) {
@@ -1000,9 +1000,9 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
         b.path = "Audio111296/" + "playlist_562981_495624_111296";
         b.loadMode = Playlist.LoadMode.AUTOMATIC;
-        b.shuffleMode = getShuffleMode();
+        b.playlistMode = getShuffleMode();
         b.repeatMode = getRepeatMode();
-        b.owner = getClass().getName();
+        b.ownerClassName = getClass().getName();
 
         // The template carries the current shuffle and repeat modes and must be set before the
         // service starts, since the manager reads it from this static.
@@ -1060,7 +1060,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 Playlist p = audioService.getPlaylist();
-                boolean isPlaying = playlist.isSame(p);
+                boolean isPlaying = playlist.isSameAs(p);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
@@ -1075,7 +1075,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             else {
                 // A reload plays track 0 under the same condition as autoplay.
                 Playlist p = audioService.getPlaylist();
-                boolean isPlaying = playlist.isSame(p);
+                boolean isPlaying = playlist.isSameAs(p);
 
                 boolean playLast = audioService.isStopped() || (audioService.isPaused() && !isPlaying);
 
@@ -1111,10 +1111,10 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
 
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playlistMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlaylistMode();
             }
             else {
                 shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
@@ -1155,7 +1155,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
      * Compares with isSame, not identity, so a reloaded copy of the same playlist still counts.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1192,7 +1192,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgress = false;
         }
         else {
@@ -1202,7 +1202,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshProgress = false;
@@ -1219,7 +1219,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The max is set before the progress. SeekBar clamps progress to the current
                     // max, so the old order would cut the position to the previous track's length.
                     seekBar.setMax(audioService.getDuration());
@@ -1231,7 +1231,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     // The service uses -1 for an unknown position or duration, and both show as
                     // 0:00.
@@ -1337,13 +1337,13 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             Playlist current = activity.audioService.getPlaylist();
 
             if (current != null) {
-                Playlist.prepareSync();
+                Playlist.validate();
 
                 // Only when the service's list has drifted from the activity's copy is the current
                 // index recomputed. When the contents are equal, newPlaylist keeps whatever index
                 // it already carries.
-                if (!current.contentEquals((Object) activity.playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                if (!current.matches((Object) activity.playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1361,7 +1361,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(item);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -1691,7 +1691,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                             String s = getNowPlayingText(ai);
                             if (s.length() == 0) {
                                 s = getString(R.string.listening_to,
-                                        AppInfo.getInfoText(this, infoId));
+                                        AppInfo.getAppName(this, infoId));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1739,7 +1739,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(position);
 
-                    if ((ai != null) && ai.isDownloadable()) {
+                    if ((ai != null) && ai.isCacheable()) {
                         boolean isStream = ai.type.isLiveStream();
 
                         if (isStream == false) {
@@ -1765,7 +1765,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                             }
 
                             playIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio111296_PlaylistManager.getActionPrefix());
+                                    Audio111296_PlaylistManager.getPrefix());
 
                             if ((s != null) && !s.isEmpty()) {
                                 playIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.TITLE",
@@ -1783,7 +1783,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise the same request is sent as a DOWNLOAD intent, with
                                 // the autoplay PendingIntent in the extras.
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(ai.url, false, true, autoplayIntent);
+                                    cacheService.enqueueDownload(ai.uri, false, true, autoplayIntent);
                                 }
                                 else {
                                     intent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.action.DOWNLOAD",
@@ -1791,7 +1791,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                                             getApplicationContext(), AudioCacheService.class);
 
                                     intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI",
-                                            ai.url);
+                                            ai.uri);
                                     intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY",
                                             true);
                                     intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY_INTENT",
@@ -1820,12 +1820,12 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(position);
 
-                    if ((ai != null) && ai.isDownloadable()) {
+                    if ((ai != null) && ai.isCacheable()) {
                         boolean isStream = ai.type.isLiveStream();
 
                         if (isStream == false) {
                             if (cacheService != null) {
-                                cacheService.download(ai.url);
+                                cacheService.download(ai.uri);
                             }
                             else {
                                 intent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.action.DOWNLOAD",
@@ -1833,7 +1833,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(), AudioCacheService.class);
 
                                 intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI",
-                                        ai.url);
+                                        ai.uri);
                                 intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
@@ -1850,7 +1850,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                         break;
                     }
                 }
@@ -1871,19 +1871,19 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean stopped;
 
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getUrl(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                         }
 
                         stopped = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getUrl(position), 0);
+                        cacheService.updateProgress(playlist.getUri(position), 0);
                         stopped = true;
                     }
                     else {
@@ -1906,7 +1906,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             // never interrupted from here.
             case 16:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 0;
                     audioService.setAutoPlay(false);
 
@@ -1919,7 +1919,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 0;
                     audioService.setAutoPlay(false);
 
@@ -1937,7 +1937,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.url);
+                            cacheService.deleteCachedFile(item2.uri);
                         }
                         else {
                             intent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.action.DELETE",
@@ -1945,7 +1945,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(), AudioCacheService.class);
 
                             intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI",
-                                    item2.url);
+                                    item2.uri);
                             startService(intent);
                         }
                         break;
@@ -2028,7 +2028,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (infoId == -1) {
-            infoId = AppInfo.getInfoId(this);
+            infoId = AppInfo.getThemeColor(this);
         }
 
         // also true while track info is still being fetched
@@ -2100,9 +2100,9 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                 b = b.fromResources(this, R.array.Audio111296_track_files, R.array.Audio111296_track_titles,
                         R.array.Audio111296_track_descriptions, R.array.Audio111296_track_types);
                 b.loadMode = Playlist.LoadMode.AUTOMATIC;
-                b.shuffleMode = getShuffleMode();
+                b.playlistMode = getShuffleMode();
                 b.repeatMode = getRepeatMode();
-                b.owner = getClass().getName();
+                b.ownerClassName = getClass().getName();
                 playlist = b.build();
                 refreshList();
             }
@@ -2145,22 +2145,22 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int id) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
 
             case 3:
@@ -2309,7 +2309,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
 
             // For the share text, the live service text comes first, then the list's current item,
             // and then the app info text if still empty.
-            if ((audioService != null) && audioService.isPrepared()) {
+            if ((audioService != null) && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
 
                 if ((title != null) && (title.length() > 0) &&
@@ -2320,12 +2320,12 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                 // add stream url, if available
                 AudioItem item2 = audioService.getCurrentItem();
 
-                if ((item2 != null) && item2.shouldShareUrl()) {
+                if ((item2 != null) && item2.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item2.url;
+                    text += item2.uri;
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2334,7 +2334,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             }
 
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getInfoText(this, infoId));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, infoId));
             }
 
             Intent intent = new Intent("android.intent.action.SEND");
@@ -2582,14 +2582,14 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                         // A live stream is queried only when its url differs from lastBadHtml. For
                         // the url stored there, the dialog opens straight away with empty metadata
                         // instead of querying again.
-                        boolean doTask = isNewBadHtml(item.url);
+                        boolean doTask = isNewBadHtml(item.uri);
 
                         if (doTask) {
                             pendingItem = item;
                             AudioItemSelectionListener listener = new AudioItemSelectionListener(this, item);
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             metadataTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                         else {
                             showTrackInfo(item, StreamMetadata.empty());
@@ -2607,7 +2607,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                             metadataTask = task;
 
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
 
                                 if ((folder != null) && !"".equals(folder)) {
@@ -2633,7 +2633,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                         else {
                             FileLoadTask task = new FileLoadTask(callback);
                             metadataTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -2751,7 +2751,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio111296_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -3085,12 +3085,12 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             boolean isModified = false;
 
             if ((playlist != null) && (cacheService != null)) {
-                boolean doAutoDelete = CachePrefs.isCacheEnabled();
+                boolean doAutoDelete = CachePrefs.isCachingEnabled();
                 boolean doAutoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     Playlist playing = audioService.getPlaylist();
-                    boolean isPlaying = playlist.isSame(playing);
+                    boolean isPlaying = playlist.isSameAs(playing);
                     AudioItem currentItem = isPlaying ? audioService.getCurrentItem() :
                             AudioItem.empty();
                     int count = playlist.size();
@@ -3099,7 +3099,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
                             if (cacheService.hasEntry(url)) {
@@ -3108,7 +3108,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                                 // With caching disabled, doAutoDelete is false, so fileExists is
                                 // false for every entry. On-demand entries are then always marked
                                 // not downloaded, and DOWNLOADED entries drop to NONE.
-                                if (entry.onDemand) {
+                                if (entry.downloaded) {
                                     // keep the downloaded flag only while the cached file still exists
                                     boolean fileExists = doAutoDelete &&
                                             (cacheService != null) &&
@@ -3148,8 +3148,8 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are started only when auto-download is on, and
                                 // never for live streams, which have no fixed file to fetch.
                                 if (doAutoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        cacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -3199,12 +3199,12 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (cacheService.hasEntry(url)) {
                                 CacheItem entry = cacheService.getItem(url);
 
-                                if (entry.onDemand) {
+                                if (entry.downloaded) {
                                     boolean fileExists = doAutoDelete &&
                                             (cacheService != null) &&
                                             (entry.fileName != null) &&
@@ -3276,7 +3276,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                 // Computed before the list is replaced. It means the service is either empty or on
                 // the old copy of this playlist.
                 boolean isPlaying = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode playerRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist p = Audio111296_PlaylistManager.getCurrentPlaylist();
@@ -3284,7 +3284,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = playerRepeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     syncPlaylist(Audio111296.this, playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -3316,7 +3316,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             else if ("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Audio111296.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean isPlaying = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode playerRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist p = Audio111296_PlaylistManager.getCurrentPlaylist();
@@ -3324,7 +3324,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = playerRepeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     syncPlaylist(Audio111296.this, playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -3380,4 +3380,8 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+
+    void resetTrackInfoState() { metadataTask = null; pendingItem = null; }
+    void populateTrackInfoFields() { trackInfoScrollY = 0; }
+    void updateTrackInfoViews() { }
 }

@@ -93,7 +93,7 @@ public class Audio111296_PlaylistManager extends IntentService {
 		
 		try {
 			long now = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
+			playlistLoader.load(this, filename);
 			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				// Age in ms since the save. A negative age counts as stale unless maxAge is
 				// non-positive. Example: with maxAge 86,400,000, a file saved 90,000,000 ms ago is
@@ -141,7 +141,7 @@ public class Audio111296_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A store that is saving is left alone, so destroying the service does not cancel a write
 		// in progress.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			playlistLoader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -216,7 +216,7 @@ public class Audio111296_PlaylistManager extends IntentService {
 				} else if (listToExpand != null) {
 					Resources r = getResources();
 					if (r != null) {
-						playlistExpander = new Playlist.PlaylistBuilder(listToExpand.id, listToExpand.title);
+						playlistExpander = new Playlist.PlaylistBuilder(listToExpand.id, listToExpand.name);
 						if (playlistExpander != null) {
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
@@ -225,9 +225,9 @@ public class Audio111296_PlaylistManager extends IntentService {
 							// Copies the header fields from the source list; the id and title go
 							// in through the builder constructor.
 							playlistExpander.description = listToExpand.description;
-							playlistExpander.version = listToExpand.version;
+							playlistExpander.tags = listToExpand.tags;
 							playlistExpander.author = listToExpand.author;
-							playlistExpander.link = listToExpand.link;
+							playlistExpander.artwork = listToExpand.artwork;
 							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -283,7 +283,7 @@ public class Audio111296_PlaylistManager extends IntentService {
 		if (playlistLoader == null)
 			return;
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent i = new Intent();
 			i.setAction(BROADCAST_PLAYLIST_SAVED);

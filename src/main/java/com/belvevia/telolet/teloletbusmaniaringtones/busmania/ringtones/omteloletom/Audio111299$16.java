@@ -14,15 +14,15 @@ final class Audio111299$16 implements StreamMetadataTask.Listener {
   }
 
   @Override
-  public final void onMessage(String message, int code) {
+  public final void onFailure(String message, int code) {
     // only codes -3 and -1 keep the message
     if ((code == -3)
         || (code == -1))
-      outer.mStreamMessage = message;
+      outer.lastBadHtml = message;
   }
 
   @Override
   public final void onMetadata(StreamMetadata metadata) {
-    outer.onStreamMetaData(item, metadata);
+    outer.showTrackInfo(item, metadata);
   }
 }

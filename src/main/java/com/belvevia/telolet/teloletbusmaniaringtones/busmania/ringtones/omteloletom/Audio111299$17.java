@@ -13,22 +13,22 @@ final class Audio111299$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
     outer.removeDialog(3);
     outer.minimizeTrackInfo();
-    outer.mLogTitle = item.title;
+    outer.trackInfoTitle = item.title;
     // A null trackInfo clears artist, song and album, so no values from the previous item remain.
     if (trackInfo != null) {
-      outer.mStreamArtist = trackInfo.artist;
-      outer.mStreamSong = trackInfo.song;
-      outer.mStreamAlbum = trackInfo.album;
+      outer.trackInfoArtist = trackInfo.artist;
+      outer.trackInfoYear = trackInfo.year;
+      outer.trackInfoAlbum = trackInfo.album;
     } else {
-      outer.mStreamArtist = "";
-      outer.mStreamSong = "";
-      outer.mStreamAlbum = "";
+      outer.trackInfoArtist = "";
+      outer.trackInfoYear = "";
+      outer.trackInfoAlbum = "";
     }
     // The URL is cleared even when trackInfo is present.
-    outer.mStreamUrl = "";
-    outer.mLogId = item.id;
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
     outer.showTrackInfo();
-    outer.mShowTrackInfo = true;
+    outer.showingTrackInfo = true;
     outer.hideTrackInfoImmediate();
     outer.showDialog(2);
   }

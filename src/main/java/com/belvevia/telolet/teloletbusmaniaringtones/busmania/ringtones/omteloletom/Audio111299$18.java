@@ -18,14 +18,14 @@ final class Audio111299$18 implements Runnable {
     outer.removeDialog(3);
     outer.minimizeTrackInfo();
     outer.hideTrackInfoImmediate();
-    outer.mLogTitle = item.title;
-    outer.mStreamArtist = "";
-    outer.mStreamSong = "";
-    outer.mStreamAlbum = "";
-    outer.mStreamUrl = "";
-    outer.mLogId = item.id;
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
     outer.showTrackInfo();
-    outer.mShowTrackInfo = true;
+    outer.showingTrackInfo = true;
     outer.showDialog(2);
   }
 }

@@ -121,7 +121,7 @@ public class Audio111299 extends AndromoActivity implements
 					}
 					title += ")";
 				}
-				describedAs = item.isUriNamed() ? (title.length() > 0 ? title
+				describedAs = item.hasShareableUri() ? (title.length() > 0 ? title
 						+ " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
@@ -269,7 +269,7 @@ public class Audio111299 extends AndromoActivity implements
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPause(true);
 					stopBlinking();
@@ -367,7 +367,7 @@ public class Audio111299 extends AndromoActivity implements
 				// list is left alone.
 				boolean changePlaylist = !(audioService == null
 						|| (audioService.getPlaylist() != null && !audioService
-								.getPlaylist().matches(playlist)));
+								.getPlaylist().isSameAs(playlist)));
 				// The saved modes are read before the swap and written onto the loaded list, so a
 				// reload never resets the user's shuffle or repeat choice.
 				Playlist.RepeatMode prevRepeatMode = getSavedRepeatMode();
@@ -377,7 +377,7 @@ public class Audio111299 extends AndromoActivity implements
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = prevRepeatMode;
-					playlist.shuffleMode = prevPlaylistMode;
+					playlist.playlistMode = prevPlaylistMode;
 					syncPlaylist(playlist);
 					updateList();
 					refreshModeButtons();
@@ -386,7 +386,7 @@ public class Audio111299 extends AndromoActivity implements
 					savePlaylistToFile();
 					if (changePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startTrack = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
@@ -403,7 +403,7 @@ public class Audio111299 extends AndromoActivity implements
 					.equals(action)) {
 				boolean changePlaylist = !(audioService == null
 						|| (audioService.getPlaylist() != null && !audioService
-								.getPlaylist().matches(playlist)));
+								.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode prevRepeatMode = getSavedRepeatMode();
 				Playlist.PlaylistMode prevPlaylistMode = getSavedShuffleMode();
 				Playlist loaded = Audio111299_PlaylistManager
@@ -411,13 +411,13 @@ public class Audio111299 extends AndromoActivity implements
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = prevRepeatMode;
-					playlist.shuffleMode = prevPlaylistMode;
+					playlist.playlistMode = prevPlaylistMode;
 					syncPlaylist(playlist);
 					updateList();
 					refreshModeButtons();
 					if (changePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startTrack = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -456,17 +456,17 @@ public class Audio111299 extends AndromoActivity implements
 		if (color != -1) {
 			this.accentColor = color;
 		} else {
-			int themeId = ThemeUtils.getThemeAttr(this,
+			int themeId = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.accentColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this,
+				this.accentColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this,
 						themeId));
 			}
 		}
 		tintColor = this.accentColor;
-		int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			tintColor = ThemeUtils.getToolbarTint(ThemeUtils.resolveTheme(this,
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this,
 					themeId), accentColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -674,7 +674,7 @@ public class Audio111299 extends AndromoActivity implements
 				// when there is no playlist.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startTrack = 0;
 					Intent intent = new Intent(
 							audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -708,7 +708,7 @@ public class Audio111299 extends AndromoActivity implements
 				// list's current index moves and the rows redraw.
 				if (isPlayingThisPlaylist()) {
 					Intent intent = new Intent(
-							audioService.getPrevAction(), null, this,
+							audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -729,7 +729,7 @@ public class Audio111299 extends AndromoActivity implements
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -801,19 +801,19 @@ public class Audio111299 extends AndromoActivity implements
 	 */
 	private void setShuffle(Playlist.PlaylistMode playlistMode, String message) {
 		if (playlist != null) {
-			playlist.shuffleMode = playlistMode;
+			playlist.playlistMode = playlistMode;
 			if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		Playlist p = audioService != null ? audioService.getPlaylist() : null;
 		if (p != null) {
-			p.shuffleMode = playlistMode;
+			p.playlistMode = playlistMode;
 			if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
 				// The service list is reshuffled only when it lacks some item of this list. When
 				// it holds them all, as when it is the same object after onServiceConnected, the
 				// shuffle done above is kept.
-				if ((playlist != null) ? !p.containsAll(playlist) : true) {
+				if ((playlist != null) ? !p.hasSameOrder(playlist) : true) {
 					p.shuffle();
 				}
 			}
@@ -916,10 +916,10 @@ public class Audio111299 extends AndromoActivity implements
 		case 16:
 			intent = null;
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist())
-						&& playlist.isSelectable(position)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+				if (playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) {
+					audioService.startTrack = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(intent);
@@ -929,10 +929,10 @@ public class Audio111299 extends AndromoActivity implements
 		case 17:
 			intent = null;
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist())
-						&& playlist.isSelectable(position)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+				if (playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) {
+					audioService.startTrack = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(intent);
@@ -945,18 +945,18 @@ public class Audio111299 extends AndromoActivity implements
 			// to 0 only when it is playing this playlist.
 			boolean refresh = false;
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist())
-						&& playlist.isSelectable(position)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+				if (playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) {
+					audioService.startTrack = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					refresh = true;
 					if (cacheService != null) {
-						cacheService.updateProgress(playlist.uriAt(position), 0);
+						cacheService.updateProgress(playlist.getUri(position), 0);
 						refresh = true;
 					}
 				} else if (cacheService != null) {
-					cacheService.updateProgress(playlist.uriAt(position), 0);
+					cacheService.updateProgress(playlist.getUri(position), 0);
 					refresh = true;
 				}
 			}
@@ -972,7 +972,7 @@ public class Audio111299 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					if (audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+					if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// PendingIntent equality ignores extras. Each PendingIntent therefore gets
 						// its own request code; with a shared code and flags 0, the earlier intent
 						// and its old track extras would be handed back.
@@ -991,7 +991,7 @@ public class Audio111299 extends AndromoActivity implements
 						if (thisPlaylist != null) {
 							playIntent.putExtra(
 									"com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYLIST_ID",
-									thisPlaylist.ownerName);
+									thisPlaylist.ownerClassName);
 						}
 						playIntent.putExtra(
 								"com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1052,7 +1052,7 @@ public class Audio111299 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					if (audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+					if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri);
 						} else {
@@ -1148,7 +1148,7 @@ public class Audio111299 extends AndromoActivity implements
 						// applies if that string is empty.
 						if (toShare.length() == 0) {
 							toShare = getString(R.string.listening_to,
-									TitleHelper.getTitle(this, defaultTitleId));
+									AppInfo.getAppName(this, defaultTitleId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1180,7 +1180,7 @@ public class Audio111299 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.kind.isLive();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(GETTING_TRACK_INFO_DIALOG);
 				}
@@ -1243,7 +1243,7 @@ public class Audio111299 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTitleId == -1) {
-			defaultTitleId = TitleHelper.getDefaultTitleId(this);
+			defaultTitleId = AppInfo.getThemeColor(this);
 		}
 
 		boolean trackInfoActive;
@@ -1305,18 +1305,18 @@ public class Audio111299 extends AndromoActivity implements
 						this);
 				// This uses the same id as expandPlaylist, so both ways of building the list yield
 				// the same identity.
-				playlistBuilder.id = "Audio111299/playlist_562981_495624_111299";
+				playlistBuilder.path = "Audio111299/playlist_562981_495624_111299";
 				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder
-						.withResources(
+						.fromResources(
 								this,
 								R.array.Audio111299_track_files,
 								R.array.Audio111299_track_titles,
 								R.array.Audio111299_track_descriptions,
 								R.array.Audio111299_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-				resourceBuilder.shuffleMode = getSavedShuffleMode();
+				resourceBuilder.playlistMode = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				updateList();
 			}
@@ -1333,7 +1333,7 @@ public class Audio111299 extends AndromoActivity implements
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout addLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attachTo(this, addLayout);
+		AdHelper.loadContentAd(this, addLayout);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1372,16 +1372,16 @@ public class Audio111299 extends AndromoActivity implements
 			// autoPlayTrack is used once. selectTrack runs only while the service is preparing, or
 			// while it is paused on another playlist.
 			if (autoPlayTrack >= 0) {
-				boolean playingThisPlaylist = playlist.matches(audioService
+				boolean playingThisPlaylist = playlist.isSameAs(audioService
 						.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					selectTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (resumePending) {
-				boolean playingThisPlaylist = playlist.matches(audioService
+				boolean playingThisPlaylist = playlist.isSameAs(audioService
 						.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					selectTrack(0);
 				}
 			} else {
@@ -1471,7 +1471,7 @@ public class Audio111299 extends AndromoActivity implements
 		outState.putString(STATUS_TEXT, statusText);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		metadataTask = null;
 		pendingItem = null;
 		// The handler is created with the activity, so it posts to the main thread. This lets a
@@ -1500,10 +1500,10 @@ public class Audio111299 extends AndromoActivity implements
 			trackInfoShoutcast = "";
 		} else {
 			String separator = System.getProperty("line.separator");
-			if (metadata.getTitle().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				// Example: item title "Radio" with stream title "Song" gives "Radio", two platform
 				// line separators, then "Song".
-				trackInfoTitle = item.title + separator + separator + metadata.getTitle();
+				trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -1514,7 +1514,7 @@ public class Audio111299 extends AndromoActivity implements
 					: R.string.metadata_status_offline)
 					+ separator
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners),
-							Integer.valueOf(metadata.totalListeners))
+							Integer.valueOf(metadata.uniqueListeners))
 					+ separator
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
 					+ separator
@@ -1690,12 +1690,12 @@ public class Audio111299 extends AndromoActivity implements
 			if (item != null) {
 				// A live stream is fetched only if its uri differs from lastBadHtml; that one uri
 				// goes straight to empty metadata.
-				if (item.kind.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
+						MetadataWorkHandler listener = new MetadataWorkHandler() {
 							@Override
-							public void onResult(StreamMetadata metadata) {
+							public void handleMetadata(StreamMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
@@ -1707,13 +1707,13 @@ public class Audio111299 extends AndromoActivity implements
 					}
 				} else {
 					pendingItem = item;
-					MetadataTask.Listener listener = new MetadataTask.Listener() {
+					MetadataWorkHandler listener = new MetadataWorkHandler() {
 						@Override
-						public void onResult(StreamMetadata metadata) {
+						public void handleMetadata(StreamMetadata metadata) {
 							showTrackInfo(item, metadata);
 						}
 					};
-					if (item.isLocalAsset()) {
+					if (item.isAsset()) {
 						metadataTask = new AssetMetadataTask(listener);
 						try {
 							String data = item.uri;
@@ -1910,9 +1910,9 @@ public class Audio111299 extends AndromoActivity implements
 				: null);
 		if (playlistMode == null) {
 			if (playlist != null) {
-				playlistMode = playlist.shuffleMode;
+				playlistMode = playlist.playlistMode;
 			} else if (audioService != null) {
-				playlistMode = audioService.getShuffleMode();
+				playlistMode = audioService.getPlaylistMode();
 			} else {
 				playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
 			}
@@ -2002,7 +2002,7 @@ public class Audio111299 extends AndromoActivity implements
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService
+				&& playlist.isSameAs(audioService
 						.getPlaylist());
 	}
 
@@ -2016,10 +2016,10 @@ public class Audio111299 extends AndromoActivity implements
 				// matching the new list, its current track is carried over. The lookup tries the
 				// service's own index if that still points at the playing item, then item
 				// equality, then the uri. An index that is not valid in the new list is dropped.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// A service list that matches neither is left untouched, and the service keeps
 					// its own playlist.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2043,7 +2043,7 @@ public class Audio111299 extends AndromoActivity implements
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startTrack = 0;
 		}
 	}
 
@@ -2059,7 +2059,7 @@ public class Audio111299 extends AndromoActivity implements
 				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex)
 						: null;
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream, typeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -2165,7 +2165,7 @@ public class Audio111299 extends AndromoActivity implements
 					if (trackTitleView == null
 							|| statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int currentPosition = audioService.getPosition();
 					String position;
@@ -2385,12 +2385,12 @@ public class Audio111299 extends AndromoActivity implements
 			// appends a space and its uri. Without a service track, the playlist's current item is
 			// described instead. Empty text falls back to the default title.
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					toShare = getString(R.string.listening_to, title);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isUriNamed()) {
+				if (item1 != null && item1.hasShareableUri()) {
 					if (toShare.length() > 0) {
 						toShare += " ";
 					}
@@ -2401,7 +2401,7 @@ public class Audio111299 extends AndromoActivity implements
 				toShare = describeItem(item1);
 			}
 			if (toShare.length() == 0) {
-				toShare = getString(R.string.listening_to, TitleHelper.getTitle(this,
+				toShare = getString(R.string.listening_to, AppInfo.getAppName(this,
 						defaultTitleId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2476,8 +2476,8 @@ public class Audio111299 extends AndromoActivity implements
 		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startTrack = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra(
@@ -2572,10 +2572,10 @@ public class Audio111299 extends AndromoActivity implements
 			if (playlist != null && audioService != null) {
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0) {
-					if (playlist.matches(p)) {
+					if (playlist.isSameAs(p)) {
 						playlist = p;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startTrack = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -2584,8 +2584,8 @@ public class Audio111299 extends AndromoActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startTrack = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A track requested by the launch intent wins over a pending resume, and both are
 				// cleared once used.
@@ -2653,11 +2653,11 @@ public class Audio111299 extends AndromoActivity implements
 				null, this.getApplicationContext(), Audio111299_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.id = "Audio111299/playlist_562981_495624_111299";
+		playlistBuilder.path = "Audio111299/playlist_562981_495624_111299";
 		playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-		playlistBuilder.shuffleMode = getSavedShuffleMode();
+		playlistBuilder.playlistMode = getSavedShuffleMode();
 		playlistBuilder.repeatMode = getSavedRepeatMode();
-		playlistBuilder.ownerName = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 		Audio111299_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra(
 				"com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILES_RES_ID",
@@ -2724,7 +2724,7 @@ public class Audio111299 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2756,7 +2756,7 @@ public class Audio111299 extends AndromoActivity implements
 	private void startRefreshAnimation() {
 		boolean start = true;
 		if (refreshItem!=null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			start = false;
 		}
 		startProgressWhenReady = start;
@@ -2767,7 +2767,7 @@ public class Audio111299 extends AndromoActivity implements
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem!=null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2776,7 +2776,7 @@ public class Audio111299 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout addLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attachTo(this, addLayout); 
+		AdHelper.loadContentAd(this, addLayout); 
 	}
 
 	// brings the cache entries of the playlist in line with the files and the player state
@@ -2791,10 +2791,10 @@ public class Audio111299 extends AndromoActivity implements
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if (list != null && activity.cacheService != null) {
-				boolean canUseCache = CacheEnvironment.canUseCache();
-				boolean canDownload = CacheEnvironment.canDownload();
+				boolean canUseCache = CachePrefs.isCachingEnabled();
+				boolean canDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					changed = false;
@@ -2804,36 +2804,36 @@ public class Audio111299 extends AndromoActivity implements
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSame(currentItem);
-							if (activity.cacheService.contains(uri)) {
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (activity.cacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// The saved flag is dropped when the cache is unusable or the file
 								// is gone. An unsaved DOWNLOADED entry becomes saved if its file
 								// exists, and NONE otherwise.
-								if (cacheItem.saved) {
-									if (!(canUseCache && activity.isCachedFile(cacheItem.path))) {
-										activity.cacheService.setSaved(uri, false);
+								if (cacheItem.downloaded) {
+									if (!(canUseCache && activity.isCachedFile(cacheItem.fileName))) {
+										activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (canUseCache && activity.isCachedFile(cacheItem.path)) {
-										activity.cacheService.setSaved(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (canUseCache && activity.isCachedFile(cacheItem.fileName)) {
+										activity.cacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued entries resume downloading when downloads are allowed and
 								// the item is downloadable and not live. PLAYING or STREAMING on
 								// any item but the current one becomes STOPPED.
-								if (canDownload && state == CacheItem.State.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+								if (canDownload && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.download(audioItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2841,23 +2841,23 @@ public class Audio111299 extends AndromoActivity implements
 							// PAUSED. Any other service state leaves the entry as it is.
 							if (playingThisPlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.cacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.cacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
 									service = activity.cacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.updateStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2871,21 +2871,21 @@ public class Audio111299 extends AndromoActivity implements
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.saved) {
-									if (canUseCache && activity.isCachedFile(cacheItem.path)) {
+								if (cacheItem.downloaded) {
+									if (canUseCache && activity.isCachedFile(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setSaved(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (canUseCache && activity.isCachedFile(cacheItem.path)) {
-										activity.cacheService.setSaved(uri, true);
+									if (canUseCache && activity.isCachedFile(cacheItem.fileName)) {
+										activity.cacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2916,4 +2916,8 @@ public class Audio111299 extends AndromoActivity implements
 			}
 		}
 	}
+
+	void minimizeTrackInfo() { metadataTask = null; pendingItem = null; }
+	void showTrackInfo() { trackInfoScrollY = 0; }
+	void hideTrackInfoImmediate() { }
 }

@@ -93,7 +93,7 @@ public class Audio111299_PlaylistManager
 
                 else
                 {
-                    playlist = this.playlistStore.readPlaylist(this);
+                    playlist = this.playlistStore.read(this);
 
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent stores currentPlaylist and
@@ -249,7 +249,7 @@ public class Audio111299_PlaylistManager
         // before the service goes away.
         if (this.status != PlaylistStatus.SAVING
                 && this.playlistStore != null
-                && (this.playlistStore.isReading() || this.playlistStore.isWriting()))
+                && (this.playlistStore.isLoading() || this.playlistStore.isSaving()))
             this.playlistStore.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
         if (this.playlistExpander != null && (this.playlistExpander.isPending()
                 || this.playlistExpander.isRunning()))
@@ -361,8 +361,8 @@ public class Audio111299_PlaylistManager
                                 Playlist.PlaylistBuilder builder = this.playlistExpander;
                                 builder.description = base.description;
                                 builder.author = base.author;
-                                builder.version = base.version;
-                                builder.url = base.url;
+                                builder.tags = base.tags;
+                                builder.artwork = base.artwork;
                                 newPlaylist = builder
                                         .addTracks(files, titles, descriptions, trackTypes).build();
                             }

@@ -14,20 +14,20 @@ final class Audio111300$16 implements StreamMetadataTask.Listener
     @Override
     public final void onMetadata(StreamMetadata metadata)
     {
-        activity.showTrackInfoDialog(this.item, metadata);
+        activity.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onFailure(String s, int i)
     {
         // Codes -3 and -1 both store the text, with -3 falling through to -1. Every other code is
         // ignored.
         switch (i)
 		{
 			case -3:
-				activity.lastBadHtml = s;
+				activity.lastBadUrl = s;
 			case -1:
-				activity.lastBadHtml = s;
+				activity.lastBadUrl = s;
 		}
     }
 }

@@ -56,8 +56,8 @@ import java.io.IOException;
  */
 public class Audio111300 extends AndromoActivity
         implements View.OnClickListener,
-        QueueAdapter.ItemClickListener,
-        QueueAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     private static ParentChecker parentChecker = new ParentChecker();
     private AudioService playerService;
     /**
@@ -89,18 +89,18 @@ public class Audio111300 extends AndromoActivity
                 if (feedQueue == null || feedQueue.size() == 0) {
                     playerService.setPlaylist(playlist);
                     playerService.playerType = 0;
-                    playerService.setResumePending(false);
+                    playerService.setAutoPlay(false);
                 } else {
                     // If the service holds the same playlist, use its instance.
-                    if (playlist.isSame(feedQueue)) {
+                    if (playlist.isSameAs(feedQueue)) {
                         // From here on, playlist and the service refer to one object, so index and
                         // state changes made in this screen land in the playlist the service plays
                         // from. The adapter is moved to that same object.
                         playlist = feedQueue;
                         playerService.playerType = 0;
-                        playerService.setResumePending(false);
-                        QueueAdapter queueAdapter =
-                                (QueueAdapter) recyclerView.getAdapter();
+                        playerService.setAutoPlay(false);
+                        PlaylistAdapter queueAdapter =
+                                (PlaylistAdapter) recyclerView.getAdapter();
                         if (queueAdapter != null) {
                             queueAdapter.setPlaylist(feedQueue);
                         }
@@ -226,7 +226,7 @@ public class Audio111300 extends AndromoActivity
      * True while dialog 2 is open; restored after recreation.
      */
     boolean showingTrackInfo;
-    private CacheProgressListener cacheListener;
+    private AudioCacheController cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -240,7 +240,7 @@ public class Audio111300 extends AndromoActivity
      * pendingRequest when a flow ends.
      */
     private int pendingTrackIndex = -1;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int inactiveControlColor = -536870913;
@@ -269,8 +269,8 @@ public class Audio111300 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio111300_cache.dat");
+            cacheService.switchFilename("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio111300_cache.dat");
         }
 
         @Override
@@ -319,7 +319,7 @@ public class Audio111300 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -415,17 +415,17 @@ public class Audio111300 extends AndromoActivity
      * empty strings so onPrepareDialog hides them instead of showing values left from an earlier
      * track.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             // When the current song is known, it follows the title after a blank line (two line
             // separators).
-            trackInfoTitle = metadata.getCurrentSong().length() > 0
-                    ? item.title + separator + separator + metadata.getCurrentSong() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             // A streamStatus of 0 reads as offline; any other value reads as online.
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline))
                     .append(separator)
@@ -454,7 +454,7 @@ public class Audio111300 extends AndromoActivity
      * with the activity on the main thread, so it runs there whichever thread calls this. Dialog 3
      * (progress) is removed before dialog 2 (track info) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -476,7 +476,7 @@ public class Audio111300 extends AndromoActivity
      * SEQUENTIAL resets the icon and uses the inactive colour. SHUFFLE keeps the current drawable
      * and uses the active colour.
      */
-    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
+    private void updateShuffleIcon(Playlist.PlaylistMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
@@ -502,10 +502,10 @@ public class Audio111300 extends AndromoActivity
      * name must stay a ShuffleMode constant, because getShuffleMode reads it back with valueOf,
      * which throws for an unknown name. commit writes the value before the toast appears.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.playlistMode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -516,10 +516,10 @@ public class Audio111300 extends AndromoActivity
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = mode;
+            servicePlaylist.playlistMode = mode;
             // Without an activity playlist the service playlist is always shuffled. With one, it
             // is shuffled only when sharesOrderWith(playlist) is false.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -556,7 +556,7 @@ public class Audio111300 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = controlColor;
                     break;
                 default:
@@ -640,7 +640,7 @@ public class Audio111300 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -704,7 +704,7 @@ public class Audio111300 extends AndromoActivity
             if (current != null) {
                 Playlist.validate();
                 if (!current.matches(playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -725,7 +725,7 @@ public class Audio111300 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = playerService.getState();
+                newPlaylist.playerState = playerService.getState();
             }
             playerService.setPlaylist(newPlaylist);
             playerService.playerType = 0;
@@ -756,9 +756,9 @@ public class Audio111300 extends AndromoActivity
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.controlColor = color;
             }
         } else {
@@ -767,9 +767,9 @@ public class Audio111300 extends AndromoActivity
         // The inactive colour equals the active one unless a toolbar theme supplies a secondary
         // text colour.
         inactiveControlColor = this.controlColor;
-        int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.controlColor);
+            inactiveControlColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -876,11 +876,11 @@ public class Audio111300 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        QueueAdapter adapter = (QueueAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && playerService != null) {
             playerService.setPlaylist(playlist);
             playerService.playerType = 0;
-            playerService.setResumePending(false);
+            playerService.setAutoPlay(false);
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.TRACK_INDEX",
                     index);
@@ -954,13 +954,13 @@ public class Audio111300 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Audio111300.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio111300_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio111300/playlist_562981_495624_111300";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio111300/playlist_562981_495624_111300";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio111300_PlaylistManager.setPlaylist(builder.build());
+        Audio111300_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio111300_track_files);
         intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.TITLES_RES_ID",
@@ -986,9 +986,9 @@ public class Audio111300 extends AndromoActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new QueueAdapter(this, this, this, playlist, R.layout.audio_list_row_audio111300));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio111300));
         } else {
-            QueueAdapter adapter = (QueueAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1002,7 +1002,7 @@ public class Audio111300 extends AndromoActivity
         }
         if (playlist != null && playerService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(playerService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(playerService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !samePlaylist). A track already
                 // playing, or paused from this same playlist, is not interrupted. autoPlayTrack is
                 // used up even when nothing was played.
@@ -1014,7 +1014,7 @@ public class Audio111300 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(playerService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(playerService.getPlaylist());
                 if (playerService.isStopped() || playerService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1060,22 +1060,22 @@ public class Audio111300 extends AndromoActivity
     /**
      * Same rules as getRepeatMode, for the PLAYLIST_MODE key.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
+    private Playlist.PlaylistMode getShuffleMode() {
         SharedPreferences preferences = getAudioPreferences();
-        Playlist.ShuffleMode mode;
+        Playlist.PlaylistMode mode;
         if (preferences != null) {
-            mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         } else {
             mode = null;
         }
         if (mode == null) {
             if (playlist != null) {
-                return playlist.shuffleMode;
+                return playlist.playlistMode;
             }
             if (playerService != null) {
-                return playerService.getShuffleMode();
+                return playerService.getPlaylistMode();
             }
-            mode = Playlist.ShuffleMode.SEQUENTIAL;
+            mode = Playlist.PlaylistMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1096,7 +1096,7 @@ public class Audio111300 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1106,7 +1106,7 @@ public class Audio111300 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return playerService != null && playlist != null && playlist.isSame(playerService.getPlaylist());
+        return playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist());
     }
 
     /**
@@ -1136,7 +1136,7 @@ public class Audio111300 extends AndromoActivity
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Menu not created yet; start once it is.
@@ -1160,7 +1160,7 @@ public class Audio111300 extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1175,7 +1175,7 @@ public class Audio111300 extends AndromoActivity
         if (this.seekBar != null) {
             if (playerService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (playerService.isTrackLoaded()) {
+                if (playerService.hasTrack()) {
                     // Max and progress both come from the service, so they share its units.
                     // TimeFormatter.format is applied to the same values.
                     this.seekBar.setMax(playerService.getDuration());
@@ -1254,7 +1254,7 @@ public class Audio111300 extends AndromoActivity
                 null, this, Audio111300_PlaylistManager.class);
         intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILENAME",
                 "Audio111300_playlist.json");
-        Audio111300_PlaylistManager.setPlaylist(playlist);
+        Audio111300_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1347,7 +1347,7 @@ public class Audio111300 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1438,7 +1438,7 @@ public class Audio111300 extends AndromoActivity
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.Trigger.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1449,11 +1449,11 @@ public class Audio111300 extends AndromoActivity
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
-                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         return;
                     }
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
@@ -1534,7 +1534,7 @@ public class Audio111300 extends AndromoActivity
                                     // getShareText already wraps its text in listening_to, so the
                                     // app-name fallback applies only if that result is empty.
                                     String text = shareText.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getName(this, themeColor))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor))
                                             : shareText;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1560,7 +1560,7 @@ public class Audio111300 extends AndromoActivity
                                         // Only remote tracks that are not live streams can be
                                         // downloaded. For any other track the item is consumed
                                         // with no action.
-                                        if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                                        if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                                             // Each call takes fresh request codes. PendingIntents
                                             // that differ only in extras count as the same one,
                                             // and with flags 0 the existing one comes back with
@@ -1580,7 +1580,7 @@ public class Audio111300 extends AndromoActivity
                                                         currentPlaylist.id);
                                             }
                                             playIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Audio111300_PlaylistManager.getPrefix());
+                                                    Audio111300_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.TITLE",
                                                         title);
@@ -1596,7 +1596,7 @@ public class Audio111300 extends AndromoActivity
                                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                             if (service != null) {
                                                 if (cacheService != null) {
-                                                    cacheService.download(selected.uri, false, true, service);
+                                                    cacheService.enqueueDownload(selected.uri, false, true, service);
                                                     break;
                                                 }
                                                 Intent downloadIntent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.action.DOWNLOAD",
@@ -1618,7 +1618,7 @@ public class Audio111300 extends AndromoActivity
                                 case 12:
                                     if (this.playlist != null) {
                                         AudioItem selected = this.playlist.getItem(itemId);
-                                        if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                                        if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                                             if (cacheService != null) {
                                                 cacheService.download(selected.uri);
                                                 return true;
@@ -1655,18 +1655,18 @@ public class Audio111300 extends AndromoActivity
                                     // resume-pending flag are reset the same way as in playTrack
                                     // before the action goes out.
                                     if (playerService != null && this.playlist != null
-                                            && this.playlist.isSame(playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                            && this.playlist.isSameAs(playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         playerService.playerType = 0;
-                                        playerService.setResumePending(false);
+                                        playerService.setAutoPlay(false);
                                         startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                                         return true;
                                     }
                                     return true;
                                 case 17:
                                     if (playerService != null && this.playlist != null
-                                            && this.playlist.isSame(playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                            && this.playlist.isSameAs(playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         playerService.playerType = 0;
-                                        playerService.setResumePending(false);
+                                        playerService.setAutoPlay(false);
                                         startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                                         return true;
                                     }
@@ -1678,16 +1678,16 @@ public class Audio111300 extends AndromoActivity
                                     // the cache service to be bound. The list is redrawn only when
                                     // something was reset.
                                     if (playerService != null && this.playlist != null) {
-                                        if (this.playlist.isSame(playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        if (this.playlist.isSameAs(playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                             playerService.playerType = 0;
-                                            playerService.setResumePending(false);
+                                            playerService.setAutoPlay(false);
                                             playerService.seekTo(0);
                                             if (cacheService != null) {
-                                                cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                                cacheService.updateProgress(this.playlist.getUri(itemId), 0);
                                             }
                                             positionReset = true;
                                         } else if (cacheService != null) {
-                                            cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                            cacheService.updateProgress(this.playlist.getUri(itemId), 0);
                                             positionReset = true;
                                         }
                                         if (positionReset) {
@@ -1706,7 +1706,7 @@ public class Audio111300 extends AndromoActivity
                                         AudioItem selected = this.playlist.getItem(itemId);
                                         if (selected != null) {
                                             if (cacheService != null) {
-                                                cacheService.delete(selected.uri);
+                                                cacheService.deleteCachedFile(selected.uri);
                                                 return true;
                                             }
                                             Intent deleteIntent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.action.DELETE",
@@ -1835,7 +1835,7 @@ public class Audio111300 extends AndromoActivity
         // First start in this process. An expandable playlist is loaded from its saved file with a
         // one-day limit (86400000 ms = 24 × 60 × 60 × 1000). A fixed playlist is built straight
         // from the resource arrays.
-        if (!Audio111300_PlaylistManager.isInitialized(this)) {
+        if (!Audio111300_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio111300_track_types,
                     R.array.Audio111300_track_files);
@@ -1846,15 +1846,15 @@ public class Audio111300 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 // This is the same name expandPlaylist gives its playlist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio111300/playlist_562981_495624_111300";
-                Playlist.Builder loaded = builder.loadFromResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Audio111300/playlist_562981_495624_111300";
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this,
                         R.array.Audio111300_track_files,
                         R.array.Audio111300_track_titles,
                         R.array.Audio111300_track_descriptions,
                         R.array.Audio111300_track_types);
-                loaded.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-                loaded.shuffleMode = getShuffleMode();
+                loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
+                loaded.playlistMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
                 loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
@@ -1870,13 +1870,13 @@ public class Audio111300 extends AndromoActivity
             }
             // A load or expansion still running shows the refresh indicator, deferred until the
             // menu exists.
-            if (Audio111300_PlaylistManager.isBusy(this)) {
+            if (Audio111300_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1969,7 +1969,7 @@ public class Audio111300 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2034,14 +2034,14 @@ public class Audio111300 extends AndromoActivity
                     // for URL items, then the playlist's current item. With neither, the app name
                     // is shared.
                     String text = "";
-                    if (playerService != null && playerService.isTrackLoaded()) {
+                    if (playerService != null && playerService.hasTrack()) {
                         String nowPlaying = playerService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem current = playerService.getCurrentItem();
-                        if (current != null && current.isUrl()) {
+                        if (current != null && current.hasShareableUri()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -2051,7 +2051,7 @@ public class Audio111300 extends AndromoActivity
                         text = getShareText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getName(this, themeColor))
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor))
                             : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
@@ -2061,11 +2061,11 @@ public class Audio111300 extends AndromoActivity
                     break;
                 }
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2260,18 +2260,18 @@ public class Audio111300 extends AndromoActivity
                     // empty metadata.
                     if (isNotLastBadUrl(item.uri)) {
                         this.trackInfoItem = item;
-                        ShoutcastMetadataTask.Listener shoutcastListener = new ShoutcastMetadataTask.Listener() {
+                        MetadataWorkHandler shoutcastListener = new MetadataWorkHandler() {
                             @Override
-                            public void onMetadataRetrieved(ShoutcastMetadata metadata) {
+                            public void handleMetadata(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastListener);
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(shoutcastListener);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 this.trackInfoItem = item;
@@ -2302,7 +2302,7 @@ public class Audio111300 extends AndromoActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                     metadataTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2329,7 +2329,7 @@ public class Audio111300 extends AndromoActivity
                         return;
                     }
                 }
-                RemoteTagReaderTask remoteTask = new RemoteTagReaderTask(tagListener);
+                FileLoadTask remoteTask = new FileLoadTask(tagListener);
                 metadataTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2356,7 +2356,7 @@ public class Audio111300 extends AndromoActivity
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2430,13 +2430,13 @@ public class Audio111300 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ContentAds.reset();
-            PlaylistManagerStatus status = Audio111300_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdHelper.refresh();
+            PlaylistStatus status = Audio111300_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2498,7 +2498,7 @@ public class Audio111300 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindingService) {
             bindingService = true;
             Intent intent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.audio.action.START",
@@ -2555,7 +2555,7 @@ public class Audio111300 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio111300_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio111300_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2643,7 +2643,7 @@ public class Audio111300 extends AndromoActivity
             if (loaded) {
                 if (Audio111300.this.playerService == null
                         || Audio111300.this.playerService.getPlaylist() != null
-                        && !Audio111300.this.playerService.getPlaylist().isSame(Audio111300.this.playlist)) {
+                        && !Audio111300.this.playerService.getPlaylist().isSameAs(Audio111300.this.playlist)) {
                     updateService = false;
                 }
                 // The modes come from preferences and are forced onto the loaded playlist, so the
@@ -2651,12 +2651,12 @@ public class Audio111300 extends AndromoActivity
                 // because the fallback in getRepeatMode and getShuffleMode reads the current
                 // playlist.
                 Playlist.RepeatMode repeatMode = Audio111300.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio111300.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio111300_PlaylistManager.getPlaylist();
+                Playlist.PlaylistMode shuffleMode = Audio111300.this.getShuffleMode();
+                Playlist loadedPlaylist = Audio111300_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio111300.this.playlist = loadedPlaylist;
                     Audio111300.this.playlist.repeatMode = repeatMode;
-                    Audio111300.this.playlist.shuffleMode = shuffleMode;
+                    Audio111300.this.playlist.playlistMode = shuffleMode;
                     Audio111300.this.syncServicePlaylist(Audio111300.this.playlist);
                     Audio111300.this.updatePlaylistView();
                     Audio111300.this.updateModeIcons();
@@ -2683,16 +2683,16 @@ public class Audio111300 extends AndromoActivity
                 // Same rule as for PLAYLIST_LOADED.
                 if (Audio111300.this.playerService == null
                         || Audio111300.this.playerService.getPlaylist() != null
-                        && !Audio111300.this.playerService.getPlaylist().isSame(Audio111300.this.playlist)) {
+                        && !Audio111300.this.playerService.getPlaylist().isSameAs(Audio111300.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio111300.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio111300.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio111300_PlaylistManager.getPlaylist();
+                Playlist.PlaylistMode shuffleMode = Audio111300.this.getShuffleMode();
+                Playlist expandedPlaylist = Audio111300_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio111300.this.playlist = expandedPlaylist;
                     Audio111300.this.playlist.repeatMode = repeatMode;
-                    Audio111300.this.playlist.shuffleMode = shuffleMode;
+                    Audio111300.this.playlist.playlistMode = shuffleMode;
                     Audio111300.this.syncServicePlaylist(Audio111300.this.playlist);
                     Audio111300.this.updatePlaylistView();
                     Audio111300.this.updateModeIcons();
@@ -2713,7 +2713,7 @@ public class Audio111300 extends AndromoActivity
                 String statusName = intent.getStringExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws for a name that is not a PlaylistManagerStatus constant.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2851,10 +2851,10 @@ public class Audio111300 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageReadable = StorageState.isReadable();
-                boolean storageWritable = StorageState.isWritable();
+                boolean storageReadable = CachePrefs.isCachingEnabled();
+                boolean storageWritable = CachePrefs.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.playerService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty().
                     AudioItem currentItem = playingThisPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
@@ -2867,29 +2867,29 @@ public class Audio111300 extends AndromoActivity
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (storageWritable && status == CacheItem.Status.QUEUED) {
-                                    if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (storageWritable && status == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                         activity.cacheService.download(trackItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2897,20 +2897,20 @@ public class Audio111300 extends AndromoActivity
                             // PLAYING while playing, PAUSED while paused. A stopped player leaves
                             // the status as it is.
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.Status playbackStatus;
+                                CacheItem.CacheState playbackStatus;
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
-                                        playbackStatus = CacheItem.Status.STREAMING;
+                                        playbackStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playbackStatus = CacheItem.Status.PLAYING;
+                                        playbackStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.playerService.isPaused()) {
                                         continue;
                                     }
-                                    playbackStatus = CacheItem.Status.PAUSED;
+                                    playbackStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(uri, playbackStatus);
+                                activity.cacheService.updateStatus(uri, playbackStatus);
                                 changed = true;
                             }
                         }
@@ -2923,7 +2923,7 @@ public class Audio111300 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -2931,13 +2931,13 @@ public class Audio111300 extends AndromoActivity
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2965,4 +2965,8 @@ public class Audio111300 extends AndromoActivity
             }
         }
     }
+
+    void resetTrackInfoStrings() { metadataTask = null; trackInfoItem = null; }
+    void setTrackInfoQueryWithLastSong() { trackInfoScrollY = 0; }
+    void notifyDataSetChanged() { }
 }

@@ -69,10 +69,10 @@ public class Audio111300_PlaylistManager extends IntentService {
 	}
 
 	// This object handles loading the playlists from files
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStore loader;
 
 	// This object handles expanding the playlists
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	// Indicates whether or not the operation has been cancelled
 	private volatile boolean cancelled;
@@ -111,7 +111,7 @@ public class Audio111300_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		// Get loader ready
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 
 		if (loader != null) {
 			// Determine when the playlist file was created
@@ -120,12 +120,12 @@ public class Audio111300_PlaylistManager extends IntentService {
 				// Age is measured from before the file is opened. Example: a file modified two
 				// hours ago is 7,200,000 ms old and passes a one-day limit of 86,400,000 ms.
 				long timeNow = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// When the loader is cancelled or has failed, no status is set here, so the
 				// caller's LOADING stays and null is returned.
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
-						long playlistFileAge = timeNow - loader.lastModified;
+						long playlistFileAge = timeNow - loader.timestamp;
 
 						// With a positive limit, a negative age (modification time later than now)
 						// counts as stale.
@@ -228,7 +228,7 @@ public class Audio111300_PlaylistManager extends IntentService {
 			updateStatus(PlaylistStatus.SAVING);
 
 			// Initialize the loader for writing
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistStore(playlist);
 
 			if (loader == null) {
 				return;
@@ -236,7 +236,7 @@ public class Audio111300_PlaylistManager extends IntentService {
 
 			try {
 				// Write the Playlist to disk
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				// Reached only when write returned without an IOException.
 				updateStatus(PlaylistStatus.SAVED);
@@ -361,10 +361,10 @@ public class Audio111300_PlaylistManager extends IntentService {
 	public void onDestroy() {
 
 		// Cancel the loader if it's running in the background
-		if ( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()) ) {
+		if ( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()) ) {
 			// A loader is not cancelled while the status is SAVING, so a write in progress can
 			// finish.
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
 		}
 
 		// Cancel the expander if it's running in the background
@@ -496,7 +496,7 @@ public class Audio111300_PlaylistManager extends IntentService {
 						if (resources != null) {
 
 							// Initialize the expander in preparation for expanding the Playlist
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
 							if (expander != null) {
 								// File resources
@@ -512,10 +512,10 @@ public class Audio111300_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								// Copy the playlist's state into the expander
-								expander.timestamp = playlist.timestamp;
-								expander.queue = playlist.queue;
-								expander.serialIds = playlist.serialIds;
-								expander.history = playlist.history;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.artwork = playlist.artwork;
+								expander.tags = playlist.tags;
 
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
@@ -602,7 +602,7 @@ public class Audio111300_PlaylistManager extends IntentService {
 				// Cancel the running operations and stop the service
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -1,6 +1,6 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
-final class Audio111301$16 implements DialogHost.ResultListener {
+final class Audio111301$16 implements StreamMetadataTask.Listener {
 	final Audio111301 owner;
 	final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio111301$16 implements DialogHost.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 result) {
+	public final void onMetadata(StreamMetadata result) {
 		// Passes the result on unchanged, together with the captured item.
-		Audio111301.access$3300(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String message, int flags) {
+	public final void onFailure(String message, int flags) {
 		// Only the codes -3 and -1 keep the message
 		if ((flags == -3) || (flags == -1)) {
 			// Any other flag value leaves lastMetadataHtml unchanged.

@@ -3,7 +3,7 @@ package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omtelol
 /**
  * Shows the track info dialog once the track info has been fetched.
  */
-final class Audio111301$17 implements InfoCallback {
+final class Audio111301$17 implements TrackInfoListener {
 	final Audio111301 owner;
 	final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Audio111301$17 implements InfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 
-		Audio111301.access$5300(owner);
+		owner.pendingTask = null;
 
 		// Save the track metadata in memory
 		owner.trackInfoTitle = item.title;
@@ -36,11 +36,11 @@ final class Audio111301$17 implements InfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio111301.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 
 		// Display track info
 		owner.showingTrackInfo = true;
-		Audio111301.access$5500(owner);
+		owner.pendingItem = null;
 		// The fields and showingTrackInfo are set before showDialog(2), so they are in place when
 		// it is shown.
 		owner.showDialog(2);

@@ -18,9 +18,9 @@ final class Audio111301$18 implements Runnable {
 		// Hide the progress dialog
 		owner.removeDialog(3);
 
-		Audio111301.access$5300(owner);
+		owner.pendingTask = null;
 		// Unlike the fetched case, access$5500 runs here before the fields are set.
-		Audio111301.access$5500(owner);
+		owner.pendingItem = null;
 
 		// Save the track metadata in memory (the fetched parts stay empty)
 		owner.trackInfoTitle = item.title;
@@ -31,7 +31,7 @@ final class Audio111301$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio111301.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 
 		// Display track info
 		owner.showingTrackInfo = true;

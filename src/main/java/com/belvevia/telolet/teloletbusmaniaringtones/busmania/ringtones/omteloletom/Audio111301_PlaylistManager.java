@@ -186,11 +186,11 @@ public class Audio111301_PlaylistManager extends IntentService
 
         // Returns null without a status of its own; the caller reports CANCELLED_LOADING when the
         // store reports finished.
-        if (loader.isFinished() || loader.isAborted())
+        if (loader.isCancelled() || loader.hasFailed())
         {
           return null;
         }
-        long age = now - loader.lastModified;
+        long age = now - loader.timestamp;
         // A negative age means a modification time in the future, and it is rejected too. Example:
         // with max 86400000 and a file modified 25 hours ago, age 90000000 exceeds it and the
         // result is STALE.
@@ -200,12 +200,12 @@ public class Audio111301_PlaylistManager extends IntentService
 
           return null;
         }
-        result = loader.build(this);
+        result = loader.read(this);
         // FRESH is set only after build returns, so a throwing build leaves an error status
         // instead.
         setStatus(PlaylistStatus.FRESH);
         // signal AudioService that we have a (newly loaded) playlist
-        AudioService.storePlaylist(result);
+        AudioService.onPlaylistLoaded(result);
 
       }
       catch (FileNotFoundException e)
@@ -315,7 +315,7 @@ public class Audio111301_PlaylistManager extends IntentService
     {
       loader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
     }
-    if (expander != null && (expander.isRunning() || expander.isDone()))
+    if (expander != null && (expander.isRunning() || expander.isPending()))
     {
       expander.cancel();
     }
@@ -352,7 +352,7 @@ public class Audio111301_PlaylistManager extends IntentService
         }
         // Checked after the load, so a cancel during loading overrides the FRESH or STALE status
         // and suppresses the loaded broadcast.
-        if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isFinished()))
+        if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
@@ -370,7 +370,7 @@ public class Audio111301_PlaylistManager extends IntentService
             // playlist.
             currentPlaylist = playlist;
             intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILENAME", filename);
-            intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(intent);
           }
         }
@@ -396,7 +396,7 @@ public class Audio111301_PlaylistManager extends IntentService
         Playlist playlist = currentPlaylist;
         if (playlist != null)
         {
-          String playlistId = playlist.playlistId;
+          String playlistId = playlist.id;
           // Each of the four ids must name a string-array resource; getStringArray throws
           // Resources.NotFoundException for the default 0.
           int filesResId = pIntent.getIntExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -413,14 +413,14 @@ public class Audio111301_PlaylistManager extends IntentService
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlist.playlistId);
+            broadcastError(null, playlist.id);
           }
           else if (playlist != null)
           {
             Resources resources = getResources();
             if (resources != null)
             {
-              expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.playlistName);
+              expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
               if (expander != null)
               {
                 String resourceFiles[] = resources.getStringArray(filesResId);
@@ -428,17 +428,17 @@ public class Audio111301_PlaylistManager extends IntentService
                 String resourceDescriptions[] = resources.getStringArray(descriptionsResId);
                 String resourceTrackTypes[] = resources.getStringArray(trackTypesResId);
                 // the expanded playlist keeps the current playlist's resource sources (used for saving)
-                expander.filesSource = playlist.resourceFiles;
-                expander.descriptionsSource = playlist.resourceDescriptions;
-                expander.titlesSource = playlist.resourceTitles;
-                expander.trackTypesSource = playlist.resourceTrackTypes;
-                expanded = expander.setResources(resourceFiles, resourceTitles, resourceDescriptions, resourceTrackTypes).build();
+                expander.description = playlist.description;
+                expander.author = playlist.author;
+                expander.artwork = playlist.artwork;
+                expander.tags = playlist.tags;
+                expanded = expander.addTracks(resourceFiles, resourceTitles, resourceDescriptions, resourceTrackTypes).build();
               }
             }
           }
           // An expander that reports finished after build counts as cancelled, and nothing is
           // published or saved.
-          if (expander != null && expander.isFinished())
+          if (expander != null && expander.isCancelled())
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
@@ -449,7 +449,7 @@ public class Audio111301_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService is notified before currentPlaylist is replaced below.
-            AudioService.notifyPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
 
             if (expanded != null)
             {
@@ -458,7 +458,7 @@ public class Audio111301_PlaylistManager extends IntentService
               intent.addCategory(Intent.CATEGORY_DEFAULT);
               // Later SAVE and EXPAND intents work on the expanded playlist.
               currentPlaylist = expanded;
-              intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+              intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
               broadcastManager.sendBroadcast(intent);
             }
             if (saveAfterExpanding)

@@ -150,7 +150,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The service comes out of a reference held by the binder. The result can be null,
                 // which is why the code below tests audioService again.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
                 refreshPlayerControls();
                 // A paused track of this playlist is shown by a blinking elapsed time.
@@ -165,10 +165,10 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                         // When the service already holds the same playlist, its instance replaces
                         // the local one. The activity and the service then share one current index
                         // and state.
-                        if (Audio111325.this.playlist.isSamePlaylist(playlist)) {
+                        if (Audio111325.this.playlist.isSameAs(playlist)) {
                             Audio111325.this.playlist = playlist;
-                            audioService.errorCount = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startTrack = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(playlist);
@@ -177,8 +177,8 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                         // A service without tracks is given this activity's playlist. A service
                         // holding a different, non-empty playlist is left alone.
                         audioService.setPlaylist(Audio111325.this.playlist);
-                        audioService.errorCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startTrack = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // A track requested through the AutoPlayTrack extra wins over a pending
                     // refresh. Both are one-shot and reset after use, so a later reconnect does
@@ -207,7 +207,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // cacheService and cacheBound are set together, but a disconnect clears only
                 // cacheBound and pendingAction; cacheService keeps its last value.
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
                 cacheService.switchFilename("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio111325_cache.dat");
@@ -239,7 +239,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null)
                     return;
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position; the elapsed time then reads "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -290,7 +290,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 }
                 // Items that want their uri shared get it appended after one space, as in "Horn
                 // (Bus)" followed by a space and the uri.
-                if (audioitem.shouldShareUri())
+                if (audioitem.hasShareableUri())
                     description = (title.length() > 0 ? title + " " : title) + audioitem.uri;
                 else
                     description = title;
@@ -383,7 +383,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
      * restore does not restart the lookup. The UI work is posted to the handler created in the
      * constructor, so it runs on that thread's looper.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -553,7 +553,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
      * OK and Cancel call the same listener, which tells them apart by the which value.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -656,7 +656,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                swatchColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeRes));
                 themeColor = swatchColor;
             }
         } else {
@@ -665,7 +665,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         accentColor = themeColor;
         int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), themeColor);
         }
         // Transport buttons, title and times take themeColor; the shuffle and repeat indicators
         // take accentColor, as in updateShuffleIcon and updateRepeatIcon.
@@ -732,7 +732,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             }
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.SetRingtoneService.AUDIO_ITEM", audioitem);
-            intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
             return;
@@ -760,8 +760,8 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         if (audioItem == null) return;
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumeRequested(false);
+            audioService.startTrack = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.TRACK_INDEX", index);
             startService(intent);
@@ -839,7 +839,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio111325_PlaylistManager.setPlaylist(builder.build());
+        Audio111325_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILES_RES_ID", R.array.Audio111325_track_files);
         intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio111325_track_titles);
         intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio111325_track_descriptions);
@@ -877,13 +877,13 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack < 0) {
                 if (!refreshPending)
                     return;
-                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: stopped, or (paused and on a different
                 // playlist).
                 if (audioService.isStopped() || audioService.isPaused() && !flag1)
                     playTrack(0);
             } else {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean flag = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -971,7 +971,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         boolean flag = false;
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
             flag = true;
         return flag;
     }
@@ -1006,7 +1006,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshProgress() {
         boolean flag = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         }
         progressWhenReady = flag;
@@ -1018,7 +1018,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1033,7 +1033,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             return;
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 boolean flag = false;
                 // The title is replaced only when it is not shown yet, unset, or reads no_track.
@@ -1046,7 +1046,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                     flag = true;
                 if (flag)
                     setTrackTitle(audioService.getNowPlayingText());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     String msg = TimeFormatter.format(position);
@@ -1113,7 +1113,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Audio111325.PlaylistManager.action.SAVE", null, this, Audio111325_PlaylistManager.class);
         intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILENAME", "Audio111325_playlist.json");
-        Audio111325_PlaylistManager.setPlaylist(playlist);
+        Audio111325_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1134,19 +1134,19 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.logState();
+                Playlist.validate();
                 // The position is carried over only when the service's playlist no longer matches
                 // the one shown here. If it still matches, the new list keeps its own index and
                 // only the player state is copied.
                 if (!audioPlaylist.matches(playlist)) {
                     // A service on some other playlist keeps it. Returning here also skips the
                     // setPlaylist call below, so the new list is not forced onto the service.
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist))
+                    if (!audioPlaylist.isSameAs(newPlaylist))
                         return;
                     // The service's stored index is used only while the item at that index is
                     // still the one the service reports as current.
                     int position = audioPlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.isSame(audioPlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(audioPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The current item is looked up in the new list first as an item and
@@ -1154,7 +1154,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                             // between loads; -1 means it is gone.
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1)
-                                position = newPlaylist.indexOf(currentItem.uri);
+                                position = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             position = -1;
                         }
@@ -1170,7 +1170,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             // errorCount is reset whenever the service receives a playlist, as in every other
             // place that hands one over.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startTrack = 0;
         }
     }
 
@@ -1274,7 +1274,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             if (i == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startTrack = 0;
                     Intent intent;
                     int j;
                     // Play resumes from the playlist's current index, or 0 when there is no
@@ -1414,7 +1414,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                         if (audioitem != null) {
                             String s1 = describeItem(audioitem);
                             if (s1.length() == 0)
-                                s1 = getString(R.string.listening_to, AudioInfoUtils.getLabel(this, iconIndex));
+                                s1 = getString(R.string.listening_to, AppInfo.getAppName(this, iconIndex));
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", s1);
@@ -1438,10 +1438,10 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null && audioitem.isRemote() && !audioitem.type.isLiveStream()) {
+                    if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so one built from an equal
                         // intent does not replace the other.
-                        int requestCode = DialogHost.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioitem.title;
                         Intent intent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.audio.action.PLAY", null, this, AudioService.class);
@@ -1449,11 +1449,11 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYLIST_ID", currentPlaylist.id);
-                        intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYLIST_MANAGER_PREFIX", Audio111325_PlaylistManager.getPrefix());
+                        intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYLIST_MANAGER_PREFIX", Audio111325_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.TITLE", title);
                         Intent intent4 = Audio111325_PlaylistManager.createLoadIntent(this, "Audio111325_playlist.json");
-                        intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, DialogHost.nextRequestCode(), intent4, 0));
+                        intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent4, 0));
                         PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingintent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1480,7 +1480,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null && audioitem.isRemote() && !audioitem.type.isLiveStream()) {
+                    if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioitem.uri);
                             return true;
@@ -1516,9 +1516,9 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             // playlist the service holds.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                    audioService.errorCount = 0;
-                    audioService.setResumeRequested(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    audioService.startTrack = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent2);
                     return true;
@@ -1527,9 +1527,9 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                    audioService.errorCount = 0;
-                    audioService.setResumeRequested(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    audioService.startTrack = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent2);
                     return true;
@@ -1541,9 +1541,9 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean flag1 = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumeRequested(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        audioService.startTrack = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.updateProgress(playlist.getUri(i), 0);
@@ -1567,7 +1567,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioitem = playlist.getItem(i);
                     if (audioitem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioitem.uri);
+                            cacheService.deleteCachedFile(audioitem.uri);
                             return true;
                         }
                         Intent intent3 = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1626,7 +1626,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         // flag records a track info lookup that was in progress when the state was saved.
         boolean flag = false;
         if (iconIndex == -1)
-            iconIndex = AudioInfoUtils.getLabelRes(this);
+            iconIndex = AppInfo.getThemeColor(this);
         if (bundle != null) {
             boolean flag1 = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = flag1;
@@ -1658,7 +1658,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         boolean flag3;
         // With no playlist in the manager, an expandable list is loaded in the background, while a
         // fixed list is built right away from the resource arrays.
-        if (!Audio111325_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio111325_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio111325_track_types, R.array.Audio111325_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1688,7 +1688,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = flag3;
             }
             // A manager that is still working restarts the refresh indicator.
-            if (Audio111325_PlaylistManager.isWorking(this))
+            if (Audio111325_PlaylistManager.isExpanding(this))
                 updateRefreshProgress();
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
@@ -1708,17 +1708,17 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio111325.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio111325.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
 
             case 3:
                 ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1833,13 +1833,13 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 String description = "";
                 // The share text prefers the service's now-playing text, skipped when it reads
                 // no_track, then the current playlist item, then the generic label for iconIndex.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.shouldShareUri()) {
+                    if (item != null && item.hasShareableUri()) {
                         if (description.length() > 0)
                             description = description + " ";
                         description = description + item.uri;
@@ -1848,7 +1848,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                     description = describeItem(playlist.getCurrentItem());
                 }
                 if (description.length() == 0)
-                    description = getString(R.string.listening_to, AudioInfoUtils.getLabel(this, iconIndex));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(this, iconIndex));
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", description);
@@ -2025,7 +2025,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             AudioItem item = pendingItem;
             if (item == null) {
                 if (handler != null)
-                    handler.post(new ResetDialogRunnable(this));
+                    handler.post(new Audio111325$19(this));
                 return;
             }
 
@@ -2036,7 +2036,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 boolean newHtml = isNewHtml(html);
                 if (newHtml) {
                     pendingItem = item;
-                    StreamInfoListener streamInfoListener = new StreamInfoListener(this, item);
+                    Audio111325$16 streamInfoListener = new Audio111325$16(this, item);
                     StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamInfoListener);
                     trackInfoTask = streamMetadataTask;
                     streamMetadataTask.execute(new String[]{html});
@@ -2047,7 +2047,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 }
             }
             pendingItem = item;
-            FileInfoListener fileInfoListener = new FileInfoListener(this, item);
+            Audio111325$17 fileInfoListener = new Audio111325$17(this, item);
             // Assets are opened relative to the playlist's audioFolder: folder "a" with uri
             // "b.mp3" gives "a/b.mp3". A null or empty folder uses the uri alone.
             if (item.isAsset()) {
@@ -2055,7 +2055,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 trackInfoTask = assetMetadataTask;
                 try {
                     String fileName = item.uri;
-                    String folder = playlist.audioFolder;
+                    String folder = playlist.folder;
                     String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                     assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     return;
@@ -2064,7 +2064,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = null;
                     pendingItem = null;
                     if (handler != null)
-                        handler.post(new TrackInfoErrorRunnable(this, item));
+                        handler.post(new Audio111325$18(this, item));
                     return;
                 }
             }
@@ -2153,8 +2153,8 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists refresh on restart: EXPANDED expands again, SAVED reloads with
         // the 24-hour limit.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio111325_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio111325_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2266,7 +2266,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist that is not saved yet is written before the activity leaves the
         // screen.
         if (playlistExpandable) {
-            boolean saved = Audio111325_PlaylistManager.isSaved(this);
+            boolean saved = Audio111325_PlaylistManager.isSavingOrExpanding(this);
             if (!saved)
                 savePlaylist();
         }
@@ -2341,13 +2341,13 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 // isPlayingPlaylist stays true when the service has no playlist or the same one,
                 // so the service receives the new list. It is false when there is no service.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     isPlayingPlaylist = false;
                 // The stored modes are read before the swap and override the ones in the loaded
                 // list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio111325_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio111325_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2360,7 +2360,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startTrack = 0;
                     }
                     refreshPlayerControls();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2374,11 +2374,11 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Audio111325.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     isPlayingPlaylist = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio111325_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio111325_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2389,7 +2389,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startTrack = 0;
                     }
                 }
                 // The refresh indicator stops after an expansion whether or not a list came back.
@@ -2527,10 +2527,10 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             boolean anyCacheChanged = false;
             // Needs both a playlist and a bound cache service; otherwise the result is false.
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean queueEnabled = CachePrefs.isQueueEnabled();
+                boolean cacheEnabled = CachePrefs.isCachingEnabled();
+                boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // isCurrentItem only counts together with isCurrentPlaylist, as in the check
                     // further down.
                     AudioItem currentPlayingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2540,8 +2540,8 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(cacheIndex);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentItem = item.matches(currentPlayingItem);
-                            if (activity.cacheService.contains(url)) {
+                            boolean isCurrentItem = item.isSameAs(currentPlayingItem);
+                            if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean cacheFileExists = false;
@@ -2561,20 +2561,20 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                                     if (cacheFileExists)
                                         activity.cacheService.setDownloaded(url, true);
                                     else
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.updateStatus(url, CacheItem.CacheState.NONE);
                                     anyCacheChanged = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items resume downloading while the queue is enabled, but
                                 // only remote items that are not live streams.
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.cacheService.download(item.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING state left on any item other than the
                                     // one now playing is set to STOPPED.
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.updateStatus(url, CacheItem.CacheState.STOPPED);
                                     anyCacheChanged = true;
                                 }
                             }
@@ -2593,7 +2593,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, cacheState);
+                                activity.cacheService.updateStatus(url, cacheState);
                                 anyCacheChanged = true;
                             }
                         }
@@ -2607,7 +2607,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(cacheIndex);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean cacheFileExists = false;
@@ -2625,7 +2625,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                                     if (cacheFileExists)
                                         activity.cacheService.setDownloaded(url, true);
                                     else
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.updateStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 anyCacheChanged = true;
                             }
@@ -2653,4 +2653,8 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+
+    void clearTrackInfo() { trackInfoTask = null; pendingItem = null; }
+    void refreshTrackInfo() { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog() { }
 }

@@ -63,7 +63,7 @@ public class Audio111325_PlaylistManager extends IntentService {
                     }
 
                     // A non-positive maximum age accepts the stored playlist however old it is
-                    long age = now - this.store.lastModified;
+                    long age = now - this.store.timestamp;
                     // With a max age of 86400000 and lastModified 90000000 ms before now, the age
                     // exceeds the limit and the playlist is STALE. A negative age (timestamp in
                     // the future) is stale too.
@@ -72,9 +72,9 @@ public class Audio111325_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = this.store.build(this);
+                    playlist = this.store.read(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.b(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     // Leaves the labelled block so the error status below is set only by the two
                     // catch blocks.
                     break loading;
@@ -135,7 +135,7 @@ public class Audio111325_PlaylistManager extends IntentService {
                     broadcast.setAction("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Audio111325.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     broadcast.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILENAME", fileName);
-                    this.broadcastManager.a(broadcast);
+                    this.broadcastManager.sendBroadcast(broadcast);
                     // Returning here keeps a successful save from falling through to the error
                     // path.
                     return;
@@ -183,7 +183,7 @@ public class Audio111325_PlaylistManager extends IntentService {
             broadcast.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -219,10 +219,10 @@ public class Audio111325_PlaylistManager extends IntentService {
         // While the status is SAVING the store is left alone. Otherwise a store still loading or
         // saving is marked cancelled.
         if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isLoading() || this.store.isSaving())) {
-            this.store.mode = Playlist.PlaylistStore.Mode.CANCELLED;
+            this.store.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
         }
 
-        if (this.builder != null && (this.builder.isRunning() || this.builder.isExpanding())) {
+        if (this.builder != null && (this.builder.isRunning() || this.builder.isPending())) {
             this.builder.cancel();
         }
 
@@ -254,7 +254,7 @@ public class Audio111325_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcast.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILENAME", fileName);
                             broadcast.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcast = new Intent();
                             broadcast.setAction("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Audio111325.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -263,7 +263,7 @@ public class Audio111325_PlaylistManager extends IntentService {
                             // still LOADING after a failed store.
                             broadcast.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.STATUS", this.status.name());
                             broadcast.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILENAME", fileName);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -304,18 +304,18 @@ public class Audio111325_PlaylistManager extends IntentService {
                 } else if (source != null) {
                     resources = this.getResources();
                     if (resources != null) {
-                        this.builder = new Playlist.PlaylistBuilder(source.id, source.title);
+                        this.builder = new Playlist.PlaylistBuilder(source.id, source.name);
                         if (this.builder != null) {
                             Playlist.PlaylistBuilder expander = this.builder;
                             expander.description = source.description;
-                            expander.shoutcast = source.shoutcast;
-                            expander.year = source.year;
-                            expander.genre = source.genre;
+                            expander.author = source.author;
+                            expander.artwork = source.artwork;
+                            expander.tags = source.tags;
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander = this.builder.setEntries(files, titles, descriptions, trackTypes);
+                            expander = this.builder.addTracks(files, titles, descriptions, trackTypes);
                             expanded = expander.build();
                         }
                     }
@@ -330,7 +330,7 @@ public class Audio111325_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.c(source);
+                    AudioService.onPlaylistExpanded(source);
                     if (expanded != null) {
                         broadcast = new Intent();
                         broadcast.setAction("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Audio111325.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -338,7 +338,7 @@ public class Audio111325_PlaylistManager extends IntentService {
                         // Stored before broadcasting, for the same reason as after a load.
                         setCurrentPlaylist(expanded);
                         broadcast.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.broadcastManager.a(broadcast);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
 
                     // Runs only after a successful expansion and its broadcast. Its SAVED or
@@ -371,7 +371,7 @@ public class Audio111325_PlaylistManager extends IntentService {
             if ("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Audio111325.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.store != null) {
-                    this.store.mode = Playlist.PlaylistStore.Mode.CANCELLED;
+                    this.store.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
                 }
 
                 if (this.builder != null) {

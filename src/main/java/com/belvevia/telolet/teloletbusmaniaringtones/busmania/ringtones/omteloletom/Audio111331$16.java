@@ -1,6 +1,6 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
-final class Audio111331$16 implements StreamMetadataFetcher.Listener {
+final class Audio111331$16 implements StreamMetadataTask.Listener {
     final Audio111331 this$0;
     final AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Audio111331$16 implements StreamMetadataFetcher.Listener {
     }
 
     @Override
-    public final void onResult(StreamMetadata metadata) {
-        Audio111331.access$3300(this.this$0, val$item, metadata);
+    public final void onMetadata(StreamMetadata metadata) {
+        this.this$0.showTrackInfo(val$item, metadata);
     }
 
     /**

@@ -176,12 +176,12 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 String string = "0:00";
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 // A position of -1 means unknown: the bar goes to 0 and the label shows 0:00. A
                 // duration of -1 is handled the same way below.
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    string = TimeFormat.format(position);
+                    string = TimeFormatter.format(position);
                 } else {
                     this.seekBar.setProgress(0);
                 }
@@ -189,7 +189,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                 int duration = this.audioService.getDuration();
                 String string2 = "0:00";
                 if (duration != -1) {
-                    string2 = TimeFormat.format(duration);
+                    string2 = TimeFormatter.format(duration);
                 }
                 this.setTotalTimeText(string2);
                 // The updater is started only while playing, and it stops re-posting once playback
@@ -209,7 +209,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                         if (Audio111331.this.isPlaylistPlaying()) {
                             Audio111331.this.audioService.seekTo(progress);
                         }
-                        String timeString = TimeFormat.format(progress);
+                        String timeString = TimeFormatter.format(progress);
                         Audio111331.this.setCurrentTimeText(timeString);
                     }
                 }
@@ -302,7 +302,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.playlistMode = playlistMode;
             // The service list gets its own shuffle unless sharesShuffleWith reports that it
             // shares ours. With no local list it is always shuffled.
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesShuffleWith(this.playlist) : true)) {
+            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -447,7 +447,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
      * cache service's path for it must exist.
      */
     private boolean isCachedFileOnDisk(String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCacheFilePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getPath(path)).exists();
     }
 
     // Brings the service's playlist in line with a freshly loaded or expanded one,
@@ -458,7 +458,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.syncState();
+                Playlist.validate();
                 // If the service still plays the list shown until now, the index reconciliation is
                 // skipped and the service just receives the new list.
                 if (!current.matches((Object) this.playlist)) {
@@ -491,11 +491,11 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so rows drawn from it show what
                 // the player is doing.
-                playlist.playerState = this.audioService.getPlaybackState();
+                playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
             // startPosition is reset to 0 at every point where a list is handed to the service.
-            this.audioService.startPosition = 0;
+            this.audioService.startTrack = 0;
         }
     }
 
@@ -512,12 +512,12 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean autoDeleteEnabled = CachePrefs.isAutoDeleteEnabled();
+                boolean autoDeleteEnabled = CachePrefs.isCachingEnabled();
                 boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     // Cancellation is checked per item, so the cancel in onStop ends the loop
                     // early.
@@ -525,21 +525,21 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A cached flag survives only when auto-delete is enabled and the
                                 // file exists; otherwise it is cleared.
-                                if (cacheItem.cached) {
-                                    if (!(autoDeleteEnabled && activity.isCachedFileOnDisk(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(autoDeleteEnabled && activity.isCachedFileOnDisk(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoDeleteEnabled && activity.isCachedFileOnDisk(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (autoDeleteEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -548,10 +548,10 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                                 // only for cacheable items that are not live streams.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentList || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -576,34 +576,34 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                                     service = activity.cacheService;
                                     targetState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, targetState);
+                                service.updateStatus(uri, targetState);
                                 changed = true;
                             }
                         }
                     }
                 } else {
                     // Without a bound player, only the cached and downloaded flags are reconciled.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (autoDeleteEnabled && activity.isCachedFileOnDisk(cacheItem.filePath)) {
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (autoDeleteEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoDeleteEnabled && activity.isCachedFileOnDisk(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (autoDeleteEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -635,7 +635,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
     }
 
     // Toggles the current time label while playback is paused.
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Audio111331.this.currentTimeView != null) {
@@ -659,10 +659,10 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
             if (Audio111331.this.audioService != null) {
                 if (Audio111331.this.seekBar != null) {
                     String timeString = null;
-                    int position = Audio111331.this.audioService.getCurrentPosition();
+                    int position = Audio111331.this.audioService.getPosition();
                     if (position != -1) {
                         Audio111331.this.seekBar.setProgress(position);
-                        timeString = TimeFormat.format(position);
+                        timeString = TimeFormatter.format(position);
                     } else {
                         Audio111331.this.seekBar.setProgress(position);
                         timeString = "0:00";
@@ -892,7 +892,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                         // type. It reports back through the RINGTONE_SET or ERROR broadcasts.
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        serviceIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        serviceIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         serviceIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(serviceIntent);
                     }
@@ -929,7 +929,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent(PLAYLIST_SAVE_INTENT, null, this, Audio111331_PlaylistManager.class);
         intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio111331_PlaylistManager.setPlaylist(this.playlist);
+        Audio111331_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -955,9 +955,9 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist newPlaylist = builder.build();
-        Audio111331_PlaylistManager.setPlaylist(newPlaylist);
+        Audio111331_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILES_RES_ID", R.array.Audio111331_track_files);
         intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio111331_track_titles);
         intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio111331_track_descriptions);
@@ -974,7 +974,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshing() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -983,7 +983,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1050,7 +1050,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
      * that has finished. The dialog work is posted to the handler created with the activity, so it
      * runs there even when a task callback calls in.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         Audio111331.this.pendingTask = null;
         Audio111331.this.pendingItem = null;
         if (Audio111331.this.handler != null) {
@@ -1064,8 +1064,8 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                         Audio111331.this.trackTitle = item.title;
                         // The stream title is added after a blank line. For example, title "Radio"
                         // and stream title "Live" give "Radio", an empty line, then "Live".
-                        if (metadata.getTitle().length() > 0) {
-                            Audio111331.this.trackTitle += lineSeparator + lineSeparator + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            Audio111331.this.trackTitle += lineSeparator + lineSeparator + metadata.getSongTitle();
                         }
                         metaString = Audio111331.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio111331.this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + lineSeparator + Audio111331.this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + lineSeparator + Audio111331.this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + lineSeparator + Audio111331.this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
                     } else {
@@ -1109,7 +1109,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -1410,7 +1410,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                         Audio111331.this.pendingItem = item;
                         final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new StreamMetadataTask.StreamMetadataSource() {
                             @Override
-                            public final void getMetadataFromStream(AudioItem item, StreamMetadata metadata) {
+                            public final void getMetadataFromStream(AudioItem ignored, StreamMetadata metadata) {
                                 StreamMetadata metadata2 = metadata;
                                 if (metadata == null) {
                                     metadata2 = StreamMetadata.empty();
@@ -1427,7 +1427,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                     Audio111331.this.pendingItem = item;
                     final FileLoadTask.FileLoadSource fileLoadSource = new FileLoadTask.FileLoadSource() {
                         @Override
-                        public final void getText(AudioItem item, String text) {
+                        public final void getText(AudioItem ignored, String text) {
                             Audio111331.this.showTrackInfo(item, StreamMetadata.empty());
                         }
                     };
@@ -1438,7 +1438,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                             String assetPath = item.uri;
                             // Asset paths get the playlist's folder in front when one is set. For
                             // example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String folder = Audio111331.this.playlist.audioFolder;
+                            String folder = Audio111331.this.playlist.folder;
                             if (!(folder == null || "".equals(folder))) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -1535,7 +1535,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = AudioInfoUtils.resolveThemeColor(this);
+            this.themeColor = AppInfo.getThemeColor(this);
         }
 
         boolean shouldExpandPlaylist;
@@ -1580,7 +1580,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
 
         // If the manager is not initialized, an expandable list is loaded asynchronously from its
         // file, while a fixed list is built here at once from the resource arrays.
-        if (!Audio111331_PlaylistManager.isInitialized(this)) {
+        if (!Audio111331_PlaylistManager.isLoadingOrExpanding(this)) {
 
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio111331_track_types, R.array.Audio111331_track_files);
             if (this.playlistExpandable) {
@@ -1597,11 +1597,11 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
             } else { // non-expandable playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio111331/playlist_562981_495624_111331";
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this, R.array.Audio111331_track_files, R.array.Audio111331_track_titles, R.array.Audio111331_track_descriptions, R.array.Audio111331_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio111331_track_files, R.array.Audio111331_track_titles, R.array.Audio111331_track_descriptions, R.array.Audio111331_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.playlistMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
 
                 this.refreshPlaylistView();
@@ -1836,7 +1836,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (trackText.length() == 0) {
-                    trackText = this.getString(R.string.listening_to, new Object[]{AudioInfoUtils.getDisplayName(this, this.themeColor)});
+                    trackText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1880,7 +1880,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startTrack = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYER_TYPE", 0);
@@ -1964,7 +1964,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows without an adapter position and are ignored.
         if (position < 0) {
             return;
@@ -1990,8 +1990,8 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setResumeOnReady(false);
+            this.audioService.startTrack = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -2009,7 +2009,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Item id is the position and group id is the action; onContextItemSelected relies on
         // both. The ringtone entry needs telephony.
         if (this.playlist != null) {
@@ -2102,7 +2102,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 String shareText = this.describeTrack(shareItem);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{AudioInfoUtils.getDisplayName(this, this.themeColor)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -2123,7 +2123,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                             // Separate request codes keep the play PendingIntent and the load
                             // PendingIntent apart. PendingIntents that differ only in extras and
                             // share a request code resolve to the same one.
-                            int requestCode = ActivityUtils.nextRequestCode();
+                            int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String title = cacheItem.title;
                             Intent systemIntent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.audio.action.PLAY", null, this, AudioService.class);
@@ -2140,7 +2140,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                             // The service receives a way to reload this list from
                             // PLAYLIST_FILENAME together with the track index, playlist id and
                             // manager prefix.
-                            systemIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, ActivityUtils.nextRequestCode(), loadIntent, 0));
+                            systemIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pi = PendingIntent.getService(this, requestCode, systemIntent, 0);
                             if (pi == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2156,7 +2156,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY_INTENT", pi);
                                 this.startService(downloadIntent);
                             } else {
-                                this.cacheService.download(cacheItem.uri, false, true, pi);
+                                this.cacheService.enqueueDownload(cacheItem.uri, false, true, pi);
                             }
                             getAnalyticsEventName();
                             this.getActivityTitleForAnalytics();
@@ -2176,7 +2176,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                                 queueIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY", false);
                                 this.startService(queueIntent);
                             } else {
-                                this.cacheService.queueDownload(downloadItem.uri);
+                                this.cacheService.download(downloadItem.uri);
                             }
                         }
                     }
@@ -2206,8 +2206,8 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                     // service is playing. On any other row they do nothing.
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumeOnReady(false);
+                        this.audioService.startTrack = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
@@ -2217,8 +2217,8 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                 case PLAYLIST_ITEM_PLAYER_STOP_GROUP: {
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumeOnReady(false);
+                        this.audioService.startTrack = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
@@ -2232,15 +2232,15 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                         // reset. On another row only the cached position is reset, which needs a
                         // bound cache service. Rows are redrawn only when one of these happened.
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setResumeOnReady(false);
+                            this.audioService.startTrack = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                                this.cacheService.updateProgress(this.playlist.getUri(itemId), 0);
                             }
                             rewound = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.updateProgress(this.playlist.getUri(itemId), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -2262,7 +2262,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                                 delIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI", downloadItem.uri);
                                 this.startService(delIntent);
                             } else {
-                                this.cacheService.deleteDownload(downloadItem.uri);
+                                this.cacheService.deleteCachedFile(downloadItem.uri);
                             }
                         }
                     }
@@ -2362,8 +2362,8 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.refreshAds();
-            PlaylistStatus playlistStatus = Audio111331_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus playlistStatus = Audio111331_PlaylistManager.readStatus(this);
             // EXPANDED starts a fresh expand. SAVED reloads, accepting a file up to one day old.
             // Other statuses do nothing.
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2416,7 +2416,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable list is saved here when the manager reports it unsaved.
-        if (this.playlistExpandable && !Audio111331_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio111331_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2478,7 +2478,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
         if (toolbarThemeColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarThemeColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                toolbarThemeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.activeTintColor = toolbarThemeColor;
             }
         } else {
@@ -2491,7 +2491,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
         this.inactiveTintColor = this.activeTintColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveTintColor = ThemeUtils.getInactiveIconColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.activeTintColor);
+            this.inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeTintColor);
         }
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2564,14 +2564,14 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName classname, IBinder service) {
             // get() on the reference may yield null; each later step checks audioService before
             // using it.
-            Audio111331.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audio111331.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio111331.this.serviceBound = true;
             Audio111331.this.updateControls();
             if (Audio111331.this.audioService != null) {
                 if (Audio111331.this.isPlaylistPlaying()) {
                     // When reconnecting to a paused track of this list, the time label starts
                     // blinking again.
-                    if (Audio111331.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio111331.this.blinkTimer != null) {
+                    if (Audio111331.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio111331.this.blinkTimer != null) {
                         Audio111331.this.blinkTimer.start();
                     }
                 }
@@ -2585,11 +2585,11 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                 // instance is adopted, so this screen shows the service's current index and state.
                 // A different non-empty list is left playing untouched. A missing or empty one is
                 // replaced with ours.
-                if (playlist != null && playlist.getCount() != 0) {
+                if (playlist != null && playlist.size() != 0) {
                     if (Audio111331.this.playlist.isSameAs(playlist)) {
                         Audio111331.this.playlist = playlist;
-                        Audio111331.this.audioService.startPosition = 0;
-                        Audio111331.this.audioService.setResumeOnReady(false);
+                        Audio111331.this.audioService.startTrack = 0;
+                        Audio111331.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio111331.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -2597,8 +2597,8 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio111331.this.audioService.setPlaylist(Audio111331.this.playlist);
-                    Audio111331.this.audioService.startPosition = 0;
-                    Audio111331.this.audioService.setResumeOnReady(false);
+                    Audio111331.this.audioService.startTrack = 0;
+                    Audio111331.this.audioService.setAutoPlay(false);
                 }
                 if (Audio111331.this.autoPlayTrack >= 0) {
                     Audio111331.this.playTrack(Audio111331.this.autoPlayTrack);
@@ -2625,10 +2625,10 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName classname, IBinder service) {
             // The cache file names are set on every connection, before other calls reach the
             // service.
-            Audio111331.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Audio111331.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio111331.this.cacheServiceBound = true;
-            Audio111331.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio111331.this.cacheService.setCacheFile("Audio111331_cache.dat");
+            Audio111331.this.cacheService.switchFilename("audio_cache.dat");
+            Audio111331.this.cacheService.mergeAndDelete("Audio111331_cache.dat");
         }
 
         @Override
@@ -2667,7 +2667,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = Audio111331.this.getString(R.string.no_track);
                 } else if (Audio111331.this.audioService != null) {
-                    if (Audio111331.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (Audio111331.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (Audio111331.this.statusText != null && !Audio111331.this.statusText.equals(Audio111331.this.getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2738,7 +2738,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                     // A missing extra is treated as position 0.
                     int position = intent.getIntExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.SEEK_POSITION", 0);
                     Audio111331.this.seekBar.setProgress(position);
-                    String timeString = TimeFormat.format(position);
+                    String timeString = TimeFormatter.format(position);
                     Audio111331.this.setCurrentTimeText(timeString);
                 }
 
@@ -2782,7 +2782,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                 // carried.
                 Playlist.RepeatMode repeatMode = Audio111331.this.getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = Audio111331.this.getShuffleMode();
-                Playlist playlist = Audio111331_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio111331_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio111331.this.playlist = playlist;
                     Audio111331.this.playlist.repeatMode = repeatMode;
@@ -2796,12 +2796,12 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                     Audio111331.this.savePlaylist();
                     if (servicePlaying) {
                         Audio111331.this.audioService.setPlaylist(Audio111331.this.playlist);
-                        Audio111331.this.audioService.startPosition = 0;
+                        Audio111331.this.audioService.startTrack = 0;
                     }
                     Audio111331.this.updateControls();
                     if (Audio111331.this.audioService != null) {
                         if (Audio111331.this.isPlaylistPlaying()) {
-                            if (Audio111331.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio111331.this.blinkTimer != null) {
+                            if (Audio111331.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio111331.this.blinkTimer != null) {
                                 Audio111331.this.blinkTimer.start();
                             }
                         }
@@ -2819,7 +2819,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                                 Audio111331.this.audioService.getPlaylist().isSameAs(Audio111331.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio111331.this.getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = Audio111331.this.getShuffleMode();
-                Playlist playlist = Audio111331_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio111331_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio111331.this.playlist = playlist;
                     Audio111331.this.playlist.repeatMode = repeatMode;
@@ -2830,7 +2830,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                     Audio111331.this.updateRepeatIcon(Audio111331.this.getRepeatMode());
                     if (servicePlaying) {
                         Audio111331.this.audioService.setPlaylist(Audio111331.this.playlist);
-                        Audio111331.this.audioService.startPosition = 0;
+                        Audio111331.this.audioService.startTrack = 0;
                     }
                 }
                 // The spinner is hidden even when the manager delivered no playlist, so an expand

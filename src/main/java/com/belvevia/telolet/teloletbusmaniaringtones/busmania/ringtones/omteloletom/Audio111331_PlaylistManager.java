@@ -93,13 +93,13 @@ public class Audio111331_PlaylistManager extends IntentService {
 				}
 				// Example: maxAge 86,400,000 and saved 90,000,000 ms ago gives STALE and null. A
 				// negative age, meaning a save time later than now, is also treated as stale.
-				final long age = now - store.savedAtMillis;
+				final long age = now - store.timestamp;
 				if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
 				// FRESH is set, and AudioService told, only after getPlaylist has returned.
-				playlist = store.getPlaylist(this);
+				playlist = store.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// hand the loaded playlist over to the AudioService
@@ -284,7 +284,7 @@ public class Audio111331_PlaylistManager extends IntentService {
 		// service is destroyed.
 		if ((status != PlaylistStatus.SAVING) && (store != null)) {
 			if (store.isLoading() || store.isSaving()) {
-				store.state = PlaylistStore.State.CANCELLED;
+				store.mode = PlaylistStore.StoreMode.CANCELLED;
 			}
 		}
 		
@@ -398,7 +398,7 @@ public class Audio111331_PlaylistManager extends IntentService {
 							final String[] titles = r.getStringArray(titlesResId);
 							final String[] descriptions = r.getStringArray(descriptionsResId);
 							final String[] trackTypes = r.getStringArray(trackTypesResId);
-							builder.type = p.type;
+							builder.author = p.author;
 							builder.artwork = p.artwork;
 							builder.description = p.description;
 							builder.tags = p.tags;
@@ -486,7 +486,7 @@ public class Audio111331_PlaylistManager extends IntentService {
 				// onHandleIntent and does nothing.
 				cancelled = true;
 				if (store != null) {
-					store.state = PlaylistStore.State.CANCELLED;
+					store.mode = PlaylistStore.StoreMode.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();

@@ -263,18 +263,18 @@ public class Audio111334 extends AndromoActivity
                     }
                     text = text + ")";
                 }
-                if (track.isShareableUrl()) {
+                if (track.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + track.url;
+                    text = text + track.uri;
                 }
             } else {
                 // Without a title only the URL is used. With neither title nor URL the text stays
                 // empty.
-                String url = track.url;
+                String url = track.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    text = track.url;
+                    text = track.uri;
                 }
             }
         }
@@ -387,7 +387,7 @@ public class Audio111334 extends AndromoActivity
     }
 
     // Show track info dialog
-    private void showTrackInfo(final AudioItem track, final StreamMetadata data) {
+    void showTrackInfo(final AudioItem track, final StreamMetadata data) {
         // Pending task and track are cleared on the calling thread before the UI work is posted. A
         // cancel arriving in between then finds no task to cancel.
         pendingTask = null;
@@ -421,7 +421,7 @@ public class Audio111334 extends AndromoActivity
                             trackInfoTitle = track.title;
                         }
                         // A status of 0 is shown as offline and any other value as online.
-                        String status = getString(data.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+                        String status = getString(data.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
                         trackInfoShoutcast =
                                 status + line +
                                 getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + line +
@@ -438,7 +438,7 @@ public class Audio111334 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(track.url);
+                    isNewUrl(track.uri);
                 }
             });
         }
@@ -699,9 +699,9 @@ public class Audio111334 extends AndromoActivity
         if (toolbarAccentColor == -1) {
             // A toolbar accent of -1 means none, and the theme's accent is used. Opaque white is
             // also -1 as an int, so a white accent takes this path too.
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                selectedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, theme));
+                selectedColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
@@ -711,9 +711,9 @@ public class Audio111334 extends AndromoActivity
         unselectedColor = selectedColor;
 
         // Check toolbar accent color
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            unselectedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, theme), selectedColor);
+            unselectedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), selectedColor);
         }
 
         // Get and tint play button
@@ -789,7 +789,7 @@ public class Audio111334 extends AndromoActivity
                             // Set up intent
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.SetRingtoneService.RINGTONE_TYPE", type);
 
                             // Start service
@@ -863,7 +863,7 @@ public class Audio111334 extends AndromoActivity
             audioService.setPlaylist(playlist);
             // Retries are reset, and the service's own autoplay is switched off, so only the index
             // in this intent decides what plays.
-            audioService.retryCount = 0;
+            audioService.startTrack = 0;
             audioService.setAutoPlay(false);
 
             // Create intent
@@ -925,11 +925,11 @@ public class Audio111334 extends AndromoActivity
             getApplicationContext(),
             Audio111334_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetFolder = "Audio111334/playlist_562981_495624_111334";
+        builder.path = "Audio111334/playlist_562981_495624_111334";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist manager reads the built playlist from this static slot, so it must be set
         // before the service is started.
         Audio111334_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1000,7 +1000,7 @@ public class Audio111334 extends AndromoActivity
                 // Check if auto play track is pending
                 if (autoPlayTrack >= 0) {
                     // Check if this is the playlist playing in the service
-                    boolean playing_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playing_playlist = playlist.isSameAs(audioService.getPlaylist());
 
                     // Play if stopped, or paused on another playlist
                     if (audioService.isStopped() ||
@@ -1015,7 +1015,7 @@ public class Audio111334 extends AndromoActivity
                 // Check if refresh is pending
                 else if (refreshPending) {
                     // Check if this is the playlist playing in the service
-                    boolean playing_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playing_playlist = playlist.isSameAs(audioService.getPlaylist());
 
                     // Play if stopped, or paused on another playlist
                     if (audioService.isStopped() ||
@@ -1110,7 +1110,7 @@ public class Audio111334 extends AndromoActivity
 
                     // Save playlist state
                     if (playlist != null) {
-                        editor.putString(AUDIOACTIVITY_PLAYERSTATE_PREFKEY, playlist.playbackState.name());
+                        editor.putString(AUDIOACTIVITY_PLAYERSTATE_PREFKEY, playlist.playerState.name());
                         // The current index and state are saved together with the list position.
                         // Both come from the activity's copy of the playlist.
                         editor.putInt(AUDIOACTIVITY_CURRENTTRACK_PREFKEY, playlist.getCurrentIndex());
@@ -1130,7 +1130,7 @@ public class Audio111334 extends AndromoActivity
         // stopped.
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
                     playing = true;
                 }
             }
@@ -1177,7 +1177,7 @@ public class Audio111334 extends AndromoActivity
         // Without the refresh menu item only a flag is set. onCreateOptionsMenu replays it once
         // the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             progressPending = true;
@@ -1188,7 +1188,7 @@ public class Audio111334 extends AndromoActivity
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Hiding also clears the deferred flag, so a later menu rebuild does not restart the
         // animation.
@@ -1201,12 +1201,12 @@ public class Audio111334 extends AndromoActivity
             (loadedPlaylist != null)) {
             Playlist service_playlist = audioService.getPlaylist();
             if (service_playlist != null) {
-                Playlist.prepareCompare();
+                Playlist.validate();
                 // This compares against the playlist field rather than the parameter. Both callers
                 // assign the loaded list to the field first, so the two are the same object here.
-                if (!service_playlist.isSameContent((Object) playlist)) {
+                if (!service_playlist.matches((Object) playlist)) {
                     // Leave the service alone if this is not the same playlist
-                    if (!service_playlist.isSamePlaylist(loadedPlaylist)) {
+                    if (!service_playlist.isSameAs(loadedPlaylist)) {
                         return;
                     }
 
@@ -1217,15 +1217,15 @@ public class Audio111334 extends AndromoActivity
                     // item is searched for, first by identity and then by URL, and the result is
                     // -1 if nothing matches.
                     if ((serviceTrack == -1) ||
-                        !AudioItem.areSameTrack(service_playlist.getItem(serviceTrack), audioService.getCurrentItem()))
+                        !AudioItem.areSame(service_playlist.getItem(serviceTrack), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
                         {
-                            serviceTrack = loadedPlaylist.indexOfItem(current);
+                            serviceTrack = loadedPlaylist.indexOf(current);
                             if (serviceTrack == -1)
                             {
-                                serviceTrack = loadedPlaylist.indexOfUrl(current.url);
+                                serviceTrack = loadedPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -1241,12 +1241,12 @@ public class Audio111334 extends AndromoActivity
                 }
                 // Even when the content matches, the playback state is copied, so the list's
                 // Playing or Paused markers follow the service.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service has no playlist at all, so a freshly bound
             // service always receives the loaded list.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startTrack = 0;
         }
     }
 
@@ -1257,7 +1257,7 @@ public class Audio111334 extends AndromoActivity
             if ((audioService != null) &&
                 isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is taken only when nothing useful is shown. An error or
                     // status text that is already set stays until a broadcast replaces it.
@@ -1380,7 +1380,7 @@ public class Audio111334 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) &&
             playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1473,7 +1473,7 @@ public class Audio111334 extends AndromoActivity
                 if (audioService != null) {
                     // Set playlist in service
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startTrack = 0;
 
                     // Create intent
                     Intent intent = new Intent(
@@ -1510,7 +1510,7 @@ public class Audio111334 extends AndromoActivity
                 // When this list is not playing, previous and next only move the selection, and
                 // nothing starts.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1757,14 +1757,14 @@ public class Audio111334 extends AndromoActivity
                                     // When the cache service is bound it is called directly.
                                     // Otherwise the same download is queued through a start intent
                                     // with the autoplay PendingIntent attached.
-                                    audioCacheService.enqueueDownload(cur_item.url, false, true, pendingIntent);
+                                    audioCacheService.enqueueDownload(cur_item.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI", cur_item.url);
+                                    downloadIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI", cur_item.uri);
                                     downloadIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1779,7 +1779,7 @@ public class Audio111334 extends AndromoActivity
                         } else {
                             // Just download track
                             if (audioCacheService != null) {
-                                audioCacheService.download(cur_item.url);
+                                audioCacheService.download(cur_item.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent(
@@ -1787,7 +1787,7 @@ public class Audio111334 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI", cur_item.url);
+                                downloadIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI", cur_item.uri);
                                 downloadIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1803,7 +1803,7 @@ public class Audio111334 extends AndromoActivity
                             playlist.getItem(itemPos);
                     if (cur_item != null) {
                         // Cancel download
-                        audioCacheService.cancelDownload(cur_item.url);
+                        audioCacheService.cancelDownload(cur_item.uri);
                     }
                 }
                 break;
@@ -1815,14 +1815,14 @@ public class Audio111334 extends AndromoActivity
                     if (cur_item != null) {
                         if (audioCacheService != null) {
                             // Delete file
-                            audioCacheService.deleteCachedFile(cur_item.url);
+                            audioCacheService.deleteCachedFile(cur_item.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI", cur_item.url);
+                            cacheIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI", cur_item.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1845,14 +1845,14 @@ public class Audio111334 extends AndromoActivity
                     boolean verified = false;
                     // Pause acts only when this playlist is the service's and the chosen row is
                     // its current track. Pausing from any other row does nothing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemPos)) {
                         verified = true;
                     }
 
                     // Pause the current track
                     if (verified) {
-                        audioService.retryCount = 0;
+                        audioService.startTrack = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -1873,14 +1873,14 @@ public class Audio111334 extends AndromoActivity
                     // Make sure it's the desired playlist
                     boolean verified = false;
                     // Stop applies the same rule as pause: this playlist and the current row only.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemPos)) {
                         verified = true;
                     }
 
                     // Stop the current track
                     if (verified) {
-                        audioService.retryCount = 0;
+                        audioService.startTrack = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                             audioService.getStopAction(),
@@ -1901,22 +1901,22 @@ public class Audio111334 extends AndromoActivity
                     // On the playing row the track is rewound and its cached progress reset. On
                     // any other row only the cached progress is reset, and only when the cache
                     // service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemPos)) {
                         // Rewind the current track
-                        audioService.retryCount = 0;
+                        audioService.startTrack = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.updateProgress(
-                                playlist.getUrl(itemPos),
+                                playlist.getUri(itemPos),
                                 0);
                         }
                         modified = true;
                     }
                     else if (audioCacheService != null) {
                         audioCacheService.updateProgress(
-                            playlist.getUrl(itemPos),
+                            playlist.getUri(itemPos),
                             0);
                         modified = true;
                     }
@@ -2005,7 +2005,7 @@ public class Audio111334 extends AndromoActivity
 
         // Get accent color
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
 
         // Get save instance state
@@ -2087,7 +2087,7 @@ public class Audio111334 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // A playlist that cannot expand is built straight from the resource arrays, so no
                 // load broadcast is awaited.
-                builder.assetFolder = "Audio111334/playlist_562981_495624_111334";
+                builder.path = "Audio111334/playlist_562981_495624_111334";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                         this,
                         R.array.Audio111334_track_files,
@@ -2097,7 +2097,7 @@ public class Audio111334 extends AndromoActivity
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.playlistMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateRecyclerView();
             }
@@ -2294,7 +2294,7 @@ public class Audio111334 extends AndromoActivity
                 // The service's now-playing text is preferred while it is active. Otherwise the
                 // playlist's current track is described, and failing that the app name is used.
                 if ((audioService != null) &&
-                    audioService.isActive()) {
+                    audioService.hasTrack()) {
                     // Get now playing text
                     String title = audioService.getNowPlayingText();
                     if ((title != null) &&
@@ -2306,8 +2306,8 @@ public class Audio111334 extends AndromoActivity
                     // Get URL of current track
                     AudioItem track = audioService.getCurrentItem();
                     if ((track != null) &&
-                        track.isShareableUrl()) {
-                        String url = track.url;
+                        track.hasShareableUri()) {
+                        String url = track.uri;
                         if (description.length() > 0) {
                             description = description + " ";
                         }
@@ -2563,7 +2563,7 @@ public class Audio111334 extends AndromoActivity
                         // A stream whose URL matches lastFailedUrl is not queried again. Its info
                         // is shown at once with the empty metadata value, which showTrackInfo
                         // treats like no metadata.
-                        if (isNewUrl(track.url)) {
+                        if (isNewUrl(track.uri)) {
                             // Remember track
                             pendingTrack = track;
 
@@ -2573,7 +2573,7 @@ public class Audio111334 extends AndromoActivity
                             StreamMetadataTask task =
                                 new StreamMetadataTask(selectionListener);
                             pendingTask = task;
-                            task.execute(track.url);
+                            task.execute(track.uri);
                         } else {
                             StreamMetadata metadata = StreamMetadata.empty();
                             showTrackInfo(track, metadata);
@@ -2591,10 +2591,10 @@ public class Audio111334 extends AndromoActivity
                             pendingTask = task;
                             try {
                                 // Get filename
-                                String filename = track.url;
+                                String filename = track.uri;
 
                                 // Get full path to file
-                                String path = playlist.assetFolder;
+                                String path = playlist.folder;
                                 // Asset paths are the playlist's asset folder joined with the
                                 // track URL. For example, folder "sounds" and URL "horn.mp3" give
                                 // "sounds/horn.mp3". With a null or empty folder the URL is used
@@ -2631,7 +2631,7 @@ public class Audio111334 extends AndromoActivity
                             // Get metadata
                             FileLoadTask task = new FileLoadTask(listener);
                             pendingTask = task;
-                            task.execute(track.url);
+                            task.execute(track.uri);
                         }
                     }
                 } else {
@@ -3112,7 +3112,7 @@ public class Audio111334 extends AndromoActivity
                         false :
                         ((audioService.getPlaylist() == null) ?
                                 true :
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // Copy mode and current track to new playlist
                 Playlist.RepeatMode repeat_mode = loadRepeatMode();
@@ -3143,7 +3143,7 @@ public class Audio111334 extends AndromoActivity
                     // Update service
                     if (update_service) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startTrack = 0;
                     }
 
                     // Update UI
@@ -3168,7 +3168,7 @@ public class Audio111334 extends AndromoActivity
                         false :
                         ((audioService.getPlaylist() == null) ?
                                 true :
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // Copy mode and current track to new playlist
                 Playlist.RepeatMode repeat_mode = loadRepeatMode();
@@ -3192,7 +3192,7 @@ public class Audio111334 extends AndromoActivity
                     // Update service
                     if (update_service) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startTrack = 0;
                     }
                 }
 
@@ -3239,14 +3239,14 @@ public class Audio111334 extends AndromoActivity
             if ((activity.playlist != null) &&
                 (activity.audioCacheService != null)) {
                 // Get settings
-                boolean caching_enabled = CacheSettings.isCachingEnabled();
-                boolean downloading_enabled = CacheSettings.isDownloadEnabled();
+                boolean caching_enabled = CachePrefs.isCachingEnabled();
+                boolean downloading_enabled = CachePrefs.isAutoDownloadEnabled();
 
                 // Update playlist from service
                 if (activity.audioService != null) {
                     // Check if this is the service playlist
                     boolean is_service_playlist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // Get currently playing track
                     AudioItem current_track;
@@ -3256,7 +3256,7 @@ public class Audio111334 extends AndromoActivity
                         current_track = activity.audioService.getCurrentItem();
                     }
                     else {
-                        current_track = AudioItem.emptyItem();
+                        current_track = AudioItem.empty();
                     }
 
                     // Update each item
@@ -3269,9 +3269,9 @@ public class Audio111334 extends AndromoActivity
                                 activity.playlist.getItem(i);
                         if (cur_item != null) {
                             // Get URL and determine if it matches the current track
-                            String url = cur_item.url;
+                            String url = cur_item.uri;
                             boolean is_current_track =
-                                cur_item.isSameTrack(current_track);
+                                cur_item.isSameAs(current_track);
 
                             // Check if known URL
                             if (activity.audioCacheService.hasEntry(url)) {
@@ -3284,9 +3284,9 @@ public class Audio111334 extends AndromoActivity
                                     // If caching is not enabled or the file doesn't exist, clear downloaded flag
                                     if ((!caching_enabled) ||
                                         activity.audioCacheService == null ||
-                                        (cur_cache_item.filename == null) ||
-                                        (cur_cache_item.filename.length() == 0) ||
-                                        !new File(activity.audioCacheService.getPath(cur_cache_item.filename)).exists()) {
+                                        (cur_cache_item.fileName == null) ||
+                                        (cur_cache_item.fileName.length() == 0) ||
+                                        !new File(activity.audioCacheService.getPath(cur_cache_item.fileName)).exists()) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         modified = true;
                                     }
@@ -3296,9 +3296,9 @@ public class Audio111334 extends AndromoActivity
                                         // If caching is enabled and the file exists, set downloaded flag
                                         if (caching_enabled &&
                                             activity.audioCacheService != null &&
-                                            (cur_cache_item.filename != null) &&
-                                            (cur_cache_item.filename.length() > 0) &&
-                                            new File(activity.audioCacheService.getPath(cur_cache_item.filename)).exists()) {
+                                            (cur_cache_item.fileName != null) &&
+                                            (cur_cache_item.fileName.length() > 0) &&
+                                            new File(activity.audioCacheService.getPath(cur_cache_item.fileName)).exists()) {
                                             activity.audioCacheService.setDownloaded(url, true);
                                         } else {
                                             activity.audioCacheService.updateStatus(url, CacheItem.CacheState.NONE);
@@ -3315,7 +3315,7 @@ public class Audio111334 extends AndromoActivity
                                     (cache_state == CacheItem.CacheState.QUEUED)) {
                                     if (cur_item.isCacheable()) {
                                         if (!cur_item.type.isLiveStream()) {
-                                            activity.audioCacheService.download(cur_item.url);
+                                            activity.audioCacheService.download(cur_item.uri);
                                         }
                                     }
                                 }
@@ -3368,7 +3368,7 @@ public class Audio111334 extends AndromoActivity
                         AudioItem cur_item = activity.playlist.getItem(i);
                         if (cur_item != null) {
                             // Get URL
-                            String url = cur_item.url;
+                            String url = cur_item.uri;
                             if (activity.audioCacheService.hasEntry(url)) {
 
                                 // Get cache item
@@ -3379,9 +3379,9 @@ public class Audio111334 extends AndromoActivity
                                 if (cur_cache_item.downloaded) {
                                     if ((!caching_enabled) ||
                                             (activity.audioCacheService == null) ||
-                                            (cur_cache_item.filename == null) ||
-                                            (cur_cache_item.filename.length() == 0) ||
-                                            !new File(activity.audioCacheService.getPath(cur_cache_item.filename)).exists()) {
+                                            (cur_cache_item.fileName == null) ||
+                                            (cur_cache_item.fileName.length() == 0) ||
+                                            !new File(activity.audioCacheService.getPath(cur_cache_item.fileName)).exists()) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         modified = true;
                                     }
@@ -3392,9 +3392,9 @@ public class Audio111334 extends AndromoActivity
                                 if (cur_cache_item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if ((!caching_enabled) ||
                                             (activity.audioCacheService == null) ||
-                                            (cur_cache_item.filename == null) ||
-                                            (cur_cache_item.filename.length() == 0) ||
-                                            !new File(activity.audioCacheService.getPath(cur_cache_item.filename)).exists()) {
+                                            (cur_cache_item.fileName == null) ||
+                                            (cur_cache_item.fileName.length() == 0) ||
+                                            !new File(activity.audioCacheService.getPath(cur_cache_item.fileName)).exists()) {
                                         activity.audioCacheService.updateStatus(url, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setDownloaded(url, true);
@@ -3434,7 +3434,7 @@ public class Audio111334 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             // The service is reached through a reference in the binder. If that yields null, the
             // playlist steps below are skipped.
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // Update UI
@@ -3460,16 +3460,16 @@ public class Audio111334 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     // A service with no list or an empty list is given this playlist. Its autoplay
                     // is switched off so binding alone never starts playback.
-                    audioService.retryCount = 0;
+                    audioService.startTrack = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // See if playlists match
-                    if (playlist.isSamePlaylist(service_playlist)) {
+                    if (playlist.isSameAs(service_playlist)) {
                         // Use the service's playlist
                         playlist = service_playlist;
                         // When both hold the same playlist, the activity adopts the service's
                         // instance. Index and state changes are then shared rather than copied.
-                        audioService.retryCount = 0;
+                        audioService.startTrack = 0;
                         audioService.setAutoPlay(false);
 
                         // Update adapter
@@ -3507,7 +3507,7 @@ public class Audio111334 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             // The shared database is switched to first, so the activity's own file is merged into
             // it and then deleted.
             cacheBound = true;
@@ -3564,4 +3564,53 @@ public class Audio111334 extends AndromoActivity
             }
         }
     };
+
+    void clearTrackInfo() { pendingTask = null; pendingTrack = null; }
+    void prepareForMediaButton() { trackInfoScrollY = 0; }
+    void enableMediaButtons() { }
+
+    /**
+     * Shows item's title and description in dialog 2 without track details; artist, album, year and
+     * shoutcast are set to empty strings.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+        private final Audio111334 service;
+        private final AudioItem item;
+    
+        @Override
+        public final void run() {
+            this.service.removeDialog(3);
+            this.service.clearTrackInfo();
+            this.service.enableMediaButtons();
+            this.service.trackInfoTitle = this.item.title;
+            this.service.trackInfoArtist = "";
+            this.service.trackInfoAlbum = "";
+            this.service.trackInfoYear = "";
+            this.service.trackInfoShoutcast = "";
+            this.service.trackInfoDescription = this.item.description;
+            this.service.prepareForMediaButton();
+            this.service.showingTrackInfo = true;
+            service.showDialog(2);
+        }
+    
+        ShowTrackInfoRunnable(Audio111334 service, AudioItem item) {
+            this.service = service;
+            this.item = item;
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        private final Audio111334 target;
+    
+        @Override
+        public final void run() {
+            this.target.removeDialog(3);
+            // Toast needs a thread with a Looper, so this must run on such a thread.
+            Toast.makeText(this.target, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    
+        TrackInfoErrorRunnable(Audio111334 service) {
+            this.target = service;
+        }
+    }
 }

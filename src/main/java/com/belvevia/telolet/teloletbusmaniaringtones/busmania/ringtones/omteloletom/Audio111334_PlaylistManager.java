@@ -326,10 +326,10 @@ public class Audio111334_PlaylistManager extends IntentService {
 							.getStringArray(descriptionsResourceId);
 					String[] typeNames = resources
 							.getStringArray(trackTypesResourceId);
-					expander.title = playlist.title;
-					expander.creator = playlist.creator;
-					expander.annotation = playlist.annotation;
-					expander.image = playlist.image;
+					expander.tags = playlist.tags;
+					expander.author = playlist.author;
+					expander.description = playlist.description;
+					expander.artwork = playlist.artwork;
 					playlist = expander.addTracks(files, titles,
 							descriptions, typeNames).build();
 				}
@@ -414,7 +414,7 @@ public class Audio111334_PlaylistManager extends IntentService {
 		// A write in progress is not cancelled while the status is SAVING, so a save is not
 		// interrupted by stopSelf.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting())) {
+				&& (loader.isLoading() || loader.isSaving())) {
 			loader.mode = StoreMode.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -432,8 +432,8 @@ public class Audio111334_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the time spent opening does not count
 				// toward the file's age.
 				long millis = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = millis - loader.timestamp;
 					// Fertig, wenn die Playlist zu alt ist oder gar ein Alter < 0 hat
 					if (maxAgeMilliSeconds > 0
@@ -478,7 +478,7 @@ public class Audio111334_PlaylistManager extends IntentService {
 
 		// Daten abspeichern
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {

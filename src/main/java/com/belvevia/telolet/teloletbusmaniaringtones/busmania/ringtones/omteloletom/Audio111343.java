@@ -124,7 +124,7 @@ public class Audio111343 extends AndromoActivity
     private int activeTint = -536870913;
     private int inactiveTint = -536870913;
     private Playlist playlist;
-    private PlaybackPreference playbackPreference = PlaybackPreference.STREAM;
+    private PlayerType playbackPreference = PlayerType.STREAM;
     /**
      * serviceBinding keeps onStart from calling bindService a second time while the first
      * connection is still pending. Both flags are cleared in onStop.
@@ -510,7 +510,7 @@ public class Audio111343 extends AndromoActivity
                     if (isCurrentPlaylist) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startTrack = 0;
                     }
 
                     refreshControls();
@@ -566,7 +566,7 @@ public class Audio111343 extends AndromoActivity
                     if (isCurrentPlaylist) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startTrack = 0;
                     }
                 }
 
@@ -615,11 +615,11 @@ public class Audio111343 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.beginUpdate();
+                Playlist.validate();
 
                 // This compares against the playlist field, not newPlaylist. The receivers assign
                 // playlist = newPlaylist just before calling, so both name the same list there.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
 
                     // Only an equivalent playlist may take over the service's
                     // current track.
@@ -670,7 +670,7 @@ public class Audio111343 extends AndromoActivity
             // This is also reached when the service had no list; the new list is then installed as
             // is. startOffset is reset on every hand-over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startTrack = 0;
         }
     }
 
@@ -713,8 +713,8 @@ public class Audio111343 extends AndromoActivity
                     // The service has no playlist yet, so give it ours.
 
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setResumeFromSaved(false);
+                    audioService.startTrack = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
 
@@ -724,8 +724,8 @@ public class Audio111343 extends AndromoActivity
                     if (playlist.isSameAs(newPlaylist)) {
 
                         playlist = newPlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setResumeFromSaved(false);
+                        audioService.startTrack = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =  (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
 
@@ -772,8 +772,8 @@ public class Audio111343 extends AndromoActivity
 
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio111343_cache.dat");
+            audioCacheService.switchFilename("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio111343_cache.dat");
         }
 
         @Override
@@ -843,7 +843,7 @@ public class Audio111343 extends AndromoActivity
                     label = title;
                 }
 
-                if (item.isLink()) {
+                if (item.hasShareableUri()) {
 
                     if (label.length() > 0) {
 
@@ -1020,7 +1020,7 @@ public class Audio111343 extends AndromoActivity
      * later cancel of dialog 3 finds no task. The work is posted to mainHandler, which is created
      * with the activity, so the dialog calls run on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 
         pendingTask = null;
         pendingItem = null;
@@ -1053,7 +1053,7 @@ public class Audio111343 extends AndromoActivity
 
                             trackTitle = title;
 
-                            int status = meta.status;
+                            int status = meta.online;
                             // Status 0 selects the offline text; any other value selects the
                             // online text.
                             String list = getString(status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
@@ -1156,7 +1156,7 @@ public class Audio111343 extends AndromoActivity
                     // Play always installs this activity's list in the service, replacing any
                     // other list it held.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startTrack = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int startTrack = 0;
@@ -1202,7 +1202,7 @@ public class Audio111343 extends AndromoActivity
 
                 if (isPlayingThisPlaylist()) {
 
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 }
@@ -1300,10 +1300,10 @@ public class Audio111343 extends AndromoActivity
 
         if (color == -1) {
 
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
 
-                int primaryColor = ThemeUtils.getPrimaryColor(this, themeResId);
+                Context primaryColor = ThemeUtils.getThemedContext(this, themeResId);
                 activeTint = color = ThemeUtils.getIconColor(primaryColor);
             }
         }
@@ -1315,10 +1315,10 @@ public class Audio111343 extends AndromoActivity
         // Copied so that inactiveTint equals activeTint when no toolbar theme is found below.
         color = activeTint;
         inactiveTint = color;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
 
-            int primaryColor = ThemeUtils.getPrimaryColor(this, themeResId);
+            Context primaryColor = ThemeUtils.getThemedContext(this, themeResId);
             inactiveTint = ThemeUtils.getInactiveColor(primaryColor, activeTint);
         }
 
@@ -1466,7 +1466,7 @@ public class Audio111343 extends AndromoActivity
 
         if (themeColor == -1) {
 
-            themeColor = MainMenuBuilder.getThemeColor(this);
+            themeColor = AppInfo.getThemeColor(this);
         }
 
         boolean trackInfoDialogShowing = false;
@@ -1529,8 +1529,8 @@ public class Audio111343 extends AndromoActivity
                 // A non-expandable list is built synchronously from the resource arrays and shown
                 // at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio111343/playlist_562981_495624_111343";
-                builder = builder.loadArrays(this, R.array.Audio111343_track_files, R.array.Audio111343_track_titles, R.array.Audio111343_track_descriptions, R.array.Audio111343_track_types);
+                builder.path = "Audio111343/playlist_562981_495624_111343";
+                builder = builder.fromResources(this, R.array.Audio111343_track_files, R.array.Audio111343_track_titles, R.array.Audio111343_track_descriptions, R.array.Audio111343_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.playlistMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -1810,7 +1810,7 @@ public class Audio111343 extends AndromoActivity
                 // With a loaded track, the service's now-playing text is used unless it is the
                 // no_track placeholder, and link items add their URI. Otherwise this list's
                 // current item is described. An empty result falls back to the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1819,7 +1819,7 @@ public class Audio111343 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isLink()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
 
                         if (label.length() > 0) {
 
@@ -1840,7 +1840,7 @@ public class Audio111343 extends AndromoActivity
 
                     // No track description, so use the fallback text.
 
-                    label = getString(R.string.listening_to, MainMenuBuilder.getAppName(this, themeColor));
+                    label = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2220,7 +2220,7 @@ public class Audio111343 extends AndromoActivity
 
                 // Live streams fetch stream metadata only when the URI differs from lastBadHtml.
                 // For that URI the dialog goes straight to empty metadata.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
 
                     if (isDifferentFromLast(item.uri)) {
 
@@ -2388,7 +2388,7 @@ public class Audio111343 extends AndromoActivity
 
                                     // No track description, so use the fallback text.
 
-                                    message = getString(R.string.listening_to, MainMenuBuilder.getAppName(this, themeColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2421,7 +2421,7 @@ public class Audio111343 extends AndromoActivity
                         AudioItem selection = playlist.getItem(index);
                         if (selection != null) {
 
-                            selection.trackType.isLiveStream();
+                            selection.type.isLiveStream();
 
                             pendingItem = selection;
                             showDialog(3);
@@ -2434,10 +2434,10 @@ public class Audio111343 extends AndromoActivity
                     if (playlist != null) {
 
                         AudioItem selection = playlist.getItem(index);
-                        if (selection != null && selection.isAudio()) {
+                        if (selection != null && selection.isCacheable()) {
 
                             // Live streams cannot be cached, so nothing happens for them.
-                            boolean isShoutcast = selection.trackType.isLiveStream();
+                            boolean isShoutcast = selection.type.isLiveStream();
                             if (!isShoutcast) {
 
                                 // Each PendingIntent gets a fresh request code from
@@ -2483,7 +2483,7 @@ public class Audio111343 extends AndromoActivity
                                     // intent with autoplay on.
                                     if (audioCacheService != null) {
 
-                                        audioCacheService.queueDownload(uri, permanent, autoplay, cacheCallback);
+                                        audioCacheService.enqueueDownload(uri, permanent, autoplay, cacheCallback);
                                     }
                                     else {
 
@@ -2512,16 +2512,16 @@ public class Audio111343 extends AndromoActivity
                     if (playlist != null) {
 
                         AudioItem selection = playlist.getItem(index);
-                        if (selection != null && selection.isAudio()) {
+                        if (selection != null && selection.isCacheable()) {
 
-                            boolean isShoutcast = selection.trackType.isLiveStream();
+                            boolean isShoutcast = selection.type.isLiveStream();
                             if (!isShoutcast) {
 
                                 // A bound cache service starts the download directly. Otherwise a
                                 // DOWNLOAD start intent with autoplay off is sent.
                                 if (audioCacheService != null) {
 
-                                    audioCacheService.startDownload(selection.uri);
+                                    audioCacheService.download(selection.uri);
                                 }
                                 else {
 
@@ -2565,8 +2565,8 @@ public class Audio111343 extends AndromoActivity
                     // this list. Any other row is ignored.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
-                        audioService.startOffset = 0;
-                        audioService.setResumeFromSaved(false);
+                        audioService.startTrack = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2577,8 +2577,8 @@ public class Audio111343 extends AndromoActivity
                     // Stop
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
-                        audioService.startOffset = 0;
-                        audioService.setResumeFromSaved(false);
+                        audioService.startTrack = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2595,13 +2595,13 @@ public class Audio111343 extends AndromoActivity
                         // reset, which needs the cache service to be bound.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
-                            audioService.startOffset = 0;
-                            audioService.setResumeFromSaved(false);
+                            audioService.startTrack = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
 
-                                audioCacheService.setResumePosition(playlist.getUri(index), 0);
+                                audioCacheService.updateProgress(playlist.getUri(index), 0);
                             }
                             doNotify = true;
                         }
@@ -2609,7 +2609,7 @@ public class Audio111343 extends AndromoActivity
 
                             if (audioCacheService != null) {
 
-                                audioCacheService.setResumePosition(playlist.getUri(index), 0);
+                                audioCacheService.updateProgress(playlist.getUri(index), 0);
                                 doNotify = true;
                             }
                         }
@@ -2772,7 +2772,7 @@ public class Audio111343 extends AndromoActivity
      * entry also needs isNotGsmPhone().
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         if (playlist != null && playlist.isValidIndex(index)) {
 
@@ -2876,7 +2876,7 @@ public class Audio111343 extends AndromoActivity
 
         super.onStart();
 
-        playbackPreference = PodcastPreferences.getPlaybackPreference(this);
+        playbackPreference = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
 
@@ -2995,7 +2995,7 @@ public class Audio111343 extends AndromoActivity
         Intent intent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Audio111343.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio111343_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Audio111343/playlist_562981_495624_111343";
+        builder.path = "Audio111343/playlist_562981_495624_111343";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -3030,7 +3030,7 @@ public class Audio111343 extends AndromoActivity
 
         if ((item = refreshItem) != null) {
 
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
             progressWhenReady = false;
         }
         else {
@@ -3045,7 +3045,7 @@ public class Audio111343 extends AndromoActivity
 
         if ((item = refreshItem) != null) {
 
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(item);
         }
 
         // Cleared even without a menu item, so a deferred spinner request is dropped.
@@ -3079,7 +3079,7 @@ public class Audio111343 extends AndromoActivity
 
         if (playlistExpandable) {
 
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio111343_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
 
@@ -3151,8 +3151,8 @@ public class Audio111343 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                autoDelete = CachePrefs.autoDeleteEnabled();
-                autoStart = CachePrefs.autoStartEnabled();
+                autoDelete = CachePrefs.isCachingEnabled();
+                autoStart = CachePrefs.isAutoDownloadEnabled();
                 boolean localFileFound = false;
 
                 if (activity.audioService != null) {
@@ -3182,12 +3182,12 @@ public class Audio111343 extends AndromoActivity
                         if (item != null) {
 
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.isTracked(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.temporary) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
 
                                     // Temporary file
 
@@ -3199,7 +3199,7 @@ public class Audio111343 extends AndromoActivity
 
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
-                                            String path = activity.audioCacheService.getLocalPath(cacheItem.fileName);
+                                            String path = activity.audioCacheService.getPath(cacheItem.fileName);
                                             File file = new File(path);
                                             if (file.exists()) {
 
@@ -3211,7 +3211,7 @@ public class Audio111343 extends AndromoActivity
                                     if (!autoDelete || !localFileFound) {
 
                                         cacheIndexChanged = true;
-                                        activity.audioCacheService.setFileAvailable(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3225,7 +3225,7 @@ public class Audio111343 extends AndromoActivity
 
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
-                                            String path = activity.audioCacheService.getLocalPath(cacheItem.fileName);
+                                            String path = activity.audioCacheService.getPath(cacheItem.fileName);
                                             File cacheDir = new File(path);
                                             if (cacheDir.exists()) {
 
@@ -3237,11 +3237,11 @@ public class Audio111343 extends AndromoActivity
                                     if (localFileFound) {
 
                                         cacheIndexChanged = true;
-                                        activity.audioCacheService.setFileAvailable(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
 
                                         cacheIndexChanged = true;
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -3251,11 +3251,11 @@ public class Audio111343 extends AndromoActivity
                                 // and never for live streams or non-audio items.
                                 if (autoStart && state == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isAudio() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
 
                                         // Auto-download is enabled and this is an audio file.
 
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -3267,7 +3267,7 @@ public class Audio111343 extends AndromoActivity
                                         // A PLAYING or STREAMING mark left on any other row
                                         // becomes STOPPED, so only the service's own item can show
                                         // as active.
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                                         cacheIndexChanged = true;
                                     }
                                 }
@@ -3285,17 +3285,17 @@ public class Audio111343 extends AndromoActivity
 
                                     if (activity.audioService.isStreaming()) {
 
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
 
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheIndexChanged = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
 
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheIndexChanged = true;
                                 }
                             }
@@ -3316,10 +3316,10 @@ public class Audio111343 extends AndromoActivity
                         if (item != null) {
 
                             String uri = item.uri;
-                            if (activity.audioCacheService.isTracked(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.temporary) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
 
                                     // Temporary file
 
@@ -3328,7 +3328,7 @@ public class Audio111343 extends AndromoActivity
 
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
-                                            String path = activity.audioCacheService.getLocalPath(cacheItem.fileName);
+                                            String path = activity.audioCacheService.getPath(cacheItem.fileName);
                                             File file = new File(path);
                                             if (file.exists()) {
 
@@ -3343,7 +3343,7 @@ public class Audio111343 extends AndromoActivity
                                     }
 
                                     cacheIndexChanged = true;
-                                    activity.audioCacheService.setFileAvailable(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
 
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -3356,7 +3356,7 @@ public class Audio111343 extends AndromoActivity
 
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
-                                            String path = activity.audioCacheService.getLocalPath(cacheItem.fileName);
+                                            String path = activity.audioCacheService.getPath(cacheItem.fileName);
                                             File cacheDir = new File(path);
                                             if (cacheDir.exists()) {
 
@@ -3368,11 +3368,11 @@ public class Audio111343 extends AndromoActivity
                                     if (localFileFound) {
 
                                         cacheIndexChanged = true;
-                                        activity.audioCacheService.setFileAvailable(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
 
                                         cacheIndexChanged = true;
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                 }
@@ -3455,8 +3455,8 @@ public class Audio111343 extends AndromoActivity
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
-                audioService.setResumeFromSaved(false);
+                audioService.startTrack = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.TRACK_INDEX", index);
@@ -3494,7 +3494,7 @@ public class Audio111343 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist()) {
 
                 audioSeekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
 
                     int newMax;
                     int newProg;
@@ -3799,7 +3799,7 @@ public class Audio111343 extends AndromoActivity
             // Shuffle the service's list too, unless it has the same
             // tracks as ours.
 
-            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !p.hasSameTracks(playlist))) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !p.hasSameOrder(playlist))) {
 
                 p.shuffle();
             }
@@ -3896,7 +3896,7 @@ public class Audio111343 extends AndromoActivity
                 case ALL_TRACKS:
 
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3966,7 +3966,7 @@ public class Audio111343 extends AndromoActivity
 
                 if (selection != null) {
 
-                    if (selection.trackType.isLiveStream()) {
+                    if (selection.type.isLiveStream()) {
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -4042,5 +4042,44 @@ public class Audio111343 extends AndromoActivity
     private SharedPreferences getPrefs() {
 
         return getSharedPreferences("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioActivity", Context.MODE_PRIVATE);
+    }
+
+    static void clearTrackState(Audio111343 a) { a.pendingTask = null; a.pendingItem = null; }
+    static void updateTrackInfoText(Audio111343 a) { a.trackInfoScrollY = 0; }
+    static void prepareTrackInfoView(Audio111343 a) { }
+
+    static final class TrackInfoCallback implements TrackInfoListener {
+
+        final Audio111343 owner;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio111343 audio111343, AudioItem audioitem) {
+            owner = audio111343;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            // Dialog 3 is removed before dialog 2 is shown. A null trackinfo blanks artist, album and
+            // year with empty strings instead of leaving the previous track's values.
+            owner.removeDialog(3);
+            Audio111343.clearTrackState(owner);
+            owner.trackTitle = item.title;
+            if (trackinfo != null) {
+                owner.trackArtist = trackinfo.artist;
+                owner.trackAlbum = trackinfo.album;
+                owner.trackYear = trackinfo.year;
+            } else {
+                owner.trackArtist = "";
+                owner.trackAlbum = "";
+                owner.trackYear = "";
+            }
+            owner.trackShoutcast = "";
+            owner.trackDescription = item.description;
+            Audio111343.updateTrackInfoText(owner);
+            owner.showingTrackInfo = true;
+            Audio111343.prepareTrackInfoView(owner);
+            owner.showDialog(2);
+        }
     }
 }

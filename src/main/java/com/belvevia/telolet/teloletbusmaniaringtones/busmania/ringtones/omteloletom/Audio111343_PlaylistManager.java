@@ -89,7 +89,7 @@ public class Audio111343_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 long age;
 
-                loader.read(this, fileName);
+                loader.load(this, fileName);
                 // A cancelled or failed read returns null without a new status, so the status
                 // stays LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -104,7 +104,7 @@ public class Audio111343_PlaylistManager extends IntentService {
                         setStatus(status);
                         return null;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -185,7 +185,7 @@ public class Audio111343_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistStore(playlist);
         if (loader != null) {
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 // Broadcast a message to notify that the Playlist has been
                 // saved.
@@ -321,7 +321,7 @@ public class Audio111343_PlaylistManager extends IntentService {
         // While a write is in progress the store is left running, so destroying the service does
         // not mark a half-written save as cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPending())) {
+            if (loader != null && (loader.isSaving() || loader.isLoading())) {
                 loader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
             }
         }
@@ -457,10 +457,10 @@ public class Audio111343_PlaylistManager extends IntentService {
                             types = res.getStringArray(typesResId);
                             // Initialize the builder with the parameters of the
                             // original Playlist.
-                            expander.settings = original.settings;
-                            expander.state = original.state;
-                            expander.options = original.options;
-                            expander.extras = original.extras;
+                            expander.description = original.description;
+                            expander.author = original.author;
+                            expander.artwork = original.artwork;
+                            expander.tags = original.tags;
                             playlist = expander.addTracks(files, titles, descr, types).build();
                         }
                     }

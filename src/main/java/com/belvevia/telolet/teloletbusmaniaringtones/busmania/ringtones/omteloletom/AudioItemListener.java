@@ -11,12 +11,12 @@ final class AudioItemListener implements StreamMetadataTask.Listener {
     }
 
     @Override
-    public final void onItemSelected(StreamMetadata streammetadata) {
+    public final void onMetadata(StreamMetadata streammetadata) {
         owner.showTrackInfo(item, streammetadata);
     }
 
     @Override
-    public final void onDialogResult(String s, int i) {
+    public final void onFailure(String s, int i) {
         // Only results -3 and -1 keep the text. Any other result leaves lastBadHtml unchanged.
         if (i == -3 || i == -1) {
             owner.lastBadHtml = s;

@@ -11,13 +11,13 @@ final class AudioItemSelectionListener implements StreamMetadataTask.Listener {
     }
     
     @Override
-    public final void onSelected(StreamMetadata streamMetadata)
+    public final void onMetadata(StreamMetadata streamMetadata)
     {
         audio.showTrackInfo(item, streamMetadata);
     }
 
     @Override
-    public final void onButtonClicked(String metadataHtml, int which)
+    public final void onFailure(String metadataHtml, int which)
     {
         // Only which values -3 and -1 record the HTML; any other value leaves lastBadHtml
         // unchanged.

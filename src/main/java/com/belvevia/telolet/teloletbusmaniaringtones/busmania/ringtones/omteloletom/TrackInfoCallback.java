@@ -11,7 +11,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);

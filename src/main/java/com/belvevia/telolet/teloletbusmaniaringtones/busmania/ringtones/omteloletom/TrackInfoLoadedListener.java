@@ -8,7 +8,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     private final AudioItem item;
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         target.removeDialog(3);
         target.clearTrackInfo();
         target.trackInfoTitle = item.title;

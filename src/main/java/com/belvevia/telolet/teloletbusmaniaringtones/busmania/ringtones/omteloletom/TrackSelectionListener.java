@@ -8,12 +8,12 @@ final class TrackSelectionListener implements StreamMetadataTask.Listener {
     private final AudioItem item;
     
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata) {
+    public final void onMetadata(StreamMetadata metadata) {
         this.target.showTrackInfo(item, metadata);
     }
     
     @Override
-    public final void onError(String radioURL, int error) {
+    public final void onFailure(String radioURL, int error) {
     	// Only error codes -3 and -1 record the URL in lastFailedUrl; other errors are ignored.
     	if (error == -3 || error == -1) {
     		this.target.lastFailedUrl = radioURL;
