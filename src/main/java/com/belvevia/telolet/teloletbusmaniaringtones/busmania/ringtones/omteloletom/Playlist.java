@@ -269,6 +269,7 @@ public class Playlist {
         /** Identity and asset folder of the list ("AudioNNNNNN/playlist_..."); build() gives it to both. */
         public String path;
         public String ownerClassName;
+        /** AUTOMATIC is the only load mode, so the list carries none. */
         public LoadMode loadMode;
         public PlaylistMode playlistMode;
         public RepeatMode repeatMode;
