@@ -385,15 +385,6 @@ public class AudioCacheService extends Service
         boolean isPending = isPending(filename);
         // An already pending key is neither counted again nor restarted.
         if (isPending) return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The receivers decrement this on completion, cancel or error, and drop the foreground
-        // notification when it reaches zero.
-        activeDownloads++;
-        // Uses the same notification id as the progress updates, so those replace this
-        // notification instead of adding another.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && filename != null && filename.length() > 0) {
             boolean cached = false;
             // Without overwrite, a cached entry is reused only if its file still exists; a missing
@@ -434,12 +425,21 @@ public class AudioCacheService extends Service
                     intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.TIMESTAMP", System.currentTimeMillis());
                     if (onFinish != null)
                         intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY_INTENT", onFinish);
-                    intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.OVERWRITE", false);
+                    intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.OVERWRITE", overwrite);
                     ArrayList<String> bad = new ArrayList<>();
                     bad.add("text/html");
                     intent.putStringArrayListExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.UNACCEPTABLE_MIME_TYPES", bad);
                     startService(intent);
                     addPending(filename);
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    // The receivers decrement this on completion, cancel or error, and drop the foreground
+                    // notification when it reaches zero.
+                    activeDownloads++;
+                    // Uses the same notification id as the progress updates, so those replace this
+                    // notification instead of adding another.
+                    startForeground(R.id.audio_download_notification, notification);
                     result = true;
                 }
             }
