@@ -14,8 +14,20 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity {
 
-    static final Class<?>[] SCREENS = {};
-    static final int[] TITLES = {};
+    static final Class<?>[] SCREENS = {
+            Audio111290.class, Audio111296.class, Audio111299.class, Audio111300.class,
+            Audio111325.class, Audio111331.class, Audio111334.class, Audio111343.class
+    };
+    static final int[] TITLES = {
+            R.string.Audio111290_activity_title,
+            R.string.Audio111296_activity_title,
+            R.string.Audio111299_activity_title,
+            R.string.Audio111300_activity_title,
+            R.string.Audio111325_activity_title,
+            R.string.Audio111331_activity_title,
+            R.string.Audio111334_activity_title,
+            R.string.Audio111343_activity_title,
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
