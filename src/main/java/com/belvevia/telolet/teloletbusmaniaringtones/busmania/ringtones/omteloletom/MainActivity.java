@@ -14,8 +14,8 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity {
 
-    static final Class<?>[] SCREENS = {};
-    static final int[] TITLES = {};
+    static final Class<?>[] SCREENS = {Audio111301.class};
+    static final int[] TITLES = {R.string.Audio111301_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
