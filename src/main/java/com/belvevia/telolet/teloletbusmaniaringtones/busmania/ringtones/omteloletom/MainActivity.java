@@ -15,7 +15,7 @@ import android.widget.ListView;
 public class MainActivity extends AppCompatActivity {
 
     static final Class<?>[] SCREENS = {
-            Audio111290.class, Audio111296.class, Audio111299.class, Audio111300.class,
+            Audio111290.class, Audio111296.class, Audio111299.class, Audio111300.class, Audio111301.class,
             Audio111325.class, Audio111331.class, Audio111334.class, Audio111343.class
     };
     static final int[] TITLES = {
@@ -23,6 +23,7 @@ public class MainActivity extends AppCompatActivity {
             R.string.Audio111296_activity_title,
             R.string.Audio111299_activity_title,
             R.string.Audio111300_activity_title,
+            R.string.Audio111301_activity_title,
             R.string.Audio111325_activity_title,
             R.string.Audio111331_activity_title,
             R.string.Audio111334_activity_title,
