@@ -1,0 +1,228 @@
+package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Audio111325's own track-info path: the lookups report through its helpers $16 (stream status),
+ * $17 (file tags), $18 (a bundled tone that cannot be opened) and $19 (nothing to look up), which
+ * replace the progress dialog (3) by the info dialog (2) or an error.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio111325Test {
+
+    private Host host;
+    private Audio111325 activity;
+    private HttpServer server;
+    private int status;
+
+    @Before
+    public void open() throws Exception {
+        host = new Host();
+        activity = Robolectric.buildActivity(Audio111325.class).setup().get();
+        host.settle();
+    }
+
+    @After
+    public void close() {
+        if (server != null) {
+            server.stop(0);
+        }
+        host.audio.destroy();
+        DataSource.reset();
+    }
+
+    /** Long-press menu of a row: track info. */
+    private void trackInfoOfRow(int row) {
+        RoboMenuItem info = new RoboMenuItem(row);
+        info.setGroupId(6);
+        assertTrue(activity.onContextItemSelected(info));
+    }
+
+    /** Asks track info for an item that is not in the list, as the menu does for a row. */
+    private void trackInfoOf(AudioItem item) {
+        activity.pendingItem = item;
+        activity.showDialog(3);
+    }
+
+    /** Runs the running lookup to its end, its result included. */
+    private void finishLookup() throws Exception {
+        if (activity.trackInfoTask != null) {
+            activity.trackInfoTask.get();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text the info dialog shows in one of its rows, or null when the row is hidden. */
+    private String shown(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNull(shadowOf(activity).getDialogById(3));
+        TextView text = (TextView) dialog.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+    }
+
+    /** A stream whose server answers /7.html with the status line, or with the given status. */
+    private String stream(String name) throws Exception {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/7.html", exchange -> {
+                byte[] body = "<html><body>3,1,10,100,2,128,Horn Song</body></html>".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(status, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            });
+            server.start();
+        }
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+    }
+
+    @Test
+    public void tagsOfABundledToneOrAFileFillTheInfoDialog() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Telolet");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
+        trackInfoOfRow(1);
+        finishLookup();
+        assertEquals("Mania two", shown(R.id.title_text));
+        assertEquals("Telolet", shown(R.id.artist_text));
+        assertNull(shown(R.id.album_text));
+        assertEquals("2017", shown(R.id.year_text));
+        assertEquals("A middle tone", shown(R.id.description_text));
+        assertTrue(activity.showingTrackInfo);
+        assertNull(activity.pendingItem);
+
+        // A file that cannot be read: its own title and text, no tags, no error
+        activity.removeDialog(2);
+        String file = "file:///sdcard/Ringtones/far_horn.mp3";
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(file, new HashMap<String, String>()),
+                new IllegalArgumentException());
+        trackInfoOf(new AudioItem(file, "Far horn", "Kept elsewhere", AudioItem.TrackType.FILE));
+        finishLookup();
+        assertEquals("Far horn", shown(R.id.title_text));
+        assertNull(shown(R.id.artist_text));
+        assertNull(shown(R.id.year_text));
+        assertEquals("Kept elsewhere", shown(R.id.description_text));
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void aStreamShowsItsServersStatus() throws Exception {
+        status = 200;
+        trackInfoOf(new AudioItem(stream(";stream.mp3"), "Bus Radio", "Live horns", AudioItem.TrackType.STREAM));
+        finishLookup();
+        String nl = System.getProperty("line.separator");
+        assertEquals("Bus Radio" + nl + nl + "Horn Song", shown(R.id.title_text));
+        assertEquals(activity.getString(R.string.metadata_status_online) + nl
+                + activity.getString(R.string.metadata_current_listeners, 3, 2) + nl
+                + activity.getString(R.string.metadata_peak_listeners, 10) + nl
+                + activity.getString(R.string.metadata_max_listeners, 100) + nl
+                + activity.getString(R.string.metadata_bitrate, 128), shown(R.id.shoutcast_text));
+        assertNull(activity.lastBadHtml);
+    }
+
+    @Test
+    public void aStreamWithoutStatusPageIsNotAskedAgainButAnUnreachableOneIs() throws Exception {
+        status = 404;
+        String noPage = stream("a");
+        AudioItem radio = new AudioItem(noPage, "Bus Radio", "Live horns", AudioItem.TrackType.STREAM);
+        trackInfoOf(radio);
+        finishLookup();
+        assertEquals(noPage, activity.lastBadHtml);
+        assertEquals("Bus Radio", shown(R.id.title_text));
+        assertNull(shown(R.id.shoutcast_text));
+        assertEquals("Live horns", shown(R.id.description_text));
+
+        activity.removeDialog(2);
+        trackInfoOf(radio);
+        assertNull(activity.trackInfoTask);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bus Radio", shown(R.id.title_text));
+
+        // A server that cannot be reached may come back: it is not remembered
+        activity.removeDialog(2);
+        String unreachable = stream("b");
+        server.stop(0);
+        server = null;
+        trackInfoOf(new AudioItem(unreachable, "Night Radio", "", AudioItem.TrackType.STREAM));
+        finishLookup();
+        assertEquals("Night Radio", shown(R.id.title_text));
+        assertEquals(noPage, activity.lastBadHtml);
+    }
+
+    @Test
+    public void aMissingToneShowsItsOwnTextAndNothingToLookUpShowsTheError() {
+        trackInfoOf(new AudioItem("missing.wav", "Lost horn", "Not bundled", AudioItem.TrackType.ASSET));
+        assertNull(activity.trackInfoTask);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Lost horn", shown(R.id.title_text));
+        assertNull(shown(R.id.artist_text));
+        assertEquals("Not bundled", shown(R.id.description_text));
+        assertNull(ShadowToast.getLatestToast());
+
+        // The progress dialog with no lookup pending (e.g. brought back after recreation)
+        activity.removeDialog(2);
+        activity.showingTrackInfo = false;
+        trackInfoOf(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertFalse(activity.showingTrackInfo);
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancellingTheProgressDialogDropsTheLookup() {
+        // The lookup is held until the dialog is cancelled
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        trackInfoOfRow(0);
+        Dialog progress = shadowOf(activity).getDialogById(3);
+        assertTrue(progress.isShowing());
+
+        progress.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, held.size());
+        for (Runnable lookup : held) {
+            lookup.run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertNull(activity.trackInfoTask);
+        assertNull(activity.pendingItem);
+        assertFalse(activity.showingTrackInfo);
+        assertNull(shadowOf(activity).getDialogById(2));
+        assertNull(ShadowToast.getLatestToast());
+    }
+}
