@@ -2266,7 +2266,7 @@ public class Audio111300 extends AndromoActivity
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(shoutcastListener);
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Audio111300$16(this, item));
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2337,7 +2337,7 @@ public class Audio111300 extends AndromoActivity
             // No item is pending, so the progress dialog is removed. Posting the removal makes it
             // run after the current show call has returned.
             if (handler != null) {
-                handler.post(new Runnable() {
+                handler.post(new Audio111300$19(this)); Runnable removeOnly = (new Runnable() {
                     @Override
                     public void run() {
                         removeDialog(3);
