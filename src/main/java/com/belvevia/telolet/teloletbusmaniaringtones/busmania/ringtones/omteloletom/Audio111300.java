@@ -2337,7 +2337,8 @@ public class Audio111300 extends AndromoActivity
             // No item is pending, so the progress dialog is removed. Posting the removal makes it
             // run after the current show call has returned.
             if (handler != null) {
-                handler.post(new Audio111300$19(this)); Runnable removeOnly = (new Runnable() {
+                handler.post(new Audio111300$19(this));
+                Runnable removeOnly = (new Runnable() {
                     @Override
                     public void run() {
                         removeDialog(3);
