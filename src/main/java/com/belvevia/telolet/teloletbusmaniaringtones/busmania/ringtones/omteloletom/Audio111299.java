@@ -991,7 +991,7 @@ public class Audio111299 extends AndromoActivity implements
 						if (thisPlaylist != null) {
 							playIntent.putExtra(
 									"com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYLIST_ID",
-									thisPlaylist.ownerClassName);
+									thisPlaylist.id);
 						}
 						playIntent.putExtra(
 								"com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1009,7 +1009,7 @@ public class Audio111299 extends AndromoActivity implements
 										this, RequestCodes.next(),
 										loadIntent, 0));
 						// This becomes the action the cache service is given for after the
-						// download. It carries the track position, the owner name, the title when
+						// download. It carries the track position, the playlist id, the title when
 						// present, and a pending reload of PLAYLIST_FILENAME.
 						PendingIntent pendingIntent = PendingIntent.getService(
 								this, requestCode,
