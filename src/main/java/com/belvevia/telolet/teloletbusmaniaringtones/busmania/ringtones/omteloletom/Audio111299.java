@@ -1700,7 +1700,7 @@ public class Audio111299 extends AndromoActivity implements
 							}
 						};
 						metadataTask =
-								new StreamMetadataTask(listener);
+								new StreamMetadataTask(new Audio111299$16(this, item));
 						((StreamMetadataTask) metadataTask).execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, StreamMetadata.empty());
@@ -1714,7 +1714,7 @@ public class Audio111299 extends AndromoActivity implements
 						}
 					};
 					if (item.isAsset()) {
-						metadataTask = new AssetMetadataTask(listener);
+						metadataTask = new AssetMetadataTask(new Audio111299$17(this, item));
 						try {
 							String data = item.uri;
 							// With a playlist folder the asset path is folder + "/" + uri; for
@@ -1738,7 +1738,7 @@ public class Audio111299 extends AndromoActivity implements
 							}
 						}
 					} else {
-						metadataTask = new FileLoadTask(listener);
+						metadataTask = new FileLoadTask(new Audio111299$17(this, item));
 						((FileLoadTask) metadataTask).execute(new String[] { item.uri });
 					}
 				}
@@ -1746,12 +1746,13 @@ public class Audio111299 extends AndromoActivity implements
 				// With nothing pending, as after a cancelled fetch, the progress dialog removes
 				// itself on the next loop turn.
 				if (handler != null) {
-					handler.post(new Runnable() {
+					handler.post(new Audio111299$19(this));
+					Runnable removeOnly = new Runnable() {
 						@Override
 						public void run() {
 							removeDialog(GETTING_TRACK_INFO_DIALOG);
 						}
-					});
+					};
 				}
 			}
 			break;
