@@ -1392,7 +1392,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                 // later pass of the handler.
                 if (this.pendingItem == null) {
                     if (Audio111331.this.handler != null) {
-                        Audio111331.this.handler.post(new Runnable() {
+                        Audio111331.this.handler.post(true ? new Audio111331$19(this) : new Runnable() {
                             @Override
                             public final void run() {
                                 Audio111331.this.removeDialog(TRACK_PROGRESS_DIALOG);
@@ -1408,7 +1408,8 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         Audio111331.this.pendingItem = item;
-                        final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new StreamMetadataTask.StreamMetadataSource() {
+                        final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio111331$16(this, item));
+                        final StreamMetadataTask.StreamMetadataSource streamMetadataSource = (new StreamMetadataTask.StreamMetadataSource() {
                             @Override
                             public final void getMetadataFromStream(AudioItem ignored, StreamMetadata metadata) {
                                 StreamMetadata metadata2 = metadata;
@@ -1432,7 +1433,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(fileLoadSource);
+                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(new Audio111331$17(this, item));
                         Audio111331.this.pendingTask = assetMetadataTask;
                         try {
                             String assetPath = item.uri;
@@ -1460,7 +1461,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileLoadTask fileLoadTask = new FileLoadTask(fileLoadSource);
+                        FileLoadTask fileLoadTask = new FileLoadTask(new Audio111331$17(this, item));
                         Audio111331.this.pendingTask = fileLoadTask;
                         fileLoadTask.execute(new String[]{item.uri});
                     }

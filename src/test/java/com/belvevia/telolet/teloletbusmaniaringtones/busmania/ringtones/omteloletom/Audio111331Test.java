@@ -1,0 +1,150 @@
+package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Audio111331's own track-info path: its helpers $16 (stream), $17 (file or asset tags) and $19
+ * (nothing pending) put the info in place of the progress dialog (3); cancelling dialog 3 drops
+ * the fetch.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio111331Test {
+
+    private Host host;
+    private Audio111331 activity;
+    /** Runs the track-info fetches only when the test says so. */
+    private final PausedExecutorService background = new PausedExecutorService();
+
+    @Before
+    public void openScreen() throws Exception {
+        host = new Host();
+        activity = Robolectric.buildActivity(Audio111331.class).setup().get();
+        host.settle();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    @After
+    public void tearDown() {
+        DataSource.reset();
+        host.audio.destroy();
+    }
+
+    /** Long-press menu of a row: track info. */
+    private void askTrackInfo(int row) {
+        RoboMenuItem info = new RoboMenuItem(row);
+        info.setGroupId(6);
+        assertTrue(activity.onContextItemSelected(info));
+    }
+
+    /** Runs the waiting track-info fetch to its end, its result included. */
+    private void finishFetch() {
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text the info dialog shows in one of its fields. */
+    private String shown(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void trackInfoOfABundledToneShowsItsTags() {
+        // Every asset descriptor is one data source here, tagged as below
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        DataSource source = DataSource.toDataSource("asset");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Telolet");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bus Mania");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
+
+        askTrackInfo(1);
+        finishFetch();
+
+        assertTrue(activity.showingTrackInfo);
+        assertNull(activity.pendingItem);
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertEquals("Melody mid", shown(R.id.title_text));
+        assertEquals("Telolet", shown(R.id.artist_text));
+        assertEquals("Bus Mania", shown(R.id.album_text));
+        assertEquals("2016", shown(R.id.year_text));
+        assertEquals("The second note", shown(R.id.description_text));
+    }
+
+    @Test
+    public void aStreamWithoutStatusPageIsShownAndNotAskedAgain() {
+        // Not a URL: the status page fails at once (code -1), with no network
+        AudioItem stream = new AudioItem("radio-without-url", "Bus Radio", "Live horns", AudioItem.TrackType.STREAM);
+        activity.pendingItem = stream;
+        activity.showDialog(3);
+        finishFetch();
+        assertEquals("radio-without-url", activity.lastBadHtml);
+        assertEquals("Bus Radio", shown(R.id.title_text));
+        assertEquals("Live horns", shown(R.id.description_text));
+
+        activity.removeDialog(2);
+        activity.pendingItem = stream;
+        activity.showDialog(3);
+        assertNull(activity.pendingTask);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bus Radio", shown(R.id.title_text));
+    }
+
+    @Test
+    public void withNothingToReadTheInfoComesFromTheItemOrAnErrorShows() {
+        activity.pendingItem = new AudioItem("missing.wav", "Lost horn", "Not bundled", AudioItem.TrackType.ASSET);
+        activity.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Lost horn", activity.trackTitle);
+        assertEquals("", activity.trackArtist);
+        assertEquals("Not bundled", shown(R.id.description_text));
+
+        // The progress dialog back with no fetch pending (e.g. after recreation)
+        activity.removeDialog(2);
+        activity.showingTrackInfo = false;
+        activity.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertFalse(activity.showingTrackInfo);
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancellingTheProgressDialogDropsTheFetch() {
+        askTrackInfo(0);
+        MetadataTask task = activity.pendingTask;
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.pendingTask);
+        assertNull(activity.pendingItem);
+        assertNull(shadowOf(activity).getDialogById(3));
+
+        finishFetch();
+        assertTrue(task.isCancelled());
+        assertFalse(activity.showingTrackInfo);
+        assertNull(shadowOf(activity).getDialogById(2));
+    }
+}
