@@ -1392,7 +1392,8 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                 // later pass of the handler.
                 if (this.pendingItem == null) {
                     if (Audio111331.this.handler != null) {
-                        Audio111331.this.handler.post(true ? new Audio111331$19(this) : new Runnable() {
+                        Audio111331.this.handler.post(new Audio111331$19(this));
+                        Runnable removeOnly = (new Runnable() {
                             @Override
                             public final void run() {
                                 Audio111331.this.removeDialog(TRACK_PROGRESS_DIALOG);
