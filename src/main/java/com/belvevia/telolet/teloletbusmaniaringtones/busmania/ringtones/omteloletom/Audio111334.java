@@ -2593,8 +2593,9 @@ public class Audio111334 extends AndromoActivity
                                 // Get filename
                                 String filename = track.uri;
 
-                                // Get full path to file
-                                String path = playlist.folder;
+                                // Get full path to file (after a rotation the progress
+                                // dialog is back before the playlist, so its folder is named here)
+                                String path = (playlist != null) ? playlist.folder : "Audio111334/playlist_562981_495624_111334";
                                 // Asset paths are the playlist's asset folder joined with the
                                 // track URL. For example, folder "sounds" and URL "horn.mp3" give
                                 // "sounds/horn.mp3". With a null or empty folder the URL is used
