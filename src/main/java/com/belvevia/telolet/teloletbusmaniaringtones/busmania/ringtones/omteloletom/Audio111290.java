@@ -1498,7 +1498,8 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                             // The asset path is folder plus "/" plus file name, or just the file
                             // name when the folder is null or empty. For example, folder "sounds"
                             // and uri "a.mp3" give "sounds/a.mp3".
-                            String dir = playlist.folder;
+                            // After a rotation the progress dialog is back before the playlist: its folder is named then.
+                            String dir = playlist != null ? playlist.folder : "Audio111290/playlist_562981_495624_111290";
                             String path = dir != null && !"".equals(dir) ? dir + "/" + filename : filename;
                             AssetFileDescriptor afd = getAssets().openFd(path);
                             assetTask.execute(new AssetFileDescriptor[]{afd});

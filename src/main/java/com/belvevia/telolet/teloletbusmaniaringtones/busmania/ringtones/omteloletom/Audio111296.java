@@ -2608,7 +2608,8 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                // After a rotation the progress dialog is back before the playlist: its folder is named then.
+                                String folder = (playlist != null) ? playlist.folder : "Audio111296/" + "playlist_562981_495624_111296";
 
                                 if ((folder != null) && !"".equals(folder)) {
                                     path = folder + '/' + path;

@@ -1719,7 +1719,8 @@ public class Audio111299 extends AndromoActivity implements
 							String data = item.uri;
 							// With a playlist folder the asset path is folder + "/" + uri; for
 							// example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-							String folder = playlist.folder;
+							// After a rotation the progress dialog is back before the playlist: its folder is named then.
+							String folder = playlist != null ? playlist.folder : "Audio111299/playlist_562981_495624_111299";
 							if (folder != null && !"".equals(folder)) {
 								data = folder + "/" + data;
 							}

@@ -2306,10 +2306,10 @@ public class Audio111300 extends AndromoActivity
                     metadataTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio111300/playlist_562981_495624_111300";
                         // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or
-                        // empty folder opens the uri as it is. The playlist must be set at this
-                        // point.
+                        // empty folder opens the uri as it is. After a rotation the progress dialog
+                        // is back before the playlist: its folder is named then.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;

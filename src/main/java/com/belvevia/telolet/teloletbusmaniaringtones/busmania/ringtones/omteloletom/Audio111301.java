@@ -1249,7 +1249,8 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
                             String assetPath = item.uri;
                             // Asset paths get the playlist's folder in front when one is set. For
                             // example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String folder = Audio111301.this.playlist.folder;
+                            // After a rotation the progress dialog is back before the playlist: its folder is named then.
+                            String folder = Audio111301.this.playlist != null ? Audio111301.this.playlist.folder : "Audio111301/playlist_562981_495624_111301";
                             if (!(folder == null || "".equals(folder))) {
                                 assetPath = folder + "/" + assetPath;
                             }

@@ -2055,7 +2055,8 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 trackInfoTask = assetMetadataTask;
                 try {
                     String fileName = item.uri;
-                    String folder = playlist.folder;
+                    // After a rotation the progress dialog is back before the playlist: its folder is named then.
+                    String folder = playlist != null ? playlist.folder : "Audio111325/playlist_562981_495624_111325";
                     String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                     assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     return;

@@ -1440,7 +1440,8 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                             String assetPath = item.uri;
                             // Asset paths get the playlist's folder in front when one is set. For
                             // example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String folder = Audio111331.this.playlist.folder;
+                            // After a rotation the progress dialog is back before the playlist: its folder is named then.
+                            String folder = Audio111331.this.playlist != null ? Audio111331.this.playlist.folder : "Audio111331/playlist_562981_495624_111331";
                             if (!(folder == null || "".equals(folder))) {
                                 assetPath = folder + "/" + assetPath;
                             }

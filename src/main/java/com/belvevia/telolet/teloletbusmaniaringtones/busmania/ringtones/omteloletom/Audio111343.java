@@ -2248,7 +2248,8 @@ public class Audio111343 extends AndromoActivity
 
                             String assetName = item.uri;
 
-                            String folder = playlist.folder;
+                            // After a rotation the progress dialog is back before the playlist: its folder is named then.
+                            String folder = playlist != null ? playlist.folder : "Audio111343/playlist_562981_495624_111343";
                             // Example: folder "audio" and uri "horn.mp3" give "audio/horn.mp3". A
                             // null or empty folder leaves "horn.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
