@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Bundle;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.TextView;
@@ -176,27 +175,5 @@ public class Audio111334Test {
         }
         idle();
         assertFalse(activity.showingTrackInfo);
-    }
-
-    @Test
-    public void aRotationWhileGettingTrackInfoStillShowsIt() throws Exception {
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        askTrackInfo(2);
-        Bundle saved = new Bundle();
-        controller.saveInstanceState(saved).pause().stop().destroy();
-        controller = Robolectric.buildActivity(Audio111334.class).create(saved).start().restoreInstanceState(saved);
-        activity = controller.get();
-        // The framework's restore of the showing progress dialog, before the list is back
-        // (Robolectric keeps its own dialog list and restores none)
-        activity.showDialog(3);
-        controller.postCreate(saved).resume().visible();
-        host.settle();
-        for (Runnable work : held) {
-            work.run();
-        }
-        idle();
-        assertEquals("Basuri high", shown(R.id.title_text));
-        assertEquals("A high basuri horn", shown(R.id.description_text));
     }
 }

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -256,6 +258,30 @@ public class AudioScreensTest {
         host.settle();
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals(host.app.getString(R.string.listening_to, titles[0]), sharedText());
+    }
+
+    @Test
+    public void trackInfoAskedJustBeforeARotationStillShowsAfterIt() throws Exception {
+        open(null);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        contextMenu(6, 2);
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        controller = Robolectric.buildActivity(screen).create(saved).start().restoreInstanceState(saved);
+        activity = controller.get();
+        // The framework's restore of the showing progress dialog (3), before the list is back
+        // (Robolectric keeps its own dialog list and restores none)
+        activity.showDialog(3);
+        controller.postCreate(saved).resume().visible();
+        host.settle();
+        for (Runnable work : held) {
+            work.run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals(titles[2], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
