@@ -1,5 +1,8 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.holdFetches;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.runHeldFetches;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.visibleInfoText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -20,31 +23,22 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -64,7 +58,7 @@ public class Audio111290Test {
     private String[] titles;
     private String[] descriptions;
     /** A SHOUTcast server on loopback, for a stream's status page. */
-    private HttpServer server;
+    private TrackInfoHarness.StatusServer server;
 
     @Before
     public void setUp() {
@@ -75,9 +69,9 @@ public class Audio111290Test {
 
     @After
     public void tearDown() {
-        host.audio.destroy();
+        host.close();
         if (server != null) {
-            server.stop(0);
+            server.stop();
         }
     }
 
@@ -91,23 +85,16 @@ public class Audio111290Test {
     }
 
     private void open() throws Exception {
-        controller = Robolectric.buildActivity(Audio111290.class).setup();
+        controller = host.open(Audio111290.class);
         activity = controller.get();
-        host.settle();
     }
 
     private void tapRow(int row) throws Exception {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        recycler.getChildAt(row).performClick();
-        host.settle();
+        host.tapRow(activity, row);
     }
 
     private void click(int id) throws Exception {
-        activity.findViewById(id).performClick();
-        host.settle();
+        host.click(activity, id);
     }
 
     private void menu(int id) throws Exception {
@@ -116,10 +103,7 @@ public class Audio111290Test {
     }
 
     private void contextMenu(int group, int row) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
-        host.settle();
+        host.contextMenu(activity, group, row);
     }
 
     private void pass(int millis) throws Exception {
@@ -212,16 +196,10 @@ public class Audio111290Test {
 
     /** Runs the waiting info fetches; the info dialog that then shows. */
     private AlertDialog info(PausedExecutorService fetches) {
-        fetches.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
+        runHeldFetches(fetches);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
-    }
-
-    private static String field(Dialog dialog, int id) {
-        TextView text = (TextView) dialog.findViewById(id);
-        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
     }
 
     private void ok(AlertDialog dialog) {
@@ -233,19 +211,10 @@ public class Audio111290Test {
 
     @Test
     public void trackInfoCanBeCancelledAndShowsWhatItsFetchFound() throws Exception {
-        PausedExecutorService fetches = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(fetches);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>3,1,10,100,2,128,Horn &amp; Bus</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        PausedExecutorService fetches = holdFetches();
+        server = new TrackInfoHarness.StatusServer("Horn &amp; Bus");
         saveListWith(
-                new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3", "radio-without-url", "missing.wav"},
+                new String[] {server.uri(";stream.mp3"), "radio-without-url", "missing.wav"},
                 new String[] {"Bus Radio", "Quiet Radio", "Lost horn"},
                 new String[] {"Live horns", "No status page", "Not bundled"},
                 new String[] {"STREAM", "STREAM", "ASSET"});
@@ -257,8 +226,7 @@ public class Audio111290Test {
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         progress.cancel();
         shadowOf(Looper.getMainLooper()).idle();
-        fetches.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
+        runHeldFetches(fetches);
         assertFalse(progress.isShowing());
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertNull(activity.currentTask);
@@ -266,39 +234,40 @@ public class Audio111290Test {
         // A bundled tone: nothing but its title and description
         contextMenu(6, 0);
         AlertDialog dialog = info(fetches);
-        assertEquals(titles[0], field(dialog, R.id.title_text));
-        assertEquals(descriptions[0], field(dialog, R.id.description_text));
-        assertNull(field(dialog, R.id.artist_text));
-        assertNull(field(dialog, R.id.year_text));
-        assertNull(field(dialog, R.id.shoutcast_text));
+        assertEquals(titles[0], visibleInfoText(R.id.title_text));
+        assertEquals(descriptions[0], visibleInfoText(R.id.description_text));
+        assertNull(visibleInfoText(R.id.artist_text));
+        assertNull(visibleInfoText(R.id.year_text));
+        assertNull(visibleInfoText(R.id.shoutcast_text));
         ok(dialog);
         // A bundled tone that is not there: the same, with no fetch
         contextMenu(6, 5);
         dialog = info(fetches);
-        assertEquals("Lost horn", field(dialog, R.id.title_text));
-        assertEquals("Not bundled", field(dialog, R.id.description_text));
+        assertEquals("Lost horn", visibleInfoText(R.id.title_text));
+        assertEquals("Not bundled", visibleInfoText(R.id.description_text));
         ok(dialog);
 
         // A stream: its song under the title, its status
         contextMenu(6, 3);
         dialog = info(fetches);
-        assertEquals("Bus Radio\n\nHorn & Bus", field(dialog, R.id.title_text));
+        assertEquals("Bus Radio\n\nHorn & Bus", visibleInfoText(R.id.title_text));
         assertEquals(activity.getString(R.string.metadata_status_online) + "\n"
                 + activity.getString(R.string.metadata_current_listeners, 3, 2) + "\n"
                 + activity.getString(R.string.metadata_peak_listeners, 10) + "\n"
                 + activity.getString(R.string.metadata_max_listeners, 100) + "\n"
-                + activity.getString(R.string.metadata_bitrate, 128), field(dialog, R.id.shoutcast_text));
+                + activity.getString(R.string.metadata_bitrate, 128), visibleInfoText(R.id.shoutcast_text));
         ok(dialog);
         // A stream without status page: title and description, and it is not asked again
         contextMenu(6, 4);
         dialog = info(fetches);
-        assertEquals("Quiet Radio", field(dialog, R.id.title_text));
-        assertEquals("No status page", field(dialog, R.id.description_text));
-        assertNull(field(dialog, R.id.shoutcast_text));
+        assertEquals("Quiet Radio", visibleInfoText(R.id.title_text));
+        assertEquals("No status page", visibleInfoText(R.id.description_text));
+        assertNull(visibleInfoText(R.id.shoutcast_text));
         ok(dialog);
         contextMenu(6, 4);
         assertFalse(fetches.hasQueuedTasks());
-        assertEquals("Quiet Radio", field(info(fetches), R.id.title_text));
+        info(fetches);
+        assertEquals("Quiet Radio", visibleInfoText(R.id.title_text));
     }
 
     @Test
@@ -306,9 +275,7 @@ public class Audio111290Test {
         saveListWith(new String[] {"http://127.0.0.1:9/;stream.mp3"}, new String[] {"Bus Radio"},
                 new String[] {"Live horns"}, new String[] {"STREAM"});
         open();
-        shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), host.app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
+        host.allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         contextMenu(1, 3);

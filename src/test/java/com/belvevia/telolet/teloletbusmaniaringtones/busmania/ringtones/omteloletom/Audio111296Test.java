@@ -1,5 +1,10 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.askTrackInfo;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.finishFetchIfAny;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.holdFetches;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.infoField;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.runHeldFetches;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,33 +12,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Audio111296's own track-info path: its helper classes TrackInfoCallback (tags of a bundled
@@ -46,25 +40,22 @@ public class Audio111296Test {
 
     private Host host;
     private Audio111296 activity;
-    private HttpServer server;
-    private int status;
+    private TrackInfoHarness.StatusServer server;
 
     @Before
     public void openScreen() throws Exception {
         // Each bundled tone is its own data source, named by its offset in the APK
         DataSource.setFileDescriptorTransform((fd, offset) -> "tone@" + offset);
         host = new Host();
-        activity = Robolectric.buildActivity(Audio111296.class).setup().get();
-        host.settle();
+        activity = host.open(Audio111296.class).get();
     }
 
     @After
     public void closeScreen() {
         if (server != null) {
-            server.stop(0);
+            server.stop();
         }
-        host.audio.destroy();
-        DataSource.reset();
+        host.close();
     }
 
     private DataSource tone(String file) throws Exception {
@@ -75,11 +66,7 @@ public class Audio111296Test {
 
     /** Runs the lookup the progress dialog started (if any) to its end, its result included. */
     private void finishLookup() throws Exception {
-        MetadataTask task = activity.metadataTask;
-        if (task != null) {
-            task.get();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        finishFetchIfAny(activity.metadataTask);
     }
 
     /** Track info for an item not in the list: as the long-press does, then the progress dialog. */
@@ -89,11 +76,10 @@ public class Audio111296Test {
         activity.showDialog(3);
     }
 
+    /** A field of the info dialog, which has taken the progress dialog's place. */
     private TextView row(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
         assertNull(shadowOf(activity).getDialogById(3));
-        return (TextView) dialog.findViewById(id);
+        return infoField(id);
     }
 
     private String shown(int id) {
@@ -108,9 +94,7 @@ public class Audio111296Test {
         ShadowMediaMetadataRetriever.addMetadata(tone("tone_mid.wav"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
         ShadowMediaMetadataRetriever.addException(tone("tone_high.wav"), new IllegalArgumentException("not audio"));
 
-        RoboMenuItem info = new RoboMenuItem(1);
-        info.setGroupId(6);
-        assertTrue(activity.onContextItemSelected(info));
+        assertTrue(askTrackInfo(activity, 1));
         finishLookup();
         assertEquals("Horn reply", shown(R.id.title_text));
         assertEquals("Telolet", shown(R.id.artist_text));
@@ -122,9 +106,7 @@ public class Audio111296Test {
 
         // Tags that cannot be read: the title and description of the row only
         activity.removeDialog(2);
-        info = new RoboMenuItem(2);
-        info.setGroupId(6);
-        activity.onContextItemSelected(info);
+        askTrackInfo(activity, 2);
         finishLookup();
         assertEquals("Horn salute", shown(R.id.title_text));
         assertEquals(View.GONE, row(R.id.artist_text).getVisibility());
@@ -133,22 +115,12 @@ public class Audio111296Test {
 
     @Test
     public void streamInfoShowsItsStatusAndAStreamWithoutOneIsNotAskedAgain() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>3,1,10,100,2,128,Bus Horn FM</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (status == 200) {
-                    out.write(body);
-                }
-            }
-        });
-        server.start();
-        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+        server = new TrackInfoHarness.StatusServer("Bus Horn FM");
+        String uri = server.uri(";stream.mp3");
         AudioItem stream = new AudioItem(uri, "Bus Radio", "Live horns", AudioItem.TrackType.STREAM);
         String s = System.getProperty("line.separator");
 
-        status = 200;
+        server.status = 200;
         askInfo(stream);
         finishLookup();
         assertEquals("Bus Radio" + s + s + "Bus Horn FM", shown(R.id.title_text));
@@ -157,7 +129,7 @@ public class Audio111296Test {
         assertNull(activity.lastBadHtml);
 
         // No status page: the stream is remembered and its info shown without a status
-        status = 404;
+        server.status = 404;
         askInfo(stream);
         finishLookup();
         assertEquals(uri, activity.lastBadHtml);
@@ -171,7 +143,7 @@ public class Audio111296Test {
         assertEquals("Bus Radio", shown(R.id.title_text));
 
         // A server that cannot be reached now may be reached later: it is not remembered
-        server.stop(0);
+        server.stop();
         server = null;
         AudioItem away = new AudioItem(uri.replace(";stream", ";away"), "Away Radio", "", AudioItem.TrackType.STREAM);
         askInfo(away);
@@ -206,11 +178,8 @@ public class Audio111296Test {
     @Test
     public void cancellingTheProgressDialogStopsTheLookup() throws Exception {
         // The lookup waits until the dialog is cancelled
-        List<Runnable> lookups = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
-        RoboMenuItem info = new RoboMenuItem(0);
-        info.setGroupId(6);
-        activity.onContextItemSelected(info);
+        PausedExecutorService lookups = holdFetches();
+        askTrackInfo(activity, 0);
         MetadataTask task = activity.metadataTask;
         assertNotNull(task);
 
@@ -221,8 +190,7 @@ public class Audio111296Test {
         assertNull(activity.pendingItem);
         assertNull(shadowOf(activity).getDialogById(3));
 
-        lookups.forEach(Runnable::run);
-        shadowOf(Looper.getMainLooper()).idle();
+        runHeldFetches(lookups);
         assertFalse(activity.showingTrackInfo);
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
     }

@@ -1,31 +1,30 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.askTrackInfo;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.everyBundledTone;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.finishFetch;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.holdFetches;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.infoText;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.runHeldFetches;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Audio111299's own track-info path: its helpers $16 (stream status, remembering a stream without
@@ -41,55 +40,32 @@ public class Audio111299Test {
     @Before
     public void openScreen() throws Exception {
         host = new Host();
-        activity = Robolectric.buildActivity(Audio111299.class).setup().get();
-        host.settle();
+        activity = host.open(Audio111299.class).get();
     }
 
     @After
     public void tearDown() {
-        DataSource.reset();
-        host.audio.destroy();
-    }
-
-    /** Long-press menu of a row: track info (group 6). */
-    private void askTrackInfo(int row) {
-        RoboMenuItem info = new RoboMenuItem(row);
-        info.setGroupId(6);
-        assertTrue(activity.onContextItemSelected(info));
-    }
-
-    /** Runs the running track-info fetch to its end, its result included. */
-    private void finishFetch() throws Exception {
-        activity.metadataTask.get();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The text the info dialog shows in one of its fields. */
-    private String shown(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        host.close();
     }
 
     @Test
     public void trackInfoOfABundledToneShowsItsTags() throws Exception {
         // Every asset descriptor is one data source here, tagged as below
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        DataSource source = DataSource.toDataSource("asset");
+        DataSource source = everyBundledTone();
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Telolet");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bus Mania");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
 
-        askTrackInfo(1);
-        finishFetch();
+        assertTrue(askTrackInfo(activity, 1));
+        finishFetch(activity.metadataTask);
         assertNull(shadowOf(activity).getDialogById(3));
         assertTrue(activity.showingTrackInfo);
         assertNull(activity.pendingItem);
-        assertEquals("Klakson mid", shown(R.id.title_text));
-        assertEquals("Telolet", shown(R.id.artist_text));
-        assertEquals("Bus Mania", shown(R.id.album_text));
-        assertEquals("2017", shown(R.id.year_text));
-        assertEquals("A middle klakson", shown(R.id.description_text));
+        assertEquals("Klakson mid", infoText(R.id.title_text));
+        assertEquals("Telolet", infoText(R.id.artist_text));
+        assertEquals("Bus Mania", infoText(R.id.album_text));
+        assertEquals("2017", infoText(R.id.year_text));
+        assertEquals("A middle klakson", infoText(R.id.description_text));
     }
 
     @Test
@@ -98,32 +74,30 @@ public class Audio111299Test {
         AudioItem stream = new AudioItem("radio-without-url", "Bus Radio", "Live horns", AudioItem.TrackType.STREAM);
         activity.pendingItem = stream;
         activity.showDialog(3);
-        finishFetch();
+        finishFetch(activity.metadataTask);
         assertEquals("radio-without-url", activity.lastBadHtml);
-        assertEquals("Bus Radio", shown(R.id.title_text));
-        assertEquals("Live horns", shown(R.id.description_text));
+        assertEquals("Bus Radio", infoText(R.id.title_text));
+        assertEquals("Live horns", infoText(R.id.description_text));
 
         activity.removeDialog(2);
         activity.pendingItem = stream;
         activity.showDialog(3);
         assertNull(activity.metadataTask);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Bus Radio", shown(R.id.title_text));
+        assertEquals("Bus Radio", infoText(R.id.title_text));
     }
 
     @Test
     public void cancellingTheProgressStopsTheFetch() {
         // The fetch waits until the user has cancelled
-        List<Runnable> fetches = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
-        askTrackInfo(0);
+        PausedExecutorService fetches = holdFetches();
+        assertTrue(askTrackInfo(activity, 0));
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.metadataTask);
         assertNull(activity.pendingItem);
         assertNull(shadowOf(activity).getDialogById(3));
-        fetches.get(0).run();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, runHeldFetches(fetches));
         assertFalse(activity.showingTrackInfo);
         assertNull(shadowOf(activity).getDialogById(2));
     }

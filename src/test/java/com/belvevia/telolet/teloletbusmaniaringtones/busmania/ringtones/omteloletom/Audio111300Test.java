@@ -1,32 +1,31 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.askTrackInfo;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.everyBundledTone;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.finishFetch;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.holdFetches;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.infoText;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.runHeldFetches;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Audio111300's own track-info path: a bundled tone's tags (title tag first) through its
@@ -45,14 +44,12 @@ public class Audio111300Test {
     @Before
     public void openScreen() throws Exception {
         host = new Host();
-        activity = Robolectric.buildActivity(Audio111300.class).setup().get();
-        host.settle();
+        activity = host.open(Audio111300.class).get();
     }
 
     @After
     public void close() {
-        DataSource.reset();
-        host.audio.destroy();
+        host.close();
     }
 
     /** Asks for the item's track info as the context menu does: dialog 3 starts the fetch. */
@@ -62,55 +59,36 @@ public class Audio111300Test {
         return activity.metadataTask;
     }
 
-    /** Lets a fetch run to its end, its callback on the main thread included. */
-    private void finish(AsyncTask<?, ?, ?> task) throws Exception {
-        for (int i = 0; i < 500 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The text the info dialog shows in one of its fields. */
-    private String shown(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void trackInfoOfABundledToneShowsItsTagsTitleFirst() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        DataSource source = DataSource.toDataSource("asset");
+        DataSource source = everyBundledTone();
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Horn");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Telolet");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
 
         // Long-press menu of the second row: track info
-        RoboMenuItem info = new RoboMenuItem(1);
-        info.setGroupId(6);
-        activity.onContextItemSelected(info);
-        finish(activity.metadataTask);
+        askTrackInfo(activity, 1);
+        finishFetch(activity.metadataTask);
 
-        assertEquals("Horn", shown(R.id.title_text));
-        assertEquals("Telolet", shown(R.id.artist_text));
-        assertEquals("2016", shown(R.id.year_text));
-        assertEquals("The middle greeting", shown(R.id.description_text));
+        assertEquals("Horn", infoText(R.id.title_text));
+        assertEquals("Telolet", infoText(R.id.artist_text));
+        assertEquals("2016", infoText(R.id.year_text));
+        assertEquals("The middle greeting", infoText(R.id.description_text));
         assertNull(activity.trackInfoItem);
     }
 
     @Test
     public void aStreamWithoutStatusPageIsShownAndNotAskedAgain() throws Exception {
         // Not a URL: the status page fails at once (code -1), with no network
-        finish(ask(STREAM));
+        finishFetch(ask(STREAM));
         assertEquals("radio-without-url", activity.lastBadUrl);
-        assertEquals("Bus Radio", shown(R.id.title_text));
-        assertEquals("Live horns", shown(R.id.description_text));
+        assertEquals("Bus Radio", infoText(R.id.title_text));
+        assertEquals("Live horns", infoText(R.id.description_text));
 
         activity.removeDialog(2);
         assertNull(ask(STREAM));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Bus Radio", shown(R.id.title_text));
+        assertEquals("Bus Radio", infoText(R.id.title_text));
     }
 
     @Test
@@ -122,13 +100,11 @@ public class Audio111300Test {
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 
         // Cancelled by the user before the fetch runs: it is dropped and its answer never shows
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        PausedExecutorService held = holdFetches();
         AsyncTask<?, ?, ?> task = ask(STREAM);
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
-        held.forEach(Runnable::run);
-        shadowOf(Looper.getMainLooper()).idle();
+        runHeldFetches(held);
         assertTrue(task.isCancelled());
         assertNull(activity.trackInfoItem);
         assertNull(activity.lastBadUrl);

@@ -1,28 +1,23 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.askTrackInfo;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.everyBundledTone;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.finishFetch;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.infoText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -34,62 +29,38 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio111301Test {
 
+    private Host host;
     private Audio111301 activity;
 
     @Before
-    public void startScreen() {
-        // The screen binds the player in onStart
-        Application app = RuntimeEnvironment.getApplication();
-        AudioService player = Robolectric.setupService(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(new Intent()));
-        activity = Robolectric.buildActivity(Audio111301.class).setup().get();
-        // Its list: the manager loads (no file yet), expands the track arrays and saves them
-        Intent work;
-        while ((work = shadowOf(app).getNextStartedService()) != null) {
-            Robolectric.buildService(Audio111301_PlaylistManager.class, work).create().get().onHandleIntent(work);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    public void startScreen() throws Exception {
+        host = new Host();
+        activity = host.open(Audio111301.class).get();
     }
 
     @After
-    public void forgetTags() {
-        DataSource.reset();
-    }
-
-    /** Runs the running track-info fetch to its end, its result included. */
-    private void finishFetch() throws Exception {
-        activity.pendingTask.get();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The text the info dialog shows in one of its fields. */
-    private String shown(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+    public void tearDown() {
+        host.close();
     }
 
     @Test
     public void trackInfoOfABundledToneShowsItsTags() throws Exception {
         // Every asset descriptor is one data source here, tagged as below
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        DataSource source = DataSource.toDataSource("asset");
+        DataSource source = everyBundledTone();
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Telolet");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bus Mania");
 
         // Long-press menu of the second row: track info
-        RoboMenuItem info = new RoboMenuItem(1);
-        info.setGroupId(6);
-        assertTrue(activity.onContextItemSelected(info));
-        finishFetch();
+        assertTrue(askTrackInfo(activity, 1));
+        finishFetch(activity.pendingTask);
 
         assertEquals("Om telolet middle", activity.trackInfoTitle);
         assertEquals("Telolet", activity.trackInfoArtist);
         assertEquals("The middle horn of a passing bus", activity.trackInfoDescription);
         assertTrue(activity.showingTrackInfo);
         assertNull(activity.pendingItem);
-        assertEquals("Om telolet middle", shown(R.id.title_text));
-        assertEquals("Bus Mania", shown(R.id.album_text));
+        assertEquals("Om telolet middle", infoText(R.id.title_text));
+        assertEquals("Bus Mania", infoText(R.id.album_text));
     }
 
     @Test
@@ -98,17 +69,17 @@ public class Audio111301Test {
         AudioItem stream = new AudioItem("radio-without-url", "Bus Radio", "Live horns", AudioItem.TrackType.STREAM);
         activity.pendingItem = stream;
         activity.showDialog(3);
-        finishFetch();
+        finishFetch(activity.pendingTask);
         assertEquals("radio-without-url", activity.lastMetadataHtml);
-        assertEquals("Bus Radio", shown(R.id.title_text));
-        assertEquals("Live horns", shown(R.id.description_text));
+        assertEquals("Bus Radio", infoText(R.id.title_text));
+        assertEquals("Live horns", infoText(R.id.description_text));
 
         activity.removeDialog(2);
         activity.pendingItem = stream;
         activity.showDialog(3);
         assertNull(activity.pendingTask);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Bus Radio", shown(R.id.title_text));
+        assertEquals("Bus Radio", infoText(R.id.title_text));
     }
 
     @Test
@@ -118,7 +89,7 @@ public class Audio111301Test {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Lost horn", activity.trackInfoTitle);
         assertEquals("", activity.trackInfoArtist);
-        assertEquals("Not bundled", shown(R.id.description_text));
+        assertEquals("Not bundled", infoText(R.id.description_text));
 
         // The progress dialog back with no fetch pending (e.g. after recreation)
         activity.removeDialog(2);

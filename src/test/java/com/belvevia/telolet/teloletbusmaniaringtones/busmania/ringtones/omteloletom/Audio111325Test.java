@@ -1,5 +1,11 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.askTrackInfo;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.everyBundledTone;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.finishFetchIfAny;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.holdFetches;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.runHeldFetches;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.visibleInfoText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,30 +15,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * Audio111325's own track-info path: the lookups report through its helpers $16 (stream status),
@@ -44,30 +38,20 @@ public class Audio111325Test {
 
     private Host host;
     private Audio111325 activity;
-    private HttpServer server;
-    private int status;
+    private TrackInfoHarness.StatusServer server;
 
     @Before
     public void open() throws Exception {
         host = new Host();
-        activity = Robolectric.buildActivity(Audio111325.class).setup().get();
-        host.settle();
+        activity = host.open(Audio111325.class).get();
     }
 
     @After
     public void close() {
         if (server != null) {
-            server.stop(0);
+            server.stop();
         }
-        host.audio.destroy();
-        DataSource.reset();
-    }
-
-    /** Long-press menu of a row: track info. */
-    private void trackInfoOfRow(int row) {
-        RoboMenuItem info = new RoboMenuItem(row);
-        info.setGroupId(6);
-        assertTrue(activity.onContextItemSelected(info));
+        host.close();
     }
 
     /** Asks track info for an item that is not in the list, as the menu does for a row. */
@@ -78,43 +62,29 @@ public class Audio111325Test {
 
     /** Runs the running lookup to its end, its result included. */
     private void finishLookup() throws Exception {
-        if (activity.trackInfoTask != null) {
-            activity.trackInfoTask.get();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        finishFetchIfAny(activity.trackInfoTask);
     }
 
-    /** The text the info dialog shows in one of its rows, or null when the row is hidden. */
+    /** The text the info dialog (the progress dialog gone) shows in a row, or null when the row is hidden. */
     private String shown(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
         assertNull(shadowOf(activity).getDialogById(3));
-        TextView text = (TextView) dialog.findViewById(id);
-        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+        return visibleInfoText(id);
     }
 
     /** A stream whose server answers /7.html with the status line, or with the given status. */
     private String stream(String name) throws Exception {
         if (server == null) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.createContext("/7.html", exchange -> {
-                byte[] body = "<html><body>3,1,10,100,2,128,Horn Song</body></html>".getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(status, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            });
-            server.start();
+            server = new TrackInfoHarness.StatusServer("Horn Song");
         }
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+        return server.uri(name);
     }
 
     @Test
     public void tagsOfABundledToneOrAFileFillTheInfoDialog() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Telolet");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
-        trackInfoOfRow(1);
+        DataSource source = everyBundledTone();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Telolet");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
+        assertTrue(askTrackInfo(activity, 1));
         finishLookup();
         assertEquals("Mania two", shown(R.id.title_text));
         assertEquals("Telolet", shown(R.id.artist_text));
@@ -140,8 +110,9 @@ public class Audio111325Test {
 
     @Test
     public void aStreamShowsItsServersStatus() throws Exception {
-        status = 200;
-        trackInfoOf(new AudioItem(stream(";stream.mp3"), "Bus Radio", "Live horns", AudioItem.TrackType.STREAM));
+        String uri = stream(";stream.mp3");
+        server.status = 200;
+        trackInfoOf(new AudioItem(uri, "Bus Radio", "Live horns", AudioItem.TrackType.STREAM));
         finishLookup();
         String nl = System.getProperty("line.separator");
         assertEquals("Bus Radio" + nl + nl + "Horn Song", shown(R.id.title_text));
@@ -155,8 +126,8 @@ public class Audio111325Test {
 
     @Test
     public void aStreamWithoutStatusPageIsNotAskedAgainButAnUnreachableOneIs() throws Exception {
-        status = 404;
         String noPage = stream("a");
+        server.status = 404;
         AudioItem radio = new AudioItem(noPage, "Bus Radio", "Live horns", AudioItem.TrackType.STREAM);
         trackInfoOf(radio);
         finishLookup();
@@ -174,7 +145,7 @@ public class Audio111325Test {
         // A server that cannot be reached may come back: it is not remembered
         activity.removeDialog(2);
         String unreachable = stream("b");
-        server.stop(0);
+        server.stop();
         server = null;
         trackInfoOf(new AudioItem(unreachable, "Night Radio", "", AudioItem.TrackType.STREAM));
         finishLookup();
@@ -205,19 +176,14 @@ public class Audio111325Test {
     @Test
     public void cancellingTheProgressDialogDropsTheLookup() {
         // The lookup is held until the dialog is cancelled
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        trackInfoOfRow(0);
+        PausedExecutorService held = holdFetches();
+        assertTrue(askTrackInfo(activity, 0));
         Dialog progress = shadowOf(activity).getDialogById(3);
         assertTrue(progress.isShowing());
 
         progress.cancel();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, held.size());
-        for (Runnable lookup : held) {
-            lookup.run();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, runHeldFetches(held));
         assertNull(shadowOf(activity).getDialogById(3));
         assertNull(activity.trackInfoTask);
         assertNull(activity.pendingItem);

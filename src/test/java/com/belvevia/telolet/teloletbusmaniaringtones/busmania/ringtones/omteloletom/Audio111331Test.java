@@ -1,27 +1,27 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.askTrackInfo;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.everyBundledTone;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.holdFetches;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.infoText;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.runHeldFetches;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -36,62 +36,39 @@ public class Audio111331Test {
     private Host host;
     private Audio111331 activity;
     /** Runs the track-info fetches only when the test says so. */
-    private final PausedExecutorService background = new PausedExecutorService();
+    private PausedExecutorService background;
 
     @Before
     public void openScreen() throws Exception {
         host = new Host();
-        activity = Robolectric.buildActivity(Audio111331.class).setup().get();
-        host.settle();
-        ShadowPausedAsyncTask.overrideExecutor(background);
+        activity = host.open(Audio111331.class).get();
+        background = holdFetches();
     }
 
     @After
     public void tearDown() {
-        DataSource.reset();
-        host.audio.destroy();
-    }
-
-    /** Long-press menu of a row: track info. */
-    private void askTrackInfo(int row) {
-        RoboMenuItem info = new RoboMenuItem(row);
-        info.setGroupId(6);
-        assertTrue(activity.onContextItemSelected(info));
-    }
-
-    /** Runs the waiting track-info fetch to its end, its result included. */
-    private void finishFetch() {
-        background.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The text the info dialog shows in one of its fields. */
-    private String shown(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        host.close();
     }
 
     @Test
     public void trackInfoOfABundledToneShowsItsTags() {
         // Every asset descriptor is one data source here, tagged as below
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        DataSource source = DataSource.toDataSource("asset");
+        DataSource source = everyBundledTone();
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Telolet");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bus Mania");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
 
-        askTrackInfo(1);
-        finishFetch();
+        assertTrue(askTrackInfo(activity, 1));
+        runHeldFetches(background);
 
         assertTrue(activity.showingTrackInfo);
         assertNull(activity.pendingItem);
         assertNull(shadowOf(activity).getDialogById(3));
-        assertEquals("Melody mid", shown(R.id.title_text));
-        assertEquals("Telolet", shown(R.id.artist_text));
-        assertEquals("Bus Mania", shown(R.id.album_text));
-        assertEquals("2016", shown(R.id.year_text));
-        assertEquals("The second note", shown(R.id.description_text));
+        assertEquals("Melody mid", infoText(R.id.title_text));
+        assertEquals("Telolet", infoText(R.id.artist_text));
+        assertEquals("Bus Mania", infoText(R.id.album_text));
+        assertEquals("2016", infoText(R.id.year_text));
+        assertEquals("The second note", infoText(R.id.description_text));
     }
 
     @Test
@@ -100,17 +77,17 @@ public class Audio111331Test {
         AudioItem stream = new AudioItem("radio-without-url", "Bus Radio", "Live horns", AudioItem.TrackType.STREAM);
         activity.pendingItem = stream;
         activity.showDialog(3);
-        finishFetch();
+        runHeldFetches(background);
         assertEquals("radio-without-url", activity.lastBadHtml);
-        assertEquals("Bus Radio", shown(R.id.title_text));
-        assertEquals("Live horns", shown(R.id.description_text));
+        assertEquals("Bus Radio", infoText(R.id.title_text));
+        assertEquals("Live horns", infoText(R.id.description_text));
 
         activity.removeDialog(2);
         activity.pendingItem = stream;
         activity.showDialog(3);
         assertNull(activity.pendingTask);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Bus Radio", shown(R.id.title_text));
+        assertEquals("Bus Radio", infoText(R.id.title_text));
     }
 
     @Test
@@ -120,7 +97,7 @@ public class Audio111331Test {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Lost horn", activity.trackTitle);
         assertEquals("", activity.trackArtist);
-        assertEquals("Not bundled", shown(R.id.description_text));
+        assertEquals("Not bundled", infoText(R.id.description_text));
 
         // The progress dialog back with no fetch pending (e.g. after recreation)
         activity.removeDialog(2);
@@ -134,7 +111,7 @@ public class Audio111331Test {
 
     @Test
     public void cancellingTheProgressDialogDropsTheFetch() {
-        askTrackInfo(0);
+        assertTrue(askTrackInfo(activity, 0));
         MetadataTask task = activity.pendingTask;
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
@@ -142,7 +119,7 @@ public class Audio111331Test {
         assertNull(activity.pendingItem);
         assertNull(shadowOf(activity).getDialogById(3));
 
-        finishFetch();
+        runHeldFetches(background);
         assertTrue(task.isCancelled());
         assertFalse(activity.showingTrackInfo);
         assertNull(shadowOf(activity).getDialogById(2));

@@ -1,33 +1,31 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.everyBundledTone;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.finishFetch;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.holdFetches;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.infoText;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.runHeldFetches;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * Audio111334's own track-info path: its helpers TrackInfoLoadedListener, TrackSelectionListener
@@ -44,26 +42,17 @@ public class Audio111334Test {
     @Before
     public void open() throws Exception {
         host = new Host();
-        controller = Robolectric.buildActivity(Audio111334.class).setup();
+        controller = host.open(Audio111334.class);
         activity = controller.get();
-        host.settle();
     }
 
     @After
     public void close() {
-        host.audio.destroy();
-        DataSource.reset();
+        host.close();
     }
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Long-press menu of a row: Track info. */
-    private void askTrackInfo(int row) {
-        RoboMenuItem info = new RoboMenuItem(row);
-        info.setGroupId(6);
-        assertTrue(activity.onContextItemSelected(info));
     }
 
     /** Asks the progress dialog for the info of an item that is not one of the bundled rows. */
@@ -72,35 +61,21 @@ public class Audio111334Test {
         activity.showDialog(3);
     }
 
-    /** Runs the running track-info fetch to its end, its result included. */
-    private void finishFetch() throws Exception {
-        activity.pendingTask.get();
-        idle();
-    }
-
-    /** The text the info dialog shows in one of its fields. */
-    private String shown(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void trackInfoOfABundledToneShowsItsTags() throws Exception {
         // Every asset descriptor is one data source here, tagged as below
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        DataSource source = DataSource.toDataSource("asset");
+        DataSource source = everyBundledTone();
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Basuri crew");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bus Mania");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
 
-        askTrackInfo(1);
-        finishFetch();
-        assertEquals("Basuri mid", shown(R.id.title_text));
-        assertEquals("Basuri crew", shown(R.id.artist_text));
-        assertEquals("Bus Mania", shown(R.id.album_text));
-        assertEquals("2017", shown(R.id.year_text));
-        assertEquals("A middle basuri horn", shown(R.id.description_text));
+        assertTrue(TrackInfoHarness.askTrackInfo(activity, 1));
+        finishFetch(activity.pendingTask);
+        assertEquals("Basuri mid", infoText(R.id.title_text));
+        assertEquals("Basuri crew", infoText(R.id.artist_text));
+        assertEquals("Bus Mania", infoText(R.id.album_text));
+        assertEquals("2017", infoText(R.id.year_text));
+        assertEquals("A middle basuri horn", infoText(R.id.description_text));
         assertNull(shadowOf(activity).getDialogById(3));
         assertNull(activity.pendingTrack);
         assertNull(activity.pendingTask);
@@ -112,19 +87,19 @@ public class Audio111334Test {
         ShadowMediaMetadataRetriever.addException(
                 DataSource.toDataSource("lost.mp3", new HashMap<String, String>()), new IllegalArgumentException());
         askTrackInfo(new AudioItem("lost.mp3", "Far horn", "Not reachable", AudioItem.TrackType.FILE));
-        finishFetch();
-        assertEquals("Far horn", shown(R.id.title_text));
+        finishFetch(activity.pendingTask);
+        assertEquals("Far horn", infoText(R.id.title_text));
         assertEquals("", activity.trackInfoArtist);
-        assertEquals("Not reachable", shown(R.id.description_text));
+        assertEquals("Not reachable", infoText(R.id.description_text));
         assertNull(activity.pendingTrack);
 
         // A bundled tone whose file is not there
         activity.removeDialog(2);
         askTrackInfo(new AudioItem("missing.wav", "Lost horn", "Not bundled", AudioItem.TrackType.ASSET));
         idle();
-        assertEquals("Lost horn", shown(R.id.title_text));
+        assertEquals("Lost horn", infoText(R.id.title_text));
         assertEquals("", activity.trackInfoYear);
-        assertEquals("Not bundled", shown(R.id.description_text));
+        assertEquals("Not bundled", infoText(R.id.description_text));
 
         // The progress dialog back with no fetch pending
         activity.removeDialog(2);
@@ -141,10 +116,10 @@ public class Audio111334Test {
         // Not a URL: the status page fails at once (code -1), with no network
         AudioItem stream = new AudioItem("radio-without-url", "Bus Radio", "Live horns", AudioItem.TrackType.STREAM);
         askTrackInfo(stream);
-        finishFetch();
+        finishFetch(activity.pendingTask);
         assertEquals("radio-without-url", activity.lastFailedUrl);
-        assertEquals("Bus Radio", shown(R.id.title_text));
-        assertEquals("Live horns", shown(R.id.description_text));
+        assertEquals("Bus Radio", infoText(R.id.title_text));
+        assertEquals("Live horns", infoText(R.id.description_text));
 
         // Remembered across a rotation: the next ask shows the item at once
         activity.removeDialog(2);
@@ -154,14 +129,13 @@ public class Audio111334Test {
         askTrackInfo(stream);
         assertNull(activity.pendingTask);
         idle();
-        assertEquals("Bus Radio", shown(R.id.title_text));
+        assertEquals("Bus Radio", infoText(R.id.title_text));
     }
 
     @Test
     public void cancellingTheProgressDialogDropsTheFetch() throws Exception {
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        askTrackInfo(0);
+        PausedExecutorService held = holdFetches();
+        assertTrue(TrackInfoHarness.askTrackInfo(activity, 0));
         MetadataTask task = activity.pendingTask;
         shadowOf(activity).getDialogById(3).cancel();
         idle();
@@ -170,10 +144,7 @@ public class Audio111334Test {
         assertNull(activity.pendingTrack);
         assertNull(shadowOf(activity).getDialogById(3));
 
-        for (Runnable work : held) {
-            work.run();
-        }
-        idle();
+        runHeldFetches(held);
         assertFalse(activity.showingTrackInfo);
     }
 }

@@ -1,5 +1,8 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.holdFetches;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.infoText;
+import static com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.TrackInfoHarness.runHeldFetches;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,9 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -79,13 +81,12 @@ public class AudioScreensTest {
 
     @After
     public void tearDown() {
-        host.audio.destroy();
+        host.close();
     }
 
     private void open(Intent intent) throws Exception {
-        controller = Robolectric.buildActivity(screen, intent).setup();
+        controller = host.open(screen, intent);
         activity = controller.get();
-        host.settle();
     }
 
     private void close() {
@@ -93,11 +94,7 @@ public class AudioScreensTest {
     }
 
     private RecyclerView list() {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler;
+        return Host.list(activity);
     }
 
     private String status() {
@@ -106,8 +103,7 @@ public class AudioScreensTest {
     }
 
     private void click(int id) throws Exception {
-        activity.findViewById(id).performClick();
-        host.settle();
+        host.click(activity, id);
     }
 
     private String shown(int id) {
@@ -115,15 +111,7 @@ public class AudioScreensTest {
     }
 
     private void contextMenu(int group, int row) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
-        host.settle();
-    }
-
-    private void allowWriteSettings(int mode) {
-        shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), host.app.getPackageName(), mode);
+        host.contextMenu(activity, group, row);
     }
 
     private String sharedText() {
@@ -162,8 +150,7 @@ public class AudioScreensTest {
     @Test
     public void playsTheTappedRowAndFollowsItsControls() throws Exception {
         open(null);
-        list().getChildAt(1).performClick();
-        host.settle();
+        host.tapRow(activity, 1);
         AudioService player = host.audioService;
         assertTrue(player.isPlaying());
         assertEquals(titles[1], player.getCurrentItem().title);
@@ -218,8 +205,7 @@ public class AudioScreensTest {
         open(null);
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        list().getChildAt(2).performClick();
-        host.settle();
+        host.tapRow(activity, 2);
         close();
 
         open(null);
@@ -250,12 +236,11 @@ public class AudioScreensTest {
             }
         }
         assertNotNull(info);
-        assertEquals(titles[0], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(titles[0], infoText(R.id.title_text));
 
         contextMenu(4, 1);
         assertTrue(sharedText().contains(titles[1]));
-        list().getChildAt(0).performClick();
-        host.settle();
+        host.tapRow(activity, 0);
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals(host.app.getString(R.string.listening_to, titles[0]), sharedText());
     }
@@ -263,8 +248,7 @@ public class AudioScreensTest {
     @Test
     public void trackInfoAskedJustBeforeARotationStillShowsAfterIt() throws Exception {
         open(null);
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        PausedExecutorService held = holdFetches();
         contextMenu(6, 2);
         Bundle saved = new Bundle();
         controller.saveInstanceState(saved).pause().stop().destroy();
@@ -275,27 +259,22 @@ public class AudioScreensTest {
         activity.showDialog(3);
         controller.postCreate(saved).resume().visible();
         host.settle();
-        for (Runnable work : held) {
-            work.run();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals(titles[2], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        runHeldFetches(held);
+        assertEquals(titles[2], infoText(R.id.title_text));
     }
 
     @Test
     public void setsATrackAsRingtoneNotificationAndAlarmSoundOnceAllowed() throws Exception {
         open(null);
         // Not yet allowed to write settings: confirm, then the system's settings screen
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        host.allowWriteSettings(AppOpsManager.MODE_ERRORED);
         contextMenu(1, 0);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        host.allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         // Then the storage permission: refused, nothing is set
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};

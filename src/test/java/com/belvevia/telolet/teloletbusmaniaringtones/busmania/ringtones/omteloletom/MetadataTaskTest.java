@@ -3,13 +3,9 @@ package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omtelol
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,43 +16,30 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetadataTaskTest {
 
-    private HttpServer server;
-    private String page;
-    private int status;
+    private TrackInfoHarness.StatusServer server;
     /** The calls a StreamMetadataTask.Listener got, in order. */
     private final List<String> calls = new ArrayList<>();
     private StreamMetadata metadata;
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = new TrackInfoHarness.StatusServer();
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
+        server.stop();
     }
 
     /** Runs a StreamMetadataTask for a stream on the test server, as the screens start it. */
     private String fetch() throws Exception {
-        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+        String uri = server.uri(";stream.mp3");
         StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener() {
             @Override
             public void onMetadata(StreamMetadata m) {
@@ -70,15 +53,14 @@ public class MetadataTaskTest {
             }
         });
         task.execute(uri);
-        task.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TrackInfoHarness.finishFetch(task);
         return uri;
     }
 
     @Test
     public void streamStatusComesFromTheServersSevenHtml() throws Exception {
-        status = 200;
-        page = "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
+        server.status = 200;
+        server.page = "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
                 + "<body>3,1,10,100,2,128,Bus &amp; Horn, live</body></html>";
         fetch();
         assertEquals("[onMetadata]", calls.toString());
@@ -93,14 +75,14 @@ public class MetadataTaskTest {
 
     @Test
     public void failureNamesTheStreamThenEndsWithNoMetadata() throws Exception {
-        status = 200;
-        page = "<html><body>Not a status line</body></html>";
+        server.status = 200;
+        server.page = "<html><body>Not a status line</body></html>";
         String uri = fetch();
         assertEquals("[onFailure " + uri + " -3, onMetadata]", calls.toString());
         assertNull(metadata);
 
         calls.clear();
-        status = 404;
+        server.status = 404;
         fetch();
         assertEquals("[onFailure " + uri + " -1, onMetadata]", calls.toString());
         assertNull(metadata);
@@ -122,8 +104,7 @@ public class MetadataTaskTest {
             }
         });
         task.execute(afd);
-        task.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TrackInfoHarness.finishFetch(task);
         assertEquals("Telolet", info[0].artist);
         assertEquals("Bus Mania", info[0].album);
         assertEquals("2017", info[0].year);
