@@ -1222,6 +1222,8 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
+        // The time blink repeats until stopped, and would hold this activity.
+        blinkController.stop();
         if (currentTask != null) {
             currentTask.cancel(true);
             currentTask = null;
@@ -1769,7 +1771,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         // Both flags are cleared together so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;

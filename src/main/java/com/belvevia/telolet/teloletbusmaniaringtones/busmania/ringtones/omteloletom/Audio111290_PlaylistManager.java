@@ -255,6 +255,7 @@ public class Audio111290_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         expandedPlaylist = expandPlaylist(
                             playlist,
@@ -273,9 +274,9 @@ public class Audio111290_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the playlist as it was before expansion;
-                        // currentPlaylist is replaced with the expanded one only afterwards.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService is passed the expanded playlist; currentPlaylist is
+                        // replaced with it only afterwards.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

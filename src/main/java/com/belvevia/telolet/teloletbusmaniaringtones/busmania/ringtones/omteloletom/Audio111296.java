@@ -2243,6 +2243,8 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected void onDestroy() {
+        // The time blink repeats until stopped, and would hold this activity.
+        blinker.stop();
         if (metadataTask != null) {
             metadataTask.cancel(true);
             metadataTask = null;
@@ -2897,7 +2899,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindRequested is reset together with serviceBound, so the next onStart can bind again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

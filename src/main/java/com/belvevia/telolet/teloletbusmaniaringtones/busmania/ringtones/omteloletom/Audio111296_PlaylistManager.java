@@ -213,6 +213,7 @@ public class Audio111296_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, listToExpand.id);
+					return;
 				} else if (listToExpand != null) {
 					Resources r = getResources();
 					if (r != null) {
@@ -237,7 +238,7 @@ public class Audio111296_PlaylistManager extends IntentService {
 					broadcastError(null, currentPlaylistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(listToExpand);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -13,6 +13,7 @@ final class Audio111299$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
     outer.removeDialog(3);
     outer.minimizeTrackInfo();
+    outer.hideTrackInfoImmediate();
     outer.trackInfoTitle = item.title;
     // A null trackInfo clears artist, song and album, so no values from the previous item remain.
     if (trackInfo != null) {
@@ -29,7 +30,6 @@ final class Audio111299$17 implements TrackInfoListener {
     outer.trackInfoDescription = item.description;
     outer.showTrackInfo();
     outer.showingTrackInfo = true;
-    outer.hideTrackInfoImmediate();
     outer.showDialog(2);
   }
 }

@@ -1,8 +1,7 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
 /**
- * Same steps as Audio111299$17 with a null trackInfo, except that hideTrackInfoImmediate runs
- * before the fields are set.
+ * Same steps as Audio111299$17 with a null trackInfo.
  */
 final class Audio111299$18 implements Runnable {
   final Audio111299 outer;

@@ -1869,7 +1869,7 @@ public class Audio111299 extends AndromoActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (bound) {
+		if (bound || bindPending) {
 			unbindService(audioConnection);
 			bound = false;
 			bindPending = false;
@@ -2628,6 +2628,8 @@ public class Audio111299 extends AndromoActivity implements
 
 	@Override
 	protected void onDestroy() {
+		// The time blink repeats until stopped, and would hold this activity.
+		blinker.stop();
 		if (metadataTask != null) {
 			metadataTask.cancel(true);
 			metadataTask = null;

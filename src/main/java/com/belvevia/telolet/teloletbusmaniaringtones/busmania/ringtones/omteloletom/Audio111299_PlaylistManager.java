@@ -340,6 +340,7 @@ public class Audio111299_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, base.id);
+                        return;
                     }
                     else if(base != null)
                     {
@@ -379,7 +380,7 @@ public class Audio111299_PlaylistManager
                         if(newPlaylist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(base);
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             if(newPlaylist != null)
                             {

@@ -1978,6 +1978,8 @@ public class Audio111300 extends AndromoActivity
      */
     @Override
     protected void onDestroy() {
+        // The time blink repeats until stopped, and would hold this activity.
+        blinker.stop();
         if (metadataTask != null) {
             metadataTask.cancel(true);
             metadataTask = null;
@@ -2563,7 +2565,7 @@ public class Audio111300 extends AndromoActivity
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingService) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingService = false;

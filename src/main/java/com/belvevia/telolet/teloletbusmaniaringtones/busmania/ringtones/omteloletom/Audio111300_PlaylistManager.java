@@ -490,6 +490,7 @@ public class Audio111300_PlaylistManager extends IntentService {
 						// A cancel that arrived before expansion started leaves currentPlaylist
 						// unchanged.
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = Audio111300_PlaylistManager.this.getResources();
@@ -533,7 +534,7 @@ public class Audio111300_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.EXPANDED);
 
 						// Let the AudioService know there's a new Playlist
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Let others know the Playlist has been expanded
 						if (expandedPlaylist != null) {

@@ -414,6 +414,7 @@ public class Audio111301_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {
@@ -449,7 +450,7 @@ public class Audio111301_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService is notified before currentPlaylist is replaced below.
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expanded);
 
             if (expanded != null)
             {

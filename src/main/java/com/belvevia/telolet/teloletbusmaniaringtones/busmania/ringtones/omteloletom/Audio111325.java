@@ -1656,7 +1656,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         }
         refreshPending = false;
         boolean flag3;
-        // With no playlist in the manager, an expandable list is loaded in the background, while a
+        // While the manager is not loading, an expandable list is loaded in the background, while a
         // fixed list is built right away from the resource arrays.
         if (!Audio111325_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio111325_track_types, R.array.Audio111325_track_files);
@@ -1680,8 +1680,8 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         } else {
-            // On a fresh start with an existing playlist only the expandable flags are recomputed;
-            // after recreation they come from the bundle.
+            // While the manager is loading only the expandable flags are recomputed (its broadcast
+            // delivers the list); after recreation they come from the bundle.
             if (bundle == null) {
                 flag3 = Playlist.isExpandable(this, R.array.Audio111325_track_types, R.array.Audio111325_track_files);
                 playlistExpandable = flag3;
@@ -1784,6 +1784,8 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected void onDestroy() {
+        // The time blink repeats until stopped, and would hold this activity.
+        blinkTimer.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2276,7 +2278,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -301,6 +301,7 @@ public class Audio111325_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError((String) null, source.id);
+                    return;
                 } else if (source != null) {
                     resources = this.getResources();
                     if (resources != null) {
@@ -330,7 +331,7 @@ public class Audio111325_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         broadcast = new Intent();
                         broadcast.setAction("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Audio111325.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -2427,7 +2427,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Both flags are cleared so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2452,6 +2452,8 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
+        // The time blink repeats until stopped, and would hold this activity.
+        this.blinkTimer.stop();
         // The fetch is cancelled so its result does not try to open a dialog for this activity.
         if (this.pendingTask != null) {
             this.pendingTask.cancel(true);

@@ -388,6 +388,7 @@ public class Audio111331_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
 					expanded = null;
+					return;
 				}
 				else if (p != null) {
 					final Resources r = getResources();
@@ -435,7 +436,7 @@ public class Audio111331_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// hand the playlist over to the AudioService
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(expanded);
 					
 					if (expanded != null) {
 						// send a broadcast with the playlist ID

@@ -2228,6 +2228,8 @@ public class Audio111334 extends AndromoActivity
 
     @Override
     protected void onDestroy() {
+        // The time blink repeats until stopped, and would hold this activity.
+        blinker.stop();
         // Cancel pending task
         if (pendingTask != null) {
             // Stop metadata task
@@ -2912,7 +2914,7 @@ public class Audio111334 extends AndromoActivity
         }
 
         // Unbind from service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // The flags are reset so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;

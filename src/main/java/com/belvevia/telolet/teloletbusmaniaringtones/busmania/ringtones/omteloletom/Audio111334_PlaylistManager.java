@@ -274,8 +274,8 @@ public class Audio111334_PlaylistManager extends IntentService {
 				return;
 			}
 
-			// Die ursprüngliche Playlist wird nach dem Erweitern an den
-			// AudioService gemeldet
+			// Die ursprüngliche Playlist; dem AudioService wird nach dem
+			// Erweitern die erweiterte gemeldet
 			Playlist originalPlaylist = playlist;
 			// The id is captured here because playlist may be set to null below, and the error
 			// broadcasts still need it.
@@ -303,12 +303,13 @@ public class Audio111334_PlaylistManager extends IntentService {
 							"com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 							false);
 
-			// Bei Abbruch wird gemeldet, aber ohne Ergebnis weitergemacht
+			// Bei Abbruch wird gemeldet und nicht weitergemacht
 			Resources resources;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				playlist = null;
+				return;
 			} else if ((resources = getResources()) == null) {
 				// Fertig, wenn wir auf unsere App-Resourcen nicht zugreifen
 				// können.
@@ -344,7 +345,7 @@ public class Audio111334_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// AudioService über die Playlist informieren
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Broadcast rausschicken, damit Empfänger die
 					// erweiterte Playlist holen können

@@ -1702,6 +1702,8 @@ public class Audio111343 extends AndromoActivity
      */
     @Override
     protected void onDestroy() {
+        // The time blink repeats until stopped, and would hold this activity.
+        blinkTimer.stop();
 
         AsyncTask t = pendingTask;
 
@@ -2955,7 +2957,7 @@ public class Audio111343 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 
             unbindService(serviceConnection);
             serviceBound = false;

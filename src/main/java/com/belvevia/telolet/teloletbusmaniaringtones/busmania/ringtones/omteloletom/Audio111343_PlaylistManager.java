@@ -444,6 +444,7 @@ public class Audio111343_PlaylistManager extends IntentService {
                     final PlaylistStatus status = PlaylistStatus.CANCELLED_EXPANDING;
                     setStatus(status);
                     broadcastError(null, original.id);
+                    return;
                 } else {
                     // Now that we have a playlist and track data, let's expand it.
                     res = getResources();
@@ -475,7 +476,7 @@ public class Audio111343_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Notify the audio service about the expansion.
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // Broadcast a message to notify that the Playlist has
                         // been successfully expanded.

@@ -258,15 +258,17 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Makes filename the active cache file. With no registered map, an empty one becomes current
-     * at once and the loader fills it later; the LOADED result calls back here with mergeLast
-     * true. With a registered map, the listeners are reattached, and if mergeLast is set the
+     * Makes filename the active cache file. With no registered map, a new one (with the previous
+     * map's entries if mergeLast is set) becomes current at once and the loader fills it later;
+     * the LOADED result calls back here with mergeLast true. With a registered map, the listeners are reattached, and if mergeLast is set the
      * previous current map's entries are merged in.
      */
     private void setCurrentFile(String filename, boolean mergeLast) {
         AudioCacheMap local = getCacheMap(filename);
         if (local == null) {
             local = new AudioCacheMap(deleteCallback);
+            if (mergeLast && cacheMap != null)
+                local.mergeFrom(cacheMap);
             cacheMap = local;
             local.statusListener = statusCallback;
             registerCacheMap(filename, local);
@@ -987,7 +989,8 @@ public class AudioCacheService extends Service
                         Intent error = new Intent();
                         error.setAction("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FILE", message);
+                        error.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.ERROR_MESSAGE", message);
+                        error.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FILE", key);
                         localBroadcaster.sendBroadcast(error);
                     } else {
                         broadcastError();

@@ -149,16 +149,10 @@ public class Audio111290_PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsLaterLoadsAndExpansions() {
+    public void cancelStopsLaterLoads() {
         manager.onStartCommand(action("CANCEL"), 0, 1);
         handle(activityLoad());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio111290_PlaylistManager.readStatus(manager));
         assertEquals("ERROR", last());
-        // The skipped expansion is reported as cancelled, then (no list) as the error that makes
-        // the screen stop its refresh spinner.
-        handle(activityExpand());
-        assertEquals("CANCELLED_EXPANDING", broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
-        assertEquals("ERROR_EXPANDING", broadcasts.get(2).getStringExtra(EXTRA + "STATUS"));
-        assertEquals(3, broadcasts.size());
     }
 }

@@ -205,6 +205,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void entriesFromBeforeTheFirstFileStayInIt() throws Exception {
+        AudioCacheService service = bind();
+        String horn = url("/horn.mp3");
+        service.download(horn);
+        run(FileDownloader.class);
+        service.switchFilename("audio_cache.dat");
+        run(AudioCacheLoader.class);
+        assertTrue(service.isCached(horn));
+    }
+
+    @Test
     public void mergeFoldsInTheOldFileAndDeletesIt() throws Exception {
         String queued = url("/queued.mp3");
         String both = url("/both.mp3");

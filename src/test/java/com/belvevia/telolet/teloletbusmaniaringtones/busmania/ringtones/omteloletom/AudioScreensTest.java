@@ -216,6 +216,24 @@ public class AudioScreensTest {
     }
 
     @Test
+    public void leavingTheScreenReleasesThePlayerAndStopsTheTimeBlink() throws Exception {
+        // Left before the player service has connected
+        controller = Robolectric.buildActivity(screen).create().start();
+        controller.stop().destroy();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+
+        // Left while a track is paused (the time blinks twice a second)
+        open(null);
+        host.tapRow(activity, 1);
+        click(R.id.pause);
+        View time = activity.findViewById(R.id.time_current);
+        close();
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(shown, time.getVisibility());
+    }
+
+    @Test
     public void autoPlaysTheTrackItIsStartedWith() throws Exception {
         open(new Intent(host.app, screen).putExtra("AutoPlayTrack", 2));
         assertTrue(host.audioService.isPlaying());
