@@ -959,8 +959,10 @@ public class AudioCacheService extends Service
             }
             if ("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = broadcastIntent.getStringExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (isLocal || cacheMap.hasEntry(key))) {
-                    cacheMap.updateStatus(key, CacheState.CANCELLED);
+                if (key != null && key.length() > 0) {
+                    // A download for another cache file still ends here, so it is not left pending.
+                    if (isLocal || cacheMap.hasEntry(key))
+                        cacheMap.updateStatus(key, CacheState.CANCELLED);
                     // Unlike DOWNLOADED, pendingUrls is only cleaned here when the download is
                     // counted.
                     boolean todo = isLocal || isPending(key);
@@ -980,8 +982,10 @@ public class AudioCacheService extends Service
             }
             if ("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = broadcastIntent.getStringExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (isLocal || cacheMap.hasEntry(key))) {
-                    cacheMap.updateStatus(key, CacheState.ERROR);
+                if (key != null && key.length() > 0) {
+                    // A download for another cache file still ends here, so it is not left pending.
+                    if (isLocal || cacheMap.hasEntry(key))
+                        cacheMap.updateStatus(key, CacheState.ERROR);
 
                     String message = broadcastIntent.getStringExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.ERROR_MESSAGE");
                     // Without a message, the generic error with an empty FILE extra is sent.

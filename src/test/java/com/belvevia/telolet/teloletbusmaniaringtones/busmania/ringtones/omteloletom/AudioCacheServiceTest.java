@@ -272,6 +272,14 @@ public class AudioCacheServiceTest {
         assertTrue(events.contains("FileDownloader.ERROR"));
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(page).state);
         assertFalse(new File(service.getPath(page)).exists());
+
+        // A failed download for the cache file switched away from no longer counts as running
+        service.switchFilename("a.dat");
+        service.download(page);
+        service.switchFilename("b.dat");
+        run(FileDownloader.class);
+        assertFalse(service.isPending(page));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
