@@ -254,7 +254,6 @@ public class Audio111290_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
                         return;
                     } else {
                         expandedPlaylist = expandPlaylist(

@@ -387,7 +387,6 @@ public class Audio111331_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
-					expanded = null;
 					return;
 				}
 				else if (p != null) {

@@ -274,9 +274,6 @@ public class Audio111334_PlaylistManager extends IntentService {
 				return;
 			}
 
-			// Die ursprüngliche Playlist; dem AudioService wird nach dem
-			// Erweitern die erweiterte gemeldet
-			Playlist originalPlaylist = playlist;
 			// The id is captured here because playlist may be set to null below, and the error
 			// broadcasts still need it.
 			String playlistId = playlist.id;
@@ -308,7 +305,6 @@ public class Audio111334_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
-				playlist = null;
 				return;
 			} else if ((resources = getResources()) == null) {
 				// Fertig, wenn wir auf unsere App-Resourcen nicht zugreifen

@@ -260,8 +260,8 @@ public class AudioCacheService extends Service
     /**
      * Makes filename the active cache file. With no registered map, a new one (with the previous
      * map's entries if mergeLast is set) becomes current at once and the loader fills it later;
-     * the LOADED result calls back here with mergeLast true. With a registered map, the listeners are reattached, and if mergeLast is set the
-     * previous current map's entries are merged in.
+     * the LOADED result calls back here with mergeLast true. With a registered map, the listeners
+     * are reattached, and if mergeLast is set the previous current map's entries are merged in.
      */
     private void setCurrentFile(String filename, boolean mergeLast) {
         AudioCacheMap local = getCacheMap(filename);
@@ -990,12 +990,7 @@ public class AudioCacheService extends Service
                     String message = broadcastIntent.getStringExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.ERROR_MESSAGE");
                     // Without a message, the generic error with an empty FILE extra is sent.
                     if (message != null && message.length() > 0) {
-                        Intent error = new Intent();
-                        error.setAction("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.broadcast.ERROR");
-                        error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.ERROR_MESSAGE", message);
-                        error.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FILE", key);
-                        localBroadcaster.sendBroadcast(error);
+                        broadcastErrorMessage(key, message);
                     } else {
                         broadcastError();
                     }
