@@ -210,7 +210,6 @@ public class AudioCacheService extends Service
      */
     private void persistIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -222,7 +221,7 @@ public class AudioCacheService extends Service
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -384,9 +383,8 @@ public class AudioCacheService extends Service
     public final boolean enqueueDownload(String filename, boolean overwrite,
                                          boolean autoplay, PendingIntent onFinish) {
         boolean result = false;
-        boolean isPending = isPending(filename);
         // An already pending key is neither counted again nor restarted.
-        if (isPending) return true;
+        if (isPending(filename)) return true;
         if (cacheMap != null && filename != null && filename.length() > 0) {
             boolean cached = false;
             // Without overwrite, a cached entry is reused only if its file still exists; a missing
@@ -406,13 +404,11 @@ public class AudioCacheService extends Service
                 }
             }
             if (!cached) {
-                boolean canDownload = CachePrefs.canDownload();
-                if (canDownload) {
+                if (CachePrefs.canDownload()) {
                     cacheMap.updateStatus(filename, CacheState.QUEUED);
-                    File f = new File(cacheMap.getDirectory());
                     // mkdirs returns false when the directory already exists, so its result is not
                     // checked as a failure.
-                    f.mkdirs();
+                    new File(cacheMap.getDirectory()).mkdirs();
                     String path = cacheMap.buildPath(filename);
                     cacheMap.setPath(filename, path);
                     Intent intent = new Intent(this, FileDownloader.class);
@@ -466,11 +462,9 @@ public class AudioCacheService extends Service
     public final void mergeAndDelete(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
-                if (prefs != null)
-                    notFound = prefs.getBoolean("notfound_" + filename, false);
-            }
+            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            if (prefs != null)
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             if (!notFound && !filename.equals(currentFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FILENAME", filename);
@@ -761,23 +755,21 @@ public class AudioCacheService extends Service
                                 && !filename.equals(currentFilename)) {
                             final AudioCacheMap loaded = getCacheMap(filename);
                             if (loaded != null) {
-                                if (loaded != null) {
-                                    loaded.deleteListener = deleteCallback;
-                                    loaded.statusListener = statusCallback;
-                                    // The current map's entries are merged into the loaded one,
-                                    // which then becomes the current map under currentFilename.
-                                    if (loaded != cacheMap) {
-                                        if (cacheMap != null)
-                                            loaded.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = loaded;
-                                    registerCacheMap(currentFilename, cacheMap);
+                                loaded.deleteListener = deleteCallback;
+                                loaded.statusListener = statusCallback;
+                                // The current map's entries are merged into the loaded one,
+                                // which then becomes the current map under currentFilename.
+                                if (loaded != cacheMap) {
+                                    if (cacheMap != null)
+                                        loaded.mergeFrom(cacheMap);
                                 }
+                                cacheMap = loaded;
+                                registerCacheMap(currentFilename, cacheMap);
                                 // The merged file is deleted from app-private storage, and the
                                 // delete result is ignored.
-                                File oldLog = getFileStreamPath(filename);
-                                final String path = oldLog.getAbsolutePath();
-                                if (oldLog.exists()) {
+                                File mergedFile = getFileStreamPath(filename);
+                                final String path = mergedFile.getAbsolutePath();
+                                if (mergedFile.exists()) {
                                     new FileDeleteTask(
                                             new MergeDeleteListener(AudioCacheService.this, path)
                                     ).execute(path);
@@ -888,13 +880,13 @@ public class AudioCacheService extends Service
                         }
                         // Read before the key is removed from pendingUrls below; checking
                         // afterwards would never decrement for a pending key.
-                        boolean todo = isLocal || isPending(key);
+                        boolean counted = isLocal || isPending(key);
                         if (pendingUrls != null) {
                             pendingUrls.remove(key);
                             if (pendingUrls.isEmpty()) pendingUrls = null;
                         }
                         broadcastDownloaded(key, path);
-                        if (todo) {
+                        if (counted) {
                             activeDownloads--;
                             // Clamped at zero. Once nothing is outstanding, the map is saved and
                             // the notification removed.
@@ -965,8 +957,7 @@ public class AudioCacheService extends Service
                         cacheMap.updateStatus(key, CacheState.CANCELLED);
                     // Unlike DOWNLOADED, pendingUrls is only cleaned here when the download is
                     // counted.
-                    boolean todo = isLocal || isPending(key);
-                    if (todo) {
+                    if (isLocal || isPending(key)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(key);
                             if (pendingUrls.isEmpty()) pendingUrls = null;
@@ -994,8 +985,7 @@ public class AudioCacheService extends Service
                     } else {
                         broadcastError();
                     }
-                    boolean todo = isLocal || isPending(key);
-                    if (todo) {
+                    if (isLocal || isPending(key)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(key);
                             if (pendingUrls.isEmpty()) pendingUrls = null;
@@ -1033,8 +1023,7 @@ public class AudioCacheService extends Service
                             }
                         }
                     }
-                    boolean todo = isPending(key);
-                    if (todo) {
+                    if (isPending(key)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(key);
                             if (pendingUrls.isEmpty()) pendingUrls = null;
@@ -1055,8 +1044,7 @@ public class AudioCacheService extends Service
             if ("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = broadcastIntent.getStringExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean todo = isPending(key);
-                    if (todo) {
+                    if (isPending(key)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(key);
                             if (pendingUrls.isEmpty()) pendingUrls = null;
@@ -1073,8 +1061,7 @@ public class AudioCacheService extends Service
             if ("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = broadcastIntent.getStringExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean todo = isPending(key);
-                    if (todo) {
+                    if (isPending(key)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(key);
                             if (pendingUrls.isEmpty()) pendingUrls = null;
@@ -1156,7 +1143,6 @@ public class AudioCacheService extends Service
         // Every start intent needs an action; a null one would throw here. START and SET_ITEM only
         // make sure the service is running.
         String action = intent.getAction();
-        boolean isOk;
         if (action.equals("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.action.START")) {
             // nothing to do
         } else if (action.equals("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.action.SAVE_CACHE")) {
@@ -1168,8 +1154,8 @@ public class AudioCacheService extends Service
                 filename = currentFilename;
             // With ONLY_IF_CHANGED set, the save runs only when a status change came after the
             // last save; otherwise it is unconditional.
-            isOk = !intent.getBooleanExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.ONLY_IF_CHANGED", false);
-            if (isOk || hasChangedSinceSave()) saveCacheFor(filename);
+            if (!intent.getBooleanExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.ONLY_IF_CHANGED", false)
+                    || hasChangedSinceSave()) saveCacheFor(filename);
         } else if (action.equals("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.action.LOAD_CACHE")) {
             String filename = intent.getStringExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FILENAME");
             if ((filename == null || filename.length() == 0)
