@@ -94,7 +94,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
      * Volatile; it is written from the metadata callback and read when the next info request is
      * prepared.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean retainingInstance;
@@ -1051,7 +1051,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             // playlist load below accepts no cached age.
             showingOrGettingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingOrGettingInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
                 showingOrGettingInfo = true;
@@ -1462,17 +1462,17 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                 final AudioItem track = gettingTrackItem;
                 if (track != null) {
                     if (track.type.isLiveStream()) {
-                        // A live stream whose URI equals lastBadHtml skips the network fetch and
+                        // A live stream whose URI equals lastBadUrl skips the network fetch and
                         // shows the dialog with empty metadata. Only the most recent failing URI
                         // is remembered.
-                        if (isNewBadHtml(track.uri)) {
+                        if (isNewUrl(track.uri)) {
                             gettingTrackItem = track;
                             MetadataWorkHandler callback = new MetadataWorkHandler() {
                                 @Override
                                 public final void handleMetadata(StreamMetadata metadata) {
                                     // Remember streams whose metadata could not be read
                                     if (metadata == null) {
-                                        lastBadHtml = track.uri;
+                                        lastBadUrl = track.uri;
                                     }
                                     showTrackInfo(track, metadata);
                                 }
@@ -1670,7 +1670,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackItem);
         }
         // This key must match the one read in onCreate exactly.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -1969,7 +1969,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio111290.this.showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2399,10 +2399,10 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
     /**
      * Is the URI different from the last one whose metadata could not be read?
      */
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewUrl(String url) {
         boolean result = true;
         // A null URI counts as already known, so no fetch is attempted for it.
-        if (html == null || html.equals(lastBadHtml)) {
+        if (url == null || url.equals(lastBadUrl)) {
             result = false;
         }
         return result;
