@@ -114,9 +114,9 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not yet resolved from the theme.
+     * String resource of the app's label, the fallback in "listening to"; -1 means not yet fetched.
      */
-    int accentColor = -1;
+    int appLabelRes = -1;
     /**
      * Used for ringtone setting
      */
@@ -780,7 +780,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                             message = buildTrackLabel(shareItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appLabelRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1041,9 +1041,9 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // accentColor starts at -1 and is computed only once per instance.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getThemeColor(this);
+        // appLabelRes starts at -1 and is fetched only once per instance.
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getThemeColor(this);
         }
         boolean showingOrGettingInfo;
         if (savedInstanceState != null) {
@@ -1288,7 +1288,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                 }
                 if (sharingMessage.length() == 0) {
                     sharingMessage = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
