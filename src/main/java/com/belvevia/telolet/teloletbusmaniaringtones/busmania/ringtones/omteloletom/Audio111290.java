@@ -1795,15 +1795,15 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int vibrantColor, int accentColor) {
-        if (vibrantColor != -1) {
-            toolbarColor = vibrantColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(accentColor);
+        applyToolbarTheme(foregroundColor);
     }
 
     @Override
