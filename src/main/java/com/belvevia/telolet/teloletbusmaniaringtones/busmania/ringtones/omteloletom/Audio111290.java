@@ -76,7 +76,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcast;
-    private CacheSyncTask infoTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
 
     // Data members to hold current playlist track info, so we can show
@@ -1766,9 +1766,9 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable && !Audio111290_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // Both flags are cleared together so onStart binds again.
         if (serviceBound || serviceBinding) {
