@@ -105,7 +105,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheController pendingInfo;
+    private AudioCacheController cacheController;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -219,7 +219,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingInfo = null;
+            cacheController = null;
         }
     };
 
