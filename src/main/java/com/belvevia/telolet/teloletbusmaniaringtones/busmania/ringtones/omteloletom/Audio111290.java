@@ -150,7 +150,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
 
-    private ServiceConnection playlistConnection = new ServiceConnection() {
+    private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
@@ -1707,7 +1707,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             startIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYER_TYPE",
                     0);
-            bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+            bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null; onStop unregisters and nulls them, so each
         // start and stop pair stays balanced.
@@ -1772,7 +1772,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
         }
         // Both flags are cleared together so onStart binds again.
         if (serviceBound || serviceBinding) {
-            unbindService(playlistConnection);
+            unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2736,7 +2736,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             // arrives.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerState();
