@@ -101,7 +101,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private boolean refreshProgressShown;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -1067,7 +1067,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshProgressShown = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1204,7 +1204,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             refreshItem = menu.findItem(R.id.refresh);
             // The menu is built after onCreate. A refresh started before then only set the flag,
             // and the animation is started here instead.
-            if (refreshProgressShown) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -1689,7 +1689,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshProgressShown);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -2555,12 +2555,12 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // If the menu is not already created, the animation is started
         // in onCreateOptionsMenu(); otherwise it is done here
-        refreshProgressShown = true;
-        // refreshProgressShown is saved as StartProgressWhenActionReady, so a start requested
+        startProgressWhenReady = true;
+        // startProgressWhenReady is saved as StartProgressWhenActionReady, so a start requested
         // before the menu exists survives recreation and is picked up in onCreateOptionsMenu.
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            refreshProgressShown = false;
+            startProgressWhenReady = false;
         }
     }
 
@@ -2571,7 +2571,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshProgressShown = false;
+        startProgressWhenReady = false;
     }
 
     /**
