@@ -2841,17 +2841,17 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows either the play or the pause button
      */
-    private void updatePlayPauseButtons(boolean canStop) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Only show pause button if the current playlist
         // is in the service
-        canStop = (canStop && isPlaylistPlaying());
+        playing = (playing && isPlaylistPlaying());
         // Exactly one of play and pause is visible at a time; pause shows only while this playlist
         // is in the service.
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (canStop) {
+            if (playing) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2861,7 +2861,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (canStop) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
