@@ -715,7 +715,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int menuId = item.getItemId();
-        // The item id carries the playlist position (onItemContextMenu passes it to menu.add), so
+        // The item id carries the playlist position (onCreateItemContextMenu passes it to menu.add), so
         // -1 means the item does not belong to a track. The group id selects the action: 1
         // ringtone, 2 notification, 3 alarm, 4 share, 6 track info, 11 to 19 cache and playback
         // actions.
@@ -2190,7 +2190,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                 Playlist.validate();
                 // Both receivers assign the field to newPlaylist just before calling, so this
                 // compares the service list with the list being handed over. The index is carried
-                // across only when the two are not isEqualTo but are isSameAs. When they are not
+                // across only when the two do not match but are isSameAs. When they are not
                 // isSameAs, the method returns and the service keeps its own list.
                 if (!serviceList.matches((Object) playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
@@ -2803,7 +2803,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                // Autoplay runs only when the service reports started, or when it is paused on a
+                // Autoplay runs only when the service reports stopped, or when it is paused on a
                 // different list.
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
