@@ -199,7 +199,7 @@ public class Audio111290_PlaylistManager extends IntentService {
                 } else {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
-                    // A set cancel flag, a finished store or a cancelled builder is reported as
+                    // A set cancel flag, a cancelled store or a cancelled builder is reported as
                     // CANCELLED_LOADING, even if a playlist was read.
                     if(cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -367,12 +367,12 @@ public class Audio111290_PlaylistManager extends IntentService {
                     filename
                 );
 
-                // If the store finished or stopped during load, this returns null and leaves the
+                // If the store was cancelled or failed during load, this returns null and leaves the
                 // status at LOADING.
                 if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    // Example: with started = 1,000,000,000, savedAt = 900,000,000 and
+                    // Example: with started = 1,000,000,000, timestamp = 900,000,000 and
                     // maxAgeMillis = 86,400,000, age is 100,000,000, which exceeds the limit, so
-                    // the data is STALE. A negative age, meaning savedAt is later than now, also
+                    // the data is STALE. A negative age, meaning timestamp is later than now, also
                     // counts as stale.
                     long age = (started - playlistLoader.timestamp);
 
@@ -396,7 +396,7 @@ public class Audio111290_PlaylistManager extends IntentService {
     }
 
     /**
-     * Keeps the id and name, copies description, tags, artwork and category, and takes the entries
+     * Keeps the id and name, copies description, tags, artwork and author, and takes the entries
      * from four parallel string arrays.
      */
     private Playlist expandPlaylist(
