@@ -59,7 +59,7 @@ public class Audio111290_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistStore playlistLoader;
+    private volatile Playlist.PlaylistStore playlistStore;
     private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
 
@@ -201,7 +201,7 @@ public class Audio111290_PlaylistManager extends IntentService {
 
                     // A set cancel flag, a cancelled store or a cancelled builder is reported as
                     // CANCELLED_LOADING, even if a playlist was read.
-                    if(cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if(cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if(playlist == null) {
@@ -316,8 +316,8 @@ public class Audio111290_PlaylistManager extends IntentService {
         if((intent != null) && (getActionPrefix() + ACTION_CANCEL).equals(intent.getAction())) {
             cancelled = true;
 
-            if(playlistLoader != null) {
-                playlistLoader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
+            if(playlistStore != null) {
+                playlistStore.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
             }
 
             if(playlistExpander != null) {
@@ -335,8 +335,8 @@ public class Audio111290_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only loads and pending or running builds are
         // cancelled on destroy.
-        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
+        if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            playlistStore.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
         }
 
         if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -356,30 +356,30 @@ public class Audio111290_PlaylistManager extends IntentService {
     ) {
         Playlist playlist = null;
 
-        playlistLoader = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistStore();
 
-        if(playlistLoader != null) {
+        if(playlistStore != null) {
             try {
                 long started = System.currentTimeMillis();
 
-                playlistLoader.load(
+                playlistStore.load(
                     this,
                     filename
                 );
 
                 // If the store was cancelled or failed during load, this returns null and leaves the
                 // status at LOADING.
-                if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Example: with started = 1,000,000,000, timestamp = 900,000,000 and
                     // maxAgeMillis = 86,400,000, age is 100,000,000, which exceeds the limit, so
                     // the data is STALE. A negative age, meaning timestamp is later than now, also
                     // counts as stale.
-                    long age = (started - playlistLoader.timestamp);
+                    long age = (started - playlistStore.timestamp);
 
                     if((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -451,11 +451,11 @@ public class Audio111290_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             // This replaces the load store, so later cancel or onDestroy calls act on the save.
-            playlistLoader = new Playlist.PlaylistStore(playlist);
+            playlistStore = new Playlist.PlaylistStore(playlist);
 
-            if(playlistLoader != null) {
+            if(playlistStore != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // SAVED is broadcast only after save returns without throwing.
