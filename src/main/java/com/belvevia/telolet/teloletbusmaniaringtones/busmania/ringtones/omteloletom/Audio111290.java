@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1595,14 +1596,14 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The track index arrives only through the pending field, since the permission
                     // callback carries just the request code.
-                    startSetRingtoneService(pendingTrackIndex, 1);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackIndex, 2);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1612,7 +1613,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                     // Menu group 3 is the alarm entry, but the ringtone service and getTypeName
                     // take 4 for an alarm sound. The code is translated here, because passing 3
                     // through would make getTypeName throw IllegalArgumentException.
-                    startSetRingtoneService(pendingTrackIndex, 4);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1865,17 +1866,17 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1: {
-                    startSetRingtoneService(trackIndex, 1);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
                 case 2: {
-                    startSetRingtoneService(trackIndex, 2);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
                 case 3: {
                     // Same mapping as the permission callback: group 1 becomes type 1 (ringtone),
                     // group 2 becomes type 2 (notification) and group 3 becomes type 4 (alarm).
-                    startSetRingtoneService(trackIndex, 4);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
                 default:
@@ -2276,7 +2277,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
      * Starts the service that sets ringtone, notification sound or alarm sound
      *
      * @param index Index of playlist item to use
-     * @param type  1 for ringtone, 2 for notification sound, 4 for alarm sound
+     * @param type  RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM
      */
     private void startSetRingtoneService(int index, int type) {
         String state = Environment.getExternalStorageState();
@@ -2296,7 +2297,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // A device without phone service can still set notification and alarm
                         // sounds; only the ringtone (type 1) is refused.
-                        if (!hasPhoneService() && type == 1) {
+                        if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
@@ -2452,21 +2453,21 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
     /**
      * Gets the localized name of a ringtone type
      *
-     * @param type 1 for ringtone, 2 for notification sound, 4 for alarm sound
+     * @param type RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM
      * @return The localized equivalent, e.g. "alarm" or "ringtone"
      */
     private String getTypeName(int type) {
         int id;
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 id = R.string.ringtone;
             }
             break;
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 id = R.string.notification_sound;
             }
             break;
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 id = R.string.alarm_sound;
             }
             break;
