@@ -1367,72 +1367,72 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
                 }
-                View item = trackInfoView.findViewById(R.id.artist_heading);
-                View item2 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 TextView info = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (item != null) item.setVisibility(View.VISIBLE);
-                    if (item2 != null) item2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
                     if (info != null) {
                         info.setText(trackInfoArtist);
                         info.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (item != null) item.setVisibility(View.GONE);
-                    if (item2 != null) item2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (info != null) info.setVisibility(View.GONE);
                 }
-                item = trackInfoView.findViewById(R.id.album_heading);
-                item2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 info = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (item != null) item.setVisibility(View.VISIBLE);
-                    if (item2 != null) item2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
                     if (info != null) {
                         info.setText(trackInfoAlbum);
                         info.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (item != null) item.setVisibility(View.GONE);
-                    if (item2 != null) item2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (info != null) info.setVisibility(View.GONE);
                 }
-                item = trackInfoView.findViewById(R.id.year_heading);
-                item2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 info = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (item != null) item.setVisibility(View.VISIBLE);
-                    if (item2 != null) item2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
                     if (info != null) {
                         info.setText(trackInfoYear);
                         info.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (item != null) item.setVisibility(View.GONE);
-                    if (item2 != null) item2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (info != null) info.setVisibility(View.GONE);
                 }
-                item = trackInfoView.findViewById(R.id.shoutcast_heading);
-                item2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 info = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (item != null) item.setVisibility(View.VISIBLE);
-                    if (item2 != null) item2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
                     if (info != null) {
                         info.setText(trackInfoShoutcast);
                         info.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (item != null) item.setVisibility(View.GONE);
-                    if (item2 != null) item2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (info != null) info.setVisibility(View.GONE);
                 }
-                item = trackInfoView.findViewById(R.id.description_heading);
-                item2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 info = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (item != null) item.setVisibility(View.VISIBLE);
-                    if (item2 != null) item2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
                     if (info != null) {
                         info.setText(trackInfoDescription);
                         info.setVisibility(View.VISIBLE);
@@ -1451,8 +1451,8 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (item != null) item.setVisibility(View.GONE);
-                    if (item2 != null) item2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (info != null) info.setVisibility(View.GONE);
                 }
             }
