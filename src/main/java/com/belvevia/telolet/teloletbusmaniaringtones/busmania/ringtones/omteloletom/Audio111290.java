@@ -1260,7 +1260,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String sharingMessage = "";
                 String trackTitle;
-                String labelString = "";
+                String separator = "";
                 String itemLabel;
                 // While the service has a track, the share text is "listening to" plus the title,
                 // then the URI when the item is shareable.
@@ -1276,10 +1276,10 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                         // The space separator is added only when a title is already in the
                         // message.
                         if (sharingMessage.length() > 0) {
-                            labelString = " ";
+                            separator = " ";
                         }
                         itemLabel = itemToShare.uri;
-                        sharingMessage += labelString + itemLabel;
+                        sharingMessage += separator + itemLabel;
                     }
                 } else {
                     // If we're not playing, use selected item instead
