@@ -1261,7 +1261,6 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                 String sharingMessage = "";
                 String trackTitle;
                 String separator = "";
-                String itemLabel;
                 // While the service has a track, the share text is "listening to" plus the title,
                 // then the URI when the item is shareable.
                 if (audioService != null && audioService.hasTrack()) {
@@ -1278,8 +1277,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                         if (sharingMessage.length() > 0) {
                             separator = " ";
                         }
-                        itemLabel = itemToShare.uri;
-                        sharingMessage += separator + itemLabel;
+                        sharingMessage += separator + itemToShare.uri;
                     }
                 } else {
                     // If we're not playing, use selected item instead
