@@ -997,9 +997,9 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With NO_ID the inflated root keeps the id from its own layout instead of
             // taking the stub's id.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View rootView = musicControls.inflate();
             if (rootView == null) {
                 musicControls.setVisibility(View.GONE);
