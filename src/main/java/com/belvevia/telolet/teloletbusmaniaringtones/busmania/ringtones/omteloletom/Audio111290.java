@@ -2191,7 +2191,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                 // compares the service list with the list being handed over. The index is carried
                 // across only when the two do not match but are isSameAs. When they are not
                 // isSameAs, the method returns and the service keeps its own list.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
