@@ -2923,7 +2923,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSameAsActivity = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem playlistTrack = isSameAsActivity
+                    AudioItem playingItem = isSameAsActivity
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2932,7 +2932,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isActiveItem = item.isSameAs(playlistTrack);
+                        boolean isActiveItem = item.isSameAs(playingItem);
                         if (activity.cacheService.hasEntry(uri)) {
                             CacheItem info = activity.cacheService.getItem(uri);
                             if (info.downloaded) {
