@@ -724,7 +724,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
         AudioItem audioItem;
-        boolean eventLogged = false;
+        boolean logEvent = false;
         switch (item.getGroupId()) {
             case 6: {
                 if (playlist != null) {
@@ -852,7 +852,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                                         playPendingIntent);
                                 startService(downloadIntent);
                             }
-                            eventLogged = true;
+                            logEvent = true;
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -897,7 +897,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15: {
                 playTrackAt(menuId);
-                eventLogged = true;
+                logEvent = true;
             }
             break;
             case 16: {
@@ -981,7 +981,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                 return super.onContextItemSelected(item);
             }
         }
-        if (eventLogged) {
+        if (logEvent) {
             getEventName();
             getActivityTitleForAnalytics();
         }
