@@ -1053,7 +1053,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             showingOrGettingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingOrGettingInfo;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
                 showingOrGettingInfo = true;
             }
@@ -2718,7 +2718,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at this index and the service is
         // bound. Otherwise only the playlist's current index moves.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startTrack = 0;
             audioService.setAutoPlay(false);
