@@ -715,12 +715,12 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int menuId = item.getItemId();
+        int position = item.getItemId();
         // The item id carries the playlist position (onCreateItemContextMenu passes it to menu.add), so
         // -1 means the item does not belong to a track. The group id selects the action: 1
         // ringtone, 2 notification, 3 alarm, 4 share, 6 track info, 11 to 19 cache and playback
         // actions.
-        if (menuId == -1) {
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
         AudioItem audioItem;
@@ -728,7 +728,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case 6: {
                 if (playlist != null) {
-                    audioItem = playlist.getItem(menuId);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         gettingTrackItem = audioItem;
@@ -740,9 +740,9 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(1, menuId);
+                        setRingtoneWithPermission(1, position);
                     } else {
-                        requestWriteSettings(1, menuId);
+                        requestWriteSettings(1, position);
                     }
                     return true;
                 }
@@ -751,9 +751,9 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(2, menuId);
+                        setRingtoneWithPermission(2, position);
                     } else {
-                        requestWriteSettings(2, menuId);
+                        requestWriteSettings(2, position);
                     }
                     return true;
                 }
@@ -762,9 +762,9 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(3, menuId);
+                        setRingtoneWithPermission(3, position);
                     } else {
-                        requestWriteSettings(3, menuId);
+                        requestWriteSettings(3, position);
                     }
                     return true;
                 }
@@ -776,7 +776,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                     String message;
                     // Context menu version: share one item
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.getItem(menuId);
+                        AudioItem shareItem = playlist.getItem(position);
                         if (shareItem != null) {
                             message = buildTrackLabel(shareItem);
                             if (message.length() == 0) {
@@ -803,7 +803,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 // Download the item, then play it
                 if (playlist != null) {
-                    audioItem = playlist.getItem(menuId);
+                    audioItem = playlist.getItem(position);
                     // Live streams and items that are not cacheable are never queued for download.
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // The play PendingIntent is built with flags 0, and PendingIntent matching
@@ -816,7 +816,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                         Intent playIntent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.TRACK_INDEX",
-                                menuId);
+                                position);
                         playIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYER_TYPE",
                                 0);
                         if (plist != null) {
@@ -865,7 +865,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 // Download only
                 if (playlist != null) {
-                    audioItem = playlist.getItem(menuId);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
@@ -886,7 +886,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Cancelling needs the bound cache service; there is no intent fallback for it.
                 if (playlist != null && cacheService != null) {
-                    audioItem = playlist.getItem(menuId);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -896,7 +896,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             break;
             case 14:
             case 15: {
-                playTrackAt(menuId);
+                playTrackAt(position);
                 logEvent = true;
             }
             break;
@@ -904,7 +904,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                 // Pause applies only when this playlist is the one in the service and the chosen
                 // row is its current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startTrack = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -918,7 +918,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                 // Stop uses the same rule as pause: only the service's current track in this same
                 // playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startTrack = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
@@ -935,16 +935,16 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
                     // For the track the service is on, seek to 0 and also reset the cached play
                     // position. For any other track only the cached position is reset, so a later
                     // play starts from the beginning.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startTrack = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getUri(menuId), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                         }
                         needUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getUri(menuId), 0);
+                        cacheService.updateProgress(playlist.getUri(position), 0);
                         needUpdate = true;
                     }
                     // The list is refreshed so the rows show the reset position. Without an
@@ -961,7 +961,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
             break;
             case 19: {
                 if (playlist != null) {
-                    audioItem = playlist.getItem(menuId);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(audioItem.uri);
