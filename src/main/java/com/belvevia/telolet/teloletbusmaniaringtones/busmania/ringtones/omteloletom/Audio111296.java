@@ -194,7 +194,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     private int autoPlayTrack = -1;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
      * On connect, the shared "audio_cache.dat" file is selected first, and then the per-screen
      * "Audio111296_cache.dat" is merged into it and deleted.
@@ -638,11 +638,11 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null url that differs from lastBadHtml, so a null url never triggers a
+     * True only for a non-null url that differs from lastBadUrl, so a null url never triggers a
      * stream query.
      */
     private boolean isNewBadHtml(String newHtml) {
-        return (newHtml != null) && !newHtml.equals(lastBadHtml);
+        return (newHtml != null) && !newHtml.equals(lastBadUrl);
     }
 
     /**
@@ -2040,7 +2040,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
@@ -2581,7 +2581,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = pendingItem;
 
                     if (item.type.isLiveStream()) {
-                        // A live stream is queried only when its url differs from lastBadHtml. For
+                        // A live stream is queried only when its url differs from lastBadUrl. For
                         // the url stored there, the dialog opens straight away with empty metadata
                         // instead of querying again.
                         boolean doTask = isNewBadHtml(item.uri);
@@ -2795,7 +2795,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
         }
 
         // The key spelling must match onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
             View sv = trackInfoView.findViewById(R.id.scrollview);

@@ -19,11 +19,11 @@ final class AudioItemSelectionListener implements StreamMetadataTask.Listener {
     @Override
     public final void onFailure(String metadataHtml, int which)
     {
-        // Only which values -3 and -1 record the HTML; any other value leaves lastBadHtml
+        // Only which values -3 and -1 record the HTML; any other value leaves lastBadUrl
         // unchanged.
         if((which != -3)
         && (which != -1)) return;
 
-        audio.lastBadHtml = metadataHtml;
+        audio.lastBadUrl = metadataHtml;
     }
 }

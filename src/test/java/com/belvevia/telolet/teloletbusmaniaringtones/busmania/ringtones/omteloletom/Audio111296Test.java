@@ -126,13 +126,13 @@ public class Audio111296Test {
         assertEquals("Bus Radio" + s + s + "Bus Horn FM", shown(R.id.title_text));
         assertTrue(shown(R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
         assertTrue(shown(R.id.shoutcast_text).endsWith(activity.getString(R.string.metadata_bitrate, 128)));
-        assertNull(activity.lastBadHtml);
+        assertNull(activity.lastBadUrl);
 
         // No status page: the stream is remembered and its info shown without a status
         server.status = 404;
         askInfo(stream);
         finishLookup();
-        assertEquals(uri, activity.lastBadHtml);
+        assertEquals(uri, activity.lastBadUrl);
         assertEquals("Bus Radio", shown(R.id.title_text));
         assertEquals(View.GONE, row(R.id.shoutcast_text).getVisibility());
         assertEquals("Live horns", shown(R.id.description_text));
@@ -148,7 +148,7 @@ public class Audio111296Test {
         AudioItem away = new AudioItem(uri.replace(";stream", ";away"), "Away Radio", "", AudioItem.TrackType.STREAM);
         askInfo(away);
         finishLookup();
-        assertEquals(uri, activity.lastBadHtml);
+        assertEquals(uri, activity.lastBadUrl);
         assertEquals("Away Radio", shown(R.id.title_text));
         askInfo(away);
         assertNotNull(activity.metadataTask);
