@@ -476,7 +476,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -641,8 +641,8 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null url that differs from lastBadUrl, so a null url never triggers a
      * stream query.
      */
-    private boolean isNewBadHtml(String newHtml) {
-        return (newHtml != null) && !newHtml.equals(lastBadUrl);
+    private boolean isNotLastBadUrl(String url) {
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2584,7 +2584,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                         // A live stream is queried only when its url differs from lastBadUrl. For
                         // the url stored there, the dialog opens straight away with empty metadata
                         // instead of querying again.
-                        boolean doTask = isNewBadHtml(item.uri);
+                        boolean doTask = isNotLastBadUrl(item.uri);
 
                         if (doTask) {
                             pendingItem = item;
