@@ -17,13 +17,13 @@ final class AudioItemSelectionListener implements StreamMetadataTask.Listener {
     }
 
     @Override
-    public final void onFailure(String metadataHtml, int which)
+    public final void onFailure(String url, int code)
     {
         // Only which values -3 and -1 record the HTML; any other value leaves lastBadUrl
         // unchanged.
-        if((which != -3)
-        && (which != -1)) return;
+        if((code != -3)
+        && (code != -1)) return;
 
-        audio.lastBadUrl = metadataHtml;
+        audio.lastBadUrl = url;
     }
 }
