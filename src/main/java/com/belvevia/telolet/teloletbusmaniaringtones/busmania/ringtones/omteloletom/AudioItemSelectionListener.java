@@ -19,10 +19,10 @@ final class AudioItemSelectionListener implements StreamMetadataTask.Listener {
     @Override
     public final void onFailure(String url, int code)
     {
-        // Only which values -3 and -1 record the HTML; any other value leaves lastBadUrl
-        // unchanged.
-        if((code != -3)
-        && (code != -1)) return;
+        // Only a stream without a usable status page is remembered; one that could not be
+        // reached leaves lastBadUrl unchanged.
+        if((code != StreamMetadataTask.BAD_STATUS_PAGE)
+        && (code != StreamMetadataTask.NO_STATUS_PAGE)) return;
 
         audio.lastBadUrl = url;
     }
