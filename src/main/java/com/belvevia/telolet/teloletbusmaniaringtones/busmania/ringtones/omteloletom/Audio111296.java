@@ -3385,6 +3385,6 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
     }
 
     void resetTrackInfoState() { metadataTask = null; pendingItem = null; }
-    void populateTrackInfoFields() { trackInfoScrollY = 0; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
     void updateTrackInfoViews() { }
 }

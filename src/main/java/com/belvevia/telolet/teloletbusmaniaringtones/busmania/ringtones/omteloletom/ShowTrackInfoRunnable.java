@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.populateTrackInfoFields();
+        audio.resetTrackInfoScroll();
 
         audio.showingTrackInfo = true;
 

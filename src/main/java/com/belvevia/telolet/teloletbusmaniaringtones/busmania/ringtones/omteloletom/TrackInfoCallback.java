@@ -34,8 +34,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // This runs after every field is assigned, so it sees the new values.
-        audio.populateTrackInfoFields();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.updateTrackInfoViews();
         audio.showDialog(2);
