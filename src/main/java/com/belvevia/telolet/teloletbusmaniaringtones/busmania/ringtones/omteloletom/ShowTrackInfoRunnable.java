@@ -16,8 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
         audio.removeDialog(3);
 
         audio.resetTrackInfoState();
-        // Views are refreshed from the reset state before the new values are set. This path always
-        // shows empty artist, album and year, with title and description taken from the item.
+        // This path always shows empty artist, album and year, with title and description taken
+        // from the item.
         audio.updateTrackInfoViews();
 
         audio.trackInfoTitle = item.title;
