@@ -1977,7 +1977,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated controls keep the id from their own layout, which
             // onToolbarSwatchReady uses to find them.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
 
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
