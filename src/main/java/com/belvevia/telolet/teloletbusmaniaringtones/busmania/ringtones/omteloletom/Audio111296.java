@@ -839,7 +839,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
      * refused for every type, and ringtones are refused on devices without telephony.
      */
     private void startSetRingtone(int clickedIndex, int type) {
-        boolean hasExternalStorage = "mounted".equals(Environment.getExternalStorageState());
+        boolean hasExternalStorage = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 
         if (hasExternalStorage) {
             if (playlist != null) {
