@@ -2087,9 +2087,8 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 needRefresh = true;
-                // 86,400,000 ms is one day (24 × 60 × 60 × 1000). While track info is shown or
-                // being fetched, 0 is passed instead.
-                long maxAgeMS = (!showingTrackInfo && !showingInfo) ? 86400000L : 0L;
+                // While track info is shown or being fetched, 0 is passed instead.
+                long maxAgeMS = (!showingTrackInfo && !showingInfo) ? Audio111296_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0L;
                 loadPlaylist(maxAgeMS);
             }
             else {
@@ -2761,7 +2760,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio111296_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
