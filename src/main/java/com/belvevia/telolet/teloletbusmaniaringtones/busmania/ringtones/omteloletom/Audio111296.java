@@ -535,9 +535,9 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(modeToSet);
 
         // commit writes synchronously, so getShuffleMode reads the new value right away.
-        SharedPreferences atts = getPrefs();
-        if (atts != null) {
-            SharedPreferences.Editor editor = atts.edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("PLAYLIST_MODE", modeToSet.name());
                 editor.commit();
@@ -623,9 +623,9 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(modeToSet);
 
-        SharedPreferences atts = getPrefs();
-        if (atts != null) {
-            SharedPreferences.Editor editor = atts.edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("REPEAT_MODE", modeToSet.name());
                 editor.commit();
