@@ -1869,7 +1869,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             // bound. The list is redrawn only when something was actually reset.
             case 18:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean stopped;
+                    boolean progressReset;
 
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 0;
@@ -1880,17 +1880,17 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                             cacheService.updateProgress(playlist.getUri(position), 0);
                         }
 
-                        stopped = true;
+                        progressReset = true;
                     }
                     else if (cacheService != null) {
                         cacheService.updateProgress(playlist.getUri(position), 0);
-                        stopped = true;
+                        progressReset = true;
                     }
                     else {
-                        stopped = false;
+                        progressReset = false;
                     }
 
-                    if (stopped) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
