@@ -2969,12 +2969,12 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
 
             if ("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.broadcast.STATE_CHANGED"
                     .equals(action)) {
-                String audioText = intent.getStringExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.STATE");
+                String stateName = intent.getStringExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.STATE");
                 intent.getIntExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYER_TYPE",
                         0);
                 // The STATE extra must be a PlaybackState name. valueOf throws on anything else,
                 // including null.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(audioText);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     case Preparing:
