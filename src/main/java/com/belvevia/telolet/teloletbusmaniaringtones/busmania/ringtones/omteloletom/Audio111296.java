@@ -450,10 +450,10 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                                 item.title + s + s + metadata.getSongTitle() : item.title;
 
                         // Any non-zero status shows as online.
-                        String minutelyUpdated = getString((metadata.online != 0) ?
+                        String onlineStatus = getString((metadata.online != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
 
-                        trackInfoShoutcast = minutelyUpdated + s +
+                        trackInfoShoutcast = onlineStatus + s +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners,
                                         metadata.uniqueListeners) + s +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + s +
