@@ -441,23 +441,23 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                     // StreamMetadata.empty() is compared by identity. Passing exactly that
                     // instance is how callers ask for the info without stream details.
                     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
-                        String s = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
 
                         // Example with title "Radio" and stream title "Song": the result is
                         // "Radio", two line separators, then "Song". An empty stream title keeps
                         // only the item title.
                         trackInfoTitle = metadata.getSongTitle().length() > 0 ?
-                                item.title + s + s + metadata.getSongTitle() : item.title;
+                                item.title + newline + newline + metadata.getSongTitle() : item.title;
 
                         // Any non-zero status shows as online.
                         String onlineStatus = getString((metadata.online != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
 
-                        trackInfoShoutcast = onlineStatus + s +
+                        trackInfoShoutcast = onlineStatus + newline +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners,
-                                        metadata.uniqueListeners) + s +
-                                getString(R.string.metadata_peak_listeners, metadata.peakListeners) + s +
-                                getString(R.string.metadata_max_listeners, metadata.maxListeners) + s +
+                                        metadata.uniqueListeners) + newline +
+                                getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
+                                getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     else {
