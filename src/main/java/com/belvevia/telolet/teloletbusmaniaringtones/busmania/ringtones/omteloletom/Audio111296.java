@@ -1077,9 +1077,9 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                 Playlist p = audioService.getPlaylist();
                 boolean isPlaying = playlist.isSameAs(p);
 
-                boolean playLast = audioService.isStopped() || (audioService.isPaused() && !isPlaying);
+                boolean playFirst = audioService.isStopped() || (audioService.isPaused() && !isPlaying);
 
-                if (playLast) {
+                if (playFirst) {
                     playTrack(0);
                 }
             }
