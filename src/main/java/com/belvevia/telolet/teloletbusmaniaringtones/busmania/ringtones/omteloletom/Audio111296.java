@@ -1060,9 +1060,9 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 Playlist p = audioService.getPlaylist();
-                boolean isPlaying = playlist.isSameAs(p);
+                boolean onThisPlaylist = playlist.isSameAs(p);
 
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !onThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1075,9 +1075,9 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             else {
                 // A reload plays track 0 under the same condition as autoplay.
                 Playlist p = audioService.getPlaylist();
-                boolean isPlaying = playlist.isSameAs(p);
+                boolean onThisPlaylist = playlist.isSameAs(p);
 
-                boolean playFirst = audioService.isStopped() || (audioService.isPaused() && !isPlaying);
+                boolean playFirst = audioService.isStopped() || (audioService.isPaused() && !onThisPlaylist);
 
                 if (playFirst) {
                     playTrack(0);
