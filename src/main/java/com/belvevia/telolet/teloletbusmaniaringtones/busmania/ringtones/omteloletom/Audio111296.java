@@ -1152,7 +1152,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Compares with isSame, not identity, so a reloaded copy of the same playlist still counts.
+     * Compares with isSameAs, not identity, so a reloaded copy of the same playlist still counts.
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
