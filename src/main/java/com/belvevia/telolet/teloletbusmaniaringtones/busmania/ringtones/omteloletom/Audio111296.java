@@ -1059,8 +1059,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
         // start.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                Playlist p = audioService.getPlaylist();
-                boolean onThisPlaylist = playlist.isSameAs(p);
+                boolean onThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !onThisPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1074,8 +1073,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // A reload plays track 0 under the same condition as autoplay.
-                Playlist p = audioService.getPlaylist();
-                boolean onThisPlaylist = playlist.isSameAs(p);
+                boolean onThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 boolean playFirst = audioService.isStopped() || (audioService.isPaused() && !onThisPlaylist);
 
@@ -1181,9 +1179,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager mgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        boolean hasTelephony = (mgr == null) || (mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-        return hasTelephony;
+        return (mgr == null) || (mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -2081,9 +2077,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading or expanding, no second request is sent; its broadcast
         // will deliver the list.
         if (!Audio111296_PlaylistManager.isLoadingOrExpanding(this)) {
-            boolean hasResources = Playlist.isExpandable(this, R.array.Audio111296_track_types, R.array.Audio111296_track_files);
-
-            playlistExpandable = hasResources;
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio111296_track_types, R.array.Audio111296_track_files);
 
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2583,9 +2577,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                         // A live stream is queried only when its url differs from lastBadUrl. For
                         // the url stored there, the dialog opens straight away with empty metadata
                         // instead of querying again.
-                        boolean doTask = isNotLastBadUrl(item.uri);
-
-                        if (doTask) {
+                        if (isNotLastBadUrl(item.uri)) {
                             pendingItem = item;
                             AudioItemSelectionListener listener = new AudioItemSelectionListener(this, item);
                             StreamMetadataTask task = new StreamMetadataTask(listener);
