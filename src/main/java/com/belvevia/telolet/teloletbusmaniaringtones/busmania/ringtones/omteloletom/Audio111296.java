@@ -106,7 +106,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means the value has not been fetched yet; onCreate fills it once.
      */
-    int infoId = -1;
+    int appNameRes = -1;
     private ImageButton playButton, pauseButton;
     private SeekBar seekBar;
     /**
@@ -1687,7 +1687,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                             String s = getNowPlayingText(ai);
                             if (s.length() == 0) {
                                 s = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, infoId));
+                                        AppInfo.getAppName(this, appNameRes));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -2023,8 +2023,8 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (infoId == -1) {
-            infoId = AppInfo.getThemeColor(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getThemeColor(this);
         }
 
         // also true while track info is still being fetched
@@ -2329,7 +2329,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             }
 
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getAppName(this, infoId));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
             }
 
             Intent intent = new Intent("android.intent.action.SEND");
