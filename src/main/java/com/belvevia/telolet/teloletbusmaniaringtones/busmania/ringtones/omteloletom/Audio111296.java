@@ -146,25 +146,25 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // If the service is idle with no tracks, it gets this list without autoplay. If it
                 // already plays the same playlist, the activity adopts the service's instance so
                 // both share one current index and state, and the adapter is pointed at it too. A
                 // different playlist in the service is left alone.
-                if ((p == null) || (p.size() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(p)) {
-                    playlist = p;
+                else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -520,14 +520,14 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist p = (audioService != null) ? audioService.getPlaylist() : null;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 
-        if (p != null) {
-            p.playlistMode = modeToSet;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = modeToSet;
 
-            if (p.playlistMode == Playlist.PlaylistMode.SHUFFLE) {
-                if ((playlist == null) || !p.hasSameOrder(playlist)) {
-                    p.shuffle();
+            if (servicePlaylist.playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
