@@ -3273,10 +3273,10 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode playerRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist p = Audio111296_PlaylistManager.getCurrentPlaylist();
+                Playlist managerPlaylist = Audio111296_PlaylistManager.getCurrentPlaylist();
 
-                if (p != null) {
-                    playlist = p;
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = playerRepeatMode;
                     playlist.playlistMode = shuffleMode;
                     syncPlaylist(Audio111296.this, playlist);
@@ -3313,10 +3313,10 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode playerRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist p = Audio111296_PlaylistManager.getCurrentPlaylist();
+                Playlist managerPlaylist = Audio111296_PlaylistManager.getCurrentPlaylist();
 
-                if (p != null) {
-                    playlist = p;
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = playerRepeatMode;
                     playlist.playlistMode = shuffleMode;
                     syncPlaylist(Audio111296.this, playlist);
