@@ -997,16 +997,16 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Audio111296.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio111296_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.path = "Audio111296/" + "playlist_562981_495624_111296";
-        b.loadMode = Playlist.LoadMode.AUTOMATIC;
-        b.playlistMode = getShuffleMode();
-        b.repeatMode = getRepeatMode();
-        b.ownerClassName = getClass().getName();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio111296/" + "playlist_562981_495624_111296";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.playlistMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
 
         // The template carries the current shuffle and repeat modes and must be set before the
         // service starts, since the manager reads it from this static.
-        Audio111296_PlaylistManager.setCurrentPlaylist(b.build());
+        Audio111296_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILES_RES_ID",
                 com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.array.Audio111296_track_files);
@@ -2088,15 +2088,15 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             else {
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no manager round trip.
-                Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                b.path = "Audio111296/" + "playlist_562981_495624_111296";
-                b = b.fromResources(this, R.array.Audio111296_track_files, R.array.Audio111296_track_titles,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Audio111296/" + "playlist_562981_495624_111296";
+                builder = builder.fromResources(this, R.array.Audio111296_track_files, R.array.Audio111296_track_titles,
                         R.array.Audio111296_track_descriptions, R.array.Audio111296_track_types);
-                b.loadMode = Playlist.LoadMode.AUTOMATIC;
-                b.playlistMode = getShuffleMode();
-                b.repeatMode = getRepeatMode();
-                b.ownerClassName = getClass().getName();
-                playlist = b.build();
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.playlistMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 refreshList();
             }
         }
