@@ -263,12 +263,12 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
      * ignored. The result always goes through the listening_to format, even when it is empty.
      */
     private String getNowPlayingText(AudioItem item) {
-        String s = "";
+        String text = "";
 
         if (item != null) {
-            s = item.title;
+            text = item.title;
 
-            if ((s != null) && (s.length() > 0)) {
+            if ((text != null) && (text.length() > 0)) {
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -277,50 +277,50 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                 boolean yearOk = (year != null) && (year.length() > 0);
 
                 if (artistOk || albumOk || yearOk) {
-                    s += " (";
+                    text += " (";
 
                     if (artistOk) {
-                        s += artist;
+                        text += artist;
 
                         if (albumOk) {
-                            s += ", " + album;
+                            text += ", " + album;
                         }
 
                         if (yearOk) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     }
                     else if (albumOk) {
-                        s += album;
+                        text += album;
 
                         if (yearOk) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     }
                     else if (yearOk) {
-                        s += year;
+                        text += year;
                     }
 
-                    s += ")";
+                    text += ")";
                 }
 
                 if (item.hasShareableUri()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
 
-                    s += item.uri;
+                    text += item.uri;
                 }
             }
             else {
-                s = item.uri;
-                if ((s == null) || (s.length() <= 0)) {
-                    s = "";
+                text = item.uri;
+                if ((text == null) || (text.length() <= 0)) {
+                    text = "";
                 }
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -1684,16 +1684,16 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                         AudioItem ai = playlist.getItem(position);
 
                         if (ai != null) {
-                            String s = getNowPlayingText(ai);
-                            if (s.length() == 0) {
-                                s = getString(R.string.listening_to,
+                            String text = getNowPlayingText(ai);
+                            if (text.length() == 0) {
+                                text = getString(R.string.listening_to,
                                         AppInfo.getAppName(this, appNameRes));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
 
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
