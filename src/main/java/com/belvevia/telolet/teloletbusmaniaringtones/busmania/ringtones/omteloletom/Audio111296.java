@@ -1746,7 +1746,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                             // download replay an earlier track index.
                             int requestCode = RequestCodes.next();
                             Playlist p = playlist;
-                            String s = ai.title;
+                            String title = ai.title;
                             Intent playIntent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.audio.action.PLAY",
                                     null, this, AudioService.class);
 
@@ -1763,9 +1763,9 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio111296_PlaylistManager.getPrefix());
 
-                            if ((s != null) && !s.isEmpty()) {
+                            if ((title != null) && !title.isEmpty()) {
                                 playIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.TITLE",
-                                        s);
+                                        title);
                             }
 
                             intent = Audio111296_PlaylistManager.createLoadIntent(this, "Audio111296_playlist.json");
