@@ -59,7 +59,7 @@ public class Audio111296_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private volatile Playlist.PlaylistStore playlistLoader;
+	private volatile Playlist.PlaylistStore playlistStore;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
 	
 	public Audio111296_PlaylistManager() {
@@ -87,21 +87,21 @@ public class Audio111296_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
 		
-		playlistLoader = new Playlist.PlaylistStore();
-		if (playlistLoader == null)
+		playlistStore = new Playlist.PlaylistStore();
+		if (playlistStore == null)
 			return playlist;
 		
 		try {
 			long now = System.currentTimeMillis();
-			playlistLoader.load(this, filename);
-			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+			playlistStore.load(this, filename);
+			if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 				// Age in ms since the save. A negative age counts as stale unless maxAge is
 				// non-positive. Example: with maxAge 86,400,000, a file saved 90,000,000 ms ago is
 				// STALE.
-				long age = now - playlistLoader.timestamp;
+				long age = now - playlistStore.timestamp;
 				// a non-positive max age accepts a saved playlist of any age
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-					playlist = playlistLoader.read(this);
+					playlist = playlistStore.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -141,8 +141,8 @@ public class Audio111296_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A store that is saving is left alone, so destroying the service does not cancel a write
 		// in progress.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+			playlistStore.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -167,7 +167,7 @@ public class Audio111296_PlaylistManager extends IntentService {
 			}
 			Playlist playlist = loadPlaylist(filename, maxAge);
 			// Cancellation takes precedence: a playlist that was already read is discarded.
-			if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled()) {
+			if (cancelled || playlistStore != null && playlistStore.isCancelled() || playlistExpander != null && playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			} else if (playlist != null) {
@@ -270,7 +270,7 @@ public class Audio111296_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * The status goes SAVING, then SAVED or ERROR_SAVING. The store is kept in playlistLoader so
+	 * The status goes SAVING, then SAVED or ERROR_SAVING. The store is kept in playlistStore so
 	 * that onStartCommand can cancel it and onDestroy can leave it running.
 	 */
 	private void savePlaylist(final Playlist playlist, final String filename) {
@@ -280,11 +280,11 @@ public class Audio111296_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		playlistLoader = new Playlist.PlaylistStore(playlist);
-		if (playlistLoader == null)
+		playlistStore = new Playlist.PlaylistStore(playlist);
+		if (playlistStore == null)
 			return;
 		try {
-			playlistLoader.save(this, filename);
+			playlistStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent i = new Intent();
 			i.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -306,8 +306,8 @@ public class Audio111296_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && ACTION_TASK_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (playlistLoader != null) {
-				playlistLoader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
+			if (playlistStore != null) {
+				playlistStore.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
 			}
 			if (playlistExpander != null) {
 			    playlistExpander.cancel();
