@@ -1844,9 +1844,9 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             // binding this does nothing.
             case 13:
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                         break;
                     }
                 }
@@ -1930,10 +1930,10 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             // through a DELETE intent keyed by the item url.
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             intent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.action.DELETE",
@@ -1941,7 +1941,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(), AudioCacheService.class);
 
                             intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             startService(intent);
                         }
                         break;
@@ -2313,19 +2313,19 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // add stream url, if available
-                AudioItem item2 = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
 
-                if ((item2 != null) && item2.hasShareableUri()) {
+                if ((currentItem != null) && currentItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item2.uri;
+                    text += currentItem.uri;
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                AudioItem item2 = playlist.getCurrentItem();
-                text = getNowPlayingText(item2);
+                AudioItem currentItem = playlist.getCurrentItem();
+                text = getNowPlayingText(currentItem);
             }
 
             if (text.length() == 0) {
