@@ -1681,10 +1681,10 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             case 4:
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem ai = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (ai != null) {
-                            String text = getNowPlayingText(ai);
+                        if (audioItem != null) {
+                            String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
                                         AppInfo.getAppName(this, appNameRes));
@@ -1716,11 +1716,11 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             // showDialog, because onPrepareDialog reads it to start the lookup.
             case 6:
                 if (playlist != null) {
-                    AudioItem ai = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if (ai != null) {
-                        ai.type.isLiveStream();
-                        pendingItem = ai;
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1733,10 +1733,10 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             // so the service can play the right list even if this activity is gone.
             case 11:
                 if (playlist != null) {
-                    AudioItem ai = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if ((ai != null) && ai.isCacheable()) {
-                        boolean isStream = ai.type.isLiveStream();
+                    if ((audioItem != null) && audioItem.isCacheable()) {
+                        boolean isStream = audioItem.type.isLiveStream();
 
                         if (isStream == false) {
                             // Each PendingIntent gets its own code from RequestCodes.next().
@@ -1746,7 +1746,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                             // download replay an earlier track index.
                             int requestCode = RequestCodes.next();
                             Playlist p = playlist;
-                            String title = ai.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.audio.action.PLAY",
                                     null, this, AudioService.class);
 
@@ -1779,7 +1779,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise the same request is sent as a DOWNLOAD intent, with
                                 // the autoplay PendingIntent in the extras.
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(ai.uri, false, true, autoplayIntent);
+                                    cacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                                 }
                                 else {
                                     intent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.action.DOWNLOAD",
@@ -1787,7 +1787,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                                             getApplicationContext(), AudioCacheService.class);
 
                                     intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI",
-                                            ai.uri);
+                                            audioItem.uri);
                                     intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY",
                                             true);
                                     intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY_INTENT",
@@ -1814,14 +1814,14 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             // 11 and likewise skips live streams and items that are not downloadable.
             case 12:
                 if (playlist != null) {
-                    AudioItem ai = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if ((ai != null) && ai.isCacheable()) {
-                        boolean isStream = ai.type.isLiveStream();
+                    if ((audioItem != null) && audioItem.isCacheable()) {
+                        boolean isStream = audioItem.type.isLiveStream();
 
                         if (isStream == false) {
                             if (cacheService != null) {
-                                cacheService.download(ai.uri);
+                                cacheService.download(audioItem.uri);
                             }
                             else {
                                 intent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.action.DOWNLOAD",
@@ -1829,7 +1829,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(), AudioCacheService.class);
 
                                 intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI",
-                                        ai.uri);
+                                        audioItem.uri);
                                 intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
