@@ -660,7 +660,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom"));
                                 startActivityForResult(intent, 50);
                                 break;
@@ -1690,10 +1690,10 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                                         AppInfo.getAppName(this, appNameRes));
                             }
 
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
 
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -2332,10 +2332,10 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                 text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
             }
 
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
 
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", text);
+            intent.putExtra(Intent.EXTRA_TEXT, text);
             startActivity(intent);
         }
         else if (id == com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.id.stop) {
@@ -2835,7 +2835,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcaster.registerReceiver(audioServiceReceiver, intentFilter);
@@ -2846,7 +2846,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             IntentFilter intentFilter = new IntentFilter("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.SetRingtoneService.RINGTONE_SET");
 
             intentFilter.addAction("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 localBroadcaster.registerReceiver(ringtoneReceiver, intentFilter);
@@ -2860,7 +2860,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Audio111296.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Audio111296.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Audio111296.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 localBroadcaster.registerReceiver(playlistReceiver, intentFilter);
