@@ -4,9 +4,9 @@ final class AudioItemSelectionListener implements StreamMetadataTask.Listener {
     final Audio111296 audio;
     final AudioItem item;
     
-    AudioItemSelectionListener(Audio111296 audioInstance, AudioItem audioItem)
+    AudioItemSelectionListener(Audio111296 activity, AudioItem audioItem)
     {
-        audio = audioInstance;
+        audio = activity;
         item = audioItem;
     }
     

@@ -4,9 +4,9 @@ final class ShowTrackInfoRunnable implements Runnable {
     final Audio111296 audio;
     final AudioItem item;
     
-    ShowTrackInfoRunnable(Audio111296 instance, AudioItem audioItem)
+    ShowTrackInfoRunnable(Audio111296 activity, AudioItem audioItem)
     {
-        audio = instance;
+        audio = activity;
         item = audioItem;
     }
     

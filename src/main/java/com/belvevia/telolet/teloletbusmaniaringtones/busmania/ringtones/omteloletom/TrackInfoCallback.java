@@ -4,9 +4,9 @@ final class TrackInfoCallback implements TrackInfoListener {
     final Audio111296 audio;
     final AudioItem item;
     
-    TrackInfoCallback(Audio111296 audioInstance, AudioItem audioItem)
+    TrackInfoCallback(Audio111296 activity, AudioItem audioItem)
     {
-        audio = audioInstance;
+        audio = activity;
         item = audioItem;
     }
     

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
     final Audio111296 audio;
     
-    TrackInfoErrorRunnable(Audio111296 instance)
+    TrackInfoErrorRunnable(Audio111296 activity)
     {
-        audio = instance;
+        audio = activity;
     }
     
     @Override
