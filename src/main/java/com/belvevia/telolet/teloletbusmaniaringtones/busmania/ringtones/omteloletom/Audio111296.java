@@ -2537,14 +2537,14 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                             refInfo.setText(trackInfoDescription);
                             refInfo.setVisibility(View.VISIBLE);
 
-                            ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (sv != null) {
+                            ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            if (scrollView != null) {
                                 // The scroll is posted so it runs after layout. Before layout the
                                 // content has no height, and scrollTo would be clamped to 0.
-                                sv.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        sv.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -2789,9 +2789,9 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
         outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
