@@ -215,14 +215,14 @@ public class Audio111296_PlaylistManager extends IntentService {
 					broadcastError(null, listToExpand.id);
 					return;
 				} else if (listToExpand != null) {
-					Resources r = getResources();
-					if (r != null) {
+					Resources resources = getResources();
+					if (resources != null) {
 						playlistExpander = new Playlist.PlaylistBuilder(listToExpand.id, listToExpand.name);
 						if (playlistExpander != null) {
-							String[] files = r.getStringArray(filesResId);
-							String[] titles = r.getStringArray(titlesResId);
-							String[] descriptions = r.getStringArray(descriptionsResId);
-							String[] trackTypes = r.getStringArray(trackTypesResId);
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Copies the header fields from the source list; the id and title go
 							// in through the builder constructor.
 							playlistExpander.description = listToExpand.description;
