@@ -1700,7 +1700,7 @@ public class Audio111299 extends AndromoActivity implements
 							}
 						};
 						metadataTask =
-								new StreamMetadataTask(new Audio111299$16(this, item));
+								new StreamMetadataTask(new Audio111299StreamInfoListener(this, item));
 						((StreamMetadataTask) metadataTask).execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, StreamMetadata.empty());

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio111299's own track-info path: its helpers $16 (stream status, remembering a stream without
+ * Audio111299's own track-info path: its helpers Audio111299StreamInfoListener (stream status, remembering a stream without
  * one), $17 (a file's tags) and $19 (nothing pending) fill the info dialog (2) in place of the
  * progress dialog (3), which the user may cancel.
  */

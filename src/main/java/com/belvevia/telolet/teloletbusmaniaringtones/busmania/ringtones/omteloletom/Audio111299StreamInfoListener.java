@@ -4,11 +4,11 @@ package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omtelol
  * Passes its own item to outer with every metadata result; a message with any other code leaves
  * mStreamMessage unchanged.
  */
-final class Audio111299$16 implements StreamMetadataTask.Listener {
+final class Audio111299StreamInfoListener implements StreamMetadataTask.Listener {
   final Audio111299 outer;
   final AudioItem item;
 
-  Audio111299$16(Audio111299 outer, AudioItem item) {
+  Audio111299StreamInfoListener(Audio111299 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
