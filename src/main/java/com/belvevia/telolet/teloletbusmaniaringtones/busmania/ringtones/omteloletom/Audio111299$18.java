@@ -1,7 +1,7 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
 /**
- * Same steps as Audio111299$17 with a null trackInfo.
+ * Same steps as Audio111299TrackInfoCallback with a null trackInfo.
  */
 final class Audio111299$18 implements Runnable {
   final Audio111299 outer;

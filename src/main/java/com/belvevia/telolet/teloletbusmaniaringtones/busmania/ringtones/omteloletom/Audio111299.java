@@ -1714,7 +1714,7 @@ public class Audio111299 extends AndromoActivity implements
 						}
 					};
 					if (item.isAsset()) {
-						metadataTask = new AssetMetadataTask(new Audio111299$17(this, item));
+						metadataTask = new AssetMetadataTask(new Audio111299TrackInfoCallback(this, item));
 						try {
 							String data = item.uri;
 							// With a playlist folder the asset path is folder + "/" + uri; for
@@ -1739,7 +1739,7 @@ public class Audio111299 extends AndromoActivity implements
 							}
 						}
 					} else {
-						metadataTask = new FileLoadTask(new Audio111299$17(this, item));
+						metadataTask = new FileLoadTask(new Audio111299TrackInfoCallback(this, item));
 						((FileLoadTask) metadataTask).execute(new String[] { item.uri });
 					}
 				}

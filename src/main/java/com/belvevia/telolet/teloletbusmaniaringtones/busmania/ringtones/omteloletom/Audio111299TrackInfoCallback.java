@@ -1,10 +1,10 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
-final class Audio111299$17 implements TrackInfoListener {
+final class Audio111299TrackInfoCallback implements TrackInfoListener {
   final Audio111299 outer;
   final AudioItem item;
 
-  Audio111299$17(Audio111299 outer, AudioItem item) {
+  Audio111299TrackInfoCallback(Audio111299 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
