@@ -3,11 +3,11 @@ package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omtelol
 /**
  * Same steps as Audio111299TrackInfoCallback with a null trackInfo.
  */
-final class Audio111299$18 implements Runnable {
+final class Audio111299ShowTrackInfoRunnable implements Runnable {
   final Audio111299 outer;
   final AudioItem item;
 
-  Audio111299$18(Audio111299 outer, AudioItem item) {
+  Audio111299ShowTrackInfoRunnable(Audio111299 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
