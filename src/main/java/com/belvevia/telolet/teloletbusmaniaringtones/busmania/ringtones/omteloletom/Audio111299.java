@@ -1747,7 +1747,7 @@ public class Audio111299 extends AndromoActivity implements
 				// With nothing pending, as after a cancelled fetch, the progress dialog removes
 				// itself on the next loop turn.
 				if (handler != null) {
-					handler.post(new Audio111299$19(this));
+					handler.post(new Audio111299TrackInfoErrorRunnable(this));
 					Runnable removeOnly = new Runnable() {
 						@Override
 						public void run() {

@@ -27,8 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio111299's own track-info path: its helpers Audio111299StreamInfoListener (stream status, remembering a stream without
- * one), Audio111299TrackInfoCallback (a file's tags) and $19 (nothing pending) fill the info dialog (2) in place of the
+ * Audio111299's own track-info path: its helpers Audio111299StreamInfoListener (stream status,
+ * remembering a stream without one), Audio111299TrackInfoCallback (a file's tags) and
+ * Audio111299TrackInfoErrorRunnable (nothing pending) fill the info dialog (2) in place of the
  * progress dialog (3), which the user may cancel.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio111299$19 implements Runnable {
+final class Audio111299TrackInfoErrorRunnable implements Runnable {
   final Audio111299 outer;
 
-  Audio111299$19(Audio111299 outer) {
+  Audio111299TrackInfoErrorRunnable(Audio111299 outer) {
     this.outer = outer;
   }
 
