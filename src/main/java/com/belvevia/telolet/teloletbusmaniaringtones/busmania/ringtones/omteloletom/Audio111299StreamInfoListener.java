@@ -1,8 +1,8 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
 /**
- * Passes its own item to outer with every metadata result; a message with any other code leaves
- * mStreamMessage unchanged.
+ * Passes its own item to outer with every metadata result; a failure with any other code leaves
+ * lastBadHtml unchanged.
  */
 final class Audio111299StreamInfoListener implements StreamMetadataTask.Listener {
   final Audio111299 outer;
@@ -14,11 +14,11 @@ final class Audio111299StreamInfoListener implements StreamMetadataTask.Listener
   }
 
   @Override
-  public final void onFailure(String message, int code) {
-    // only codes -3 and -1 keep the message
+  public final void onFailure(String url, int code) {
+    // only codes -3 and -1 keep the uri
     if ((code == -3)
         || (code == -1))
-      outer.lastBadHtml = message;
+      outer.lastBadHtml = url;
   }
 
   @Override
