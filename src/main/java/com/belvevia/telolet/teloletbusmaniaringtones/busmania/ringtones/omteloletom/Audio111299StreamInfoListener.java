@@ -15,9 +15,8 @@ final class Audio111299StreamInfoListener implements StreamMetadataTask.Listener
 
   @Override
   public final void onFailure(String url, int code) {
-    // only codes -3 and -1 keep the uri
-    if ((code == -3)
-        || (code == -1))
+    if ((code == StreamMetadataTask.BAD_STATUS_PAGE)
+        || (code == StreamMetadataTask.NO_STATUS_PAGE))
       outer.lastBadHtml = url;
   }
 
