@@ -2921,7 +2921,7 @@ public class Audio111299 extends AndromoActivity implements
 		}
 	}
 
-	void minimizeTrackInfo() { metadataTask = null; pendingItem = null; }
+	void clearPendingTrackInfo() { metadataTask = null; pendingItem = null; }
 	void showTrackInfo() { trackInfoScrollY = 0; }
 	void hideTrackInfoImmediate() { }
 }

@@ -15,7 +15,7 @@ final class Audio111299ShowTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    outer.minimizeTrackInfo();
+    outer.clearPendingTrackInfo();
     outer.hideTrackInfoImmediate();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";

@@ -12,7 +12,7 @@ final class Audio111299TrackInfoCallback implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     outer.removeDialog(3);
-    outer.minimizeTrackInfo();
+    outer.clearPendingTrackInfo();
     outer.hideTrackInfoImmediate();
     outer.trackInfoTitle = item.title;
     // A null trackInfo clears artist, song and album, so no values from the previous item remain.
