@@ -2922,6 +2922,6 @@ public class Audio111299 extends AndromoActivity implements
 	}
 
 	void clearPendingTrackInfo() { metadataTask = null; pendingItem = null; }
-	void showTrackInfo() { trackInfoScrollY = 0; }
+	void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 	void hideTrackInfoImmediate() { }
 }

@@ -23,7 +23,7 @@ final class Audio111299ShowTrackInfoRunnable implements Runnable {
     outer.trackInfoAlbum = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.showTrackInfo();
+    outer.resetTrackInfoScroll();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

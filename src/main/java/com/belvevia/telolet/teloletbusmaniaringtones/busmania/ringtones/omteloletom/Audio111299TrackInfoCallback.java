@@ -28,7 +28,7 @@ final class Audio111299TrackInfoCallback implements TrackInfoListener {
     // The URL is cleared even when trackInfo is present.
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.showTrackInfo();
+    outer.resetTrackInfoScroll();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }
