@@ -2923,5 +2923,6 @@ public class Audio111299 extends AndromoActivity implements
 
 	void clearPendingTrackInfo() { metadataTask = null; pendingItem = null; }
 	void resetTrackInfoScroll() { trackInfoScrollY = 0; }
-	void hideTrackInfoImmediate() { }
+	// Nothing to do here: onPrepareDialog fills the info dialog's views from the fields.
+	void updateTrackInfoViews() { }
 }

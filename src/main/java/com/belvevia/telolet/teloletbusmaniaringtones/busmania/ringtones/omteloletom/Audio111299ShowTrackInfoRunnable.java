@@ -16,7 +16,7 @@ final class Audio111299ShowTrackInfoRunnable implements Runnable {
   public final void run() {
     outer.removeDialog(3);
     outer.clearPendingTrackInfo();
-    outer.hideTrackInfoImmediate();
+    outer.updateTrackInfoViews();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoYear = "";

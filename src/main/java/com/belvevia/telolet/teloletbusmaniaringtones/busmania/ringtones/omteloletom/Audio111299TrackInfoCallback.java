@@ -13,7 +13,7 @@ final class Audio111299TrackInfoCallback implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
     outer.removeDialog(3);
     outer.clearPendingTrackInfo();
-    outer.hideTrackInfoImmediate();
+    outer.updateTrackInfoViews();
     outer.trackInfoTitle = item.title;
     // A null trackInfo clears artist, song and album, so no values from the previous item remain.
     if (trackInfo != null) {
