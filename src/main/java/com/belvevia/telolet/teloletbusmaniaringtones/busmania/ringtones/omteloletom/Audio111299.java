@@ -178,8 +178,8 @@ public class Audio111299 extends AndromoActivity implements
 	int defaultTitleId = -1;
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
-	private static final int VIEW_TRACK_INFO = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int VIEW_TRACK_INFO = 2;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 	int trackInfoScrollY;
 
 	// **************************************************

@@ -14,7 +14,7 @@ final class Audio111299ShowTrackInfoRunnable implements Runnable {
 
   @Override
   public final void run() {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio111299.GETTING_TRACK_INFO_DIALOG);
     outer.clearPendingTrackInfo();
     outer.updateTrackInfoViews();
     outer.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio111299ShowTrackInfoRunnable implements Runnable {
     outer.trackInfoDescription = item.description;
     outer.resetTrackInfoScroll();
     outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    outer.showDialog(Audio111299.VIEW_TRACK_INFO);
   }
 }

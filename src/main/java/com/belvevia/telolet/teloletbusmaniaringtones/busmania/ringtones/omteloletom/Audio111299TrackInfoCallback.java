@@ -11,7 +11,7 @@ final class Audio111299TrackInfoCallback implements TrackInfoListener {
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio111299.GETTING_TRACK_INFO_DIALOG);
     outer.clearPendingTrackInfo();
     outer.updateTrackInfoViews();
     outer.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class Audio111299TrackInfoCallback implements TrackInfoListener {
     outer.trackInfoDescription = item.description;
     outer.resetTrackInfoScroll();
     outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    outer.showDialog(Audio111299.VIEW_TRACK_INFO);
   }
 }

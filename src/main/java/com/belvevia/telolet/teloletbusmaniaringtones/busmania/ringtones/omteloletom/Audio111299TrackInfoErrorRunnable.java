@@ -3,7 +3,7 @@ package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omtelol
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast saying track info is unavailable.
+ * Removes the progress dialog and shows a long toast saying track info is unavailable.
  */
 final class Audio111299TrackInfoErrorRunnable implements Runnable {
   final Audio111299 outer;
@@ -14,7 +14,7 @@ final class Audio111299TrackInfoErrorRunnable implements Runnable {
 
   @Override
   public final void run() {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio111299.GETTING_TRACK_INFO_DIALOG);
     Toast.makeText(outer, R.string.unable_to_get_track_info,
         Toast.LENGTH_LONG).show();
   }
