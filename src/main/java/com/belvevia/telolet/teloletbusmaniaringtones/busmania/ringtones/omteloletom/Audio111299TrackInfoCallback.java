@@ -15,7 +15,7 @@ final class Audio111299TrackInfoCallback implements TrackInfoListener {
     outer.clearPendingTrackInfo();
     outer.updateTrackInfoViews();
     outer.trackInfoTitle = item.title;
-    // A null trackInfo clears artist, song and album, so no values from the previous item remain.
+    // A null trackInfo clears artist, year and album, so no values from the previous item remain.
     if (trackInfo != null) {
       outer.trackInfoArtist = trackInfo.artist;
       outer.trackInfoYear = trackInfo.year;
@@ -25,7 +25,7 @@ final class Audio111299TrackInfoCallback implements TrackInfoListener {
       outer.trackInfoYear = "";
       outer.trackInfoAlbum = "";
     }
-    // The URL is cleared even when trackInfo is present.
+    // The stream status text is cleared even when trackInfo is present.
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
     outer.resetTrackInfoScroll();
