@@ -2194,11 +2194,11 @@ public class Audio111299 extends AndromoActivity implements
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
 					public void onProgressChanged(SeekBar seekBar, int newPosition,
-							boolean fromPlayer) {
+							boolean fromUser) {
 						// The platform sets this flag only for changes made by the user. Progress
 						// set by the updater or the receiver therefore never seeks, and a drag
 						// seeks only while this playlist plays.
-						if (fromPlayer) {
+						if (fromUser) {
 							if (audioService != null) {
 								if (isPlayingThisPlaylist()) {
 									audioService.seekTo(newPosition);
