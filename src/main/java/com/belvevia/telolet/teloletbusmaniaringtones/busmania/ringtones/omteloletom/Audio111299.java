@@ -2330,11 +2330,11 @@ public class Audio111299 extends AndromoActivity implements
 			SubMenu shuffleMenu = shuffleItem.getSubMenu();
 			if (shuffleMenu != null) {
 				Playlist.PlaylistMode playlistMode = getSavedShuffleMode();
-				MenuItem allItems = shuffleMenu.findItem(playlistMode == Playlist.PlaylistMode.SEQUENTIAL
+				MenuItem checkedItem = shuffleMenu.findItem(playlistMode == Playlist.PlaylistMode.SEQUENTIAL
 						? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on);
-				if (allItems != null) {
-					allItems.setChecked(true);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
