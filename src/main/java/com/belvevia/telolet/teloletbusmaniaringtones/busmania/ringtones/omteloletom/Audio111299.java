@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -555,13 +556,13 @@ public class Audio111299 extends AndromoActivity implements
 			// Menu group 3 becomes type 4 here, because setAsRingtone and typeName reject 3.
 			switch (ringtoneType) {
 			case 1:
-				setAsRingtone(index, 1);
+				setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtone(index, 2);
+				setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsRingtone(index, 4);
+				setAsRingtone(index, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -2068,7 +2069,7 @@ public class Audio111299 extends AndromoActivity implements
 						return;
 					}
 					if (!hasTelephony()) {
-						if (ringtoneType == 1) {
+						if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this,
 									R.string.unable_to_set_ringtone_on_wifi,
 									Toast.LENGTH_LONG).show();
@@ -2110,11 +2111,11 @@ public class Audio111299 extends AndromoActivity implements
 
 	private String typeName(int ringtoneType) {
 		switch (ringtoneType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			return getString(R.string.notification_sound);
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			return getString(R.string.alarm_sound);
 		default:
 			break;
@@ -2696,17 +2697,17 @@ public class Audio111299 extends AndromoActivity implements
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingTrackIndex, 1);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingTrackIndex, 2);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingTrackIndex, 4);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 			default:
