@@ -1201,8 +1201,8 @@ public class Audio111299 extends AndromoActivity implements
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			musicControlsStub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id from their own layout.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View inflated = musicControlsStub.inflate();
 			if (inflated == null) {
 				musicControlsStub.setVisibility(View.GONE);
