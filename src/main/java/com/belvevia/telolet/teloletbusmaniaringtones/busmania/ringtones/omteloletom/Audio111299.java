@@ -1946,10 +1946,10 @@ public class Audio111299 extends AndromoActivity implements
 
 	private void saveListState() {
 		if (layoutManager != null) {
-			// findFirstCompletelyVisibleItemPosition returns -1 (RecyclerView.NO_POSITION) when no
+			// findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION when no
 			// row is fully on screen, and that is stored as 0.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
