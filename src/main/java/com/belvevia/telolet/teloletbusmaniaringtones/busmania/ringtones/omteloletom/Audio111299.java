@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1298,9 +1299,8 @@ public class Audio111299 extends AndromoActivity implements
 					R.array.Audio111299_track_types, R.array.Audio111299_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// The max age is one day (24 × 60 × 60 × 1000 = 86400000 ms), or 0 while track
-				// info was open or being fetched.
-				startPlaylistLoad(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+				// The max age is one day, or 0 while track info was open or being fetched.
+				startPlaylistLoad(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(
 						this);
@@ -1838,7 +1838,7 @@ public class Audio111299 extends AndromoActivity implements
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
