@@ -54,10 +54,10 @@ public class Audio111299_PlaylistManager
      * A max age of 0 turns off the age check in loadPlaylist, so any stored copy is accepted.
      * Intents without this extra fall back to one day in onHandleIntent.
      */
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent(getPrefix() + "action.LOAD", null, context, Audio111299_PlaylistManager.class);
-        intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
