@@ -66,7 +66,7 @@ public class Audio111299_PlaylistManager
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled
      * or failed store returns early without changing the status.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
         this.playlistStore = new Playlist.PlaylistStore();
@@ -75,10 +75,10 @@ public class Audio111299_PlaylistManager
             try
             {
                 // The clock is read before loading, so age is measured from the start of the load.
-                // With l = 86400000 and a copy stored 25 hours earlier, diff = 90000000 > l, which
-                // gives STALE and null.
+                // With maxAgeMillis = 86400000 and a copy stored 25 hours earlier, diff = 90000000
+                // > maxAgeMillis, which gives STALE and null.
                 long millis = System.currentTimeMillis();
-                this.playlistStore.load(this, s);
+                this.playlistStore.load(this, filename);
 
                 if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed())
                 {
@@ -87,7 +87,7 @@ public class Audio111299_PlaylistManager
 
                 // the stored copy is older than the allowed age (or dated in the future)
                 long diff = millis - this.playlistStore.timestamp;
-                if (l > 0L && (diff < 0L || diff > l))
+                if (maxAgeMillis > 0L && (diff < 0L || diff > maxAgeMillis))
                 {
                     this.setStatus(PlaylistStatus.STALE);
                 }
@@ -270,7 +270,7 @@ public class Audio111299_PlaylistManager
 
                 String filename = intent.getStringExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILENAME");
                 // Defaults to one day when the sender gave no max age.
-                long l = intent.getLongExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                long maxAgeMillis = intent.getLongExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename))
                 {
@@ -279,7 +279,7 @@ public class Audio111299_PlaylistManager
                     return;
                 }
 
-                Playlist playlist = loadPlaylist(filename, l);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Checks the flag set by a CANCEL in onStartCommand as well as the store's own
                 // cancelled mode.
                 if (cancelled || (this.playlistStore != null && this.playlistStore.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))
