@@ -225,7 +225,7 @@ public class Audio111299_PlaylistManager
      * The STATUS extra carries the current status, so callers call setStatus before this. A null
      * filename or id is left out of the intent.
      */
-    private void broadcastError(String filename, String pid)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction(getPrefix() + "broadcast.ERROR");
@@ -233,8 +233,8 @@ public class Audio111299_PlaylistManager
         intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null)
             intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILENAME", filename);
-        if (pid != null)
-            intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.PLAYLIST_ID", pid);
+        if (playlistId != null)
+            intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         this.broadcastManager.sendBroadcast(intent);
     }
 
