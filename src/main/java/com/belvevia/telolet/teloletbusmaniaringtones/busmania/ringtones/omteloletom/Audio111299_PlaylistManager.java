@@ -350,7 +350,7 @@ public class Audio111299_PlaylistManager
                         if(res != null)
                         {
                             // The new playlist keeps the base id and name, copies description,
-                            // author, version and url, and takes its tracks from the four parallel
+                            // author, tags and artwork, and takes its tracks from the four parallel
                             // arrays.
                             playlistExpander = new Playlist.PlaylistBuilder(base.id, base.name);
 
