@@ -808,15 +808,15 @@ public class Audio111299 extends AndromoActivity implements
 				playlist.shuffle();
 			}
 		}
-		Playlist p = audioService != null ? audioService.getPlaylist() : null;
-		if (p != null) {
-			p.playlistMode = playlistMode;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.playlistMode = playlistMode;
 			if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
 				// The service list is reshuffled only when it lacks some item of this list. When
 				// it holds them all, as when it is the same object after onServiceConnected, the
 				// shuffle done above is kept.
-				if ((playlist != null) ? !p.hasSameOrder(playlist) : true) {
-					p.shuffle();
+				if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2573,16 +2573,16 @@ public class Audio111299 extends AndromoActivity implements
 			// A matching, non-empty service list is adopted as this screen's own object, so both
 			// share index and state. A missing or empty one is replaced with ours.
 			if (playlist != null && audioService != null) {
-				Playlist p = audioService.getPlaylist();
-				if (p != null && p.size() != 0) {
-					if (playlist.isSameAs(p)) {
-						playlist = p;
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.startTrack = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(p);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
