@@ -2392,16 +2392,16 @@ public class Audio111299 extends AndromoActivity implements
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					toShare = getString(R.string.listening_to, title);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.hasShareableUri()) {
+				AudioItem playingItem = audioService.getCurrentItem();
+				if (playingItem != null && playingItem.hasShareableUri()) {
 					if (toShare.length() > 0) {
 						toShare += " ";
 					}
-					toShare += item1.uri;
+					toShare += playingItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item1 = playlist.getCurrentItem();
-				toShare = describeItem(item1);
+				AudioItem currentItem = playlist.getCurrentItem();
+				toShare = describeItem(currentItem);
 			}
 			if (toShare.length() == 0) {
 				toShare = getString(R.string.listening_to, AppInfo.getAppName(this,
