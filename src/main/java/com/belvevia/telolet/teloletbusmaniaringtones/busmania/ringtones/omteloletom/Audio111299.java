@@ -1333,8 +1333,8 @@ public class Audio111299 extends AndromoActivity implements
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout addLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, addLayout);
+		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdHelper.loadContentAd(this, adLayout);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -2780,8 +2780,8 @@ public class Audio111299 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout addLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, addLayout); 
+		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdHelper.loadContentAd(this, adLayout); 
 	}
 
 	// brings the cache entries of the playlist in line with the files and the player state
