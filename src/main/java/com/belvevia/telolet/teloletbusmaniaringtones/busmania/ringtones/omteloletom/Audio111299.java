@@ -1717,15 +1717,15 @@ public class Audio111299 extends AndromoActivity implements
 					if (item.isAsset()) {
 						metadataTask = new AssetMetadataTask(new Audio111299TrackInfoCallback(this, item));
 						try {
-							String data = item.uri;
+							String assetPath = item.uri;
 							// With a playlist folder the asset path is folder + "/" + uri; for
 							// example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
 							// After a rotation the progress dialog is back before the playlist: its folder is named then.
 							String folder = playlist != null ? playlist.folder : "Audio111299/playlist_562981_495624_111299";
 							if (folder != null && !"".equals(folder)) {
-								data = folder + "/" + data;
+								assetPath = folder + "/" + assetPath;
 							}
-							((AssetMetadataTask) metadataTask).execute(new AssetFileDescriptor[] { getAssets().openFd(data) });
+							((AssetMetadataTask) metadataTask).execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
 						} catch (IOException e) {
 							e.printStackTrace();
 							metadataTask = null;
