@@ -291,28 +291,28 @@ public class Audio111299_PlaylistManager
                 {
                     if(playlist != null)
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // The static playlist is set before the broadcast so that receivers
                         // calling getCurrentPlaylist see the new one.
                         Audio111299_PlaylistManager.setCurrentPlaylist(playlist);
-                        intent1.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILENAME", filename);
-                        intent1.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcast.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else
                 {
-                    Intent intent1 = new Intent();
-                    intent1.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still
                     // LOADING when the store failed without a cancel.
-                    intent1.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.STATUS",
+                    broadcast.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.STATUS",
                             this.status.name());
-                    intent1.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcast.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if((getPrefix() + "action.EXPAND").equals(action))
@@ -385,14 +385,14 @@ public class Audio111299_PlaylistManager
 
                             if(newPlaylist != null)
                             {
-                                Intent intent1 = new Intent();
-                                intent1.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                                intent1.addCategory("android.intent.category.DEFAULT");
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                                broadcast.addCategory("android.intent.category.DEFAULT");
                                 // Replaces the shared playlist before the broadcast, so a later
                                 // SAVE or EXPAND works on the expanded one.
                                 Audio111299_PlaylistManager.setCurrentPlaylist(newPlaylist);
-                                intent1.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                                broadcastManager.sendBroadcast(intent1);
+                                broadcast.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             if(saveExpandedAfterExpanding)
