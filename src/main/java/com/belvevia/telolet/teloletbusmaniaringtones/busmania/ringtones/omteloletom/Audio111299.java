@@ -1256,7 +1256,7 @@ public class Audio111299 extends AndromoActivity implements
 					.getBoolean(SHOWING_TRACK_INFO);
 			showingTrackInfo = trackInfoActive;
 			lastBadHtml = savedInstanceState.getString(BAD_HTML);
-			pendingItem = (AudioItem) savedInstanceState
+			pendingItem = savedInstanceState
 					.getParcelable(GETTING_TRACK_INFO);
 			if (pendingItem != null) {
 				trackInfoActive = true;
@@ -2476,7 +2476,7 @@ public class Audio111299 extends AndromoActivity implements
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startTrack = 0;
