@@ -150,7 +150,7 @@ public class Audio111299_PlaylistManager
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(filename, (String)null);
+        this.broadcastError(filename, null);
     }
 
     /**
@@ -275,7 +275,7 @@ public class Audio111299_PlaylistManager
                 if (filename == null || "".equals(filename))
                 {
                     Audio111299_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    Audio111299_PlaylistManager.this.broadcastError(filename, (String)null);
+                    Audio111299_PlaylistManager.this.broadcastError(filename, null);
                     return;
                 }
 
@@ -285,7 +285,7 @@ public class Audio111299_PlaylistManager
                 if (cancelled || (this.playlistStore != null && this.playlistStore.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
                 else if(playlist != null)
                 {
@@ -340,7 +340,7 @@ public class Audio111299_PlaylistManager
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, base.id);
+                        broadcastError(null, base.id);
                         return;
                     }
                     else if(base != null)
@@ -374,7 +374,7 @@ public class Audio111299_PlaylistManager
                     if(this.playlistExpander != null && this.playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, baseId);
+                        this.broadcastError(null, baseId);
                     }
                     else
                     {
@@ -405,14 +405,14 @@ public class Audio111299_PlaylistManager
                         else
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            this.broadcastError((String)null, baseId);
+                            this.broadcastError(null, baseId);
                         }
                     }
                 }
                 else
                 {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                 }
             }
             else if((getPrefix() + "action.SAVE").equals(action))
