@@ -241,7 +241,7 @@ public class Audio111299_PlaylistManager
     public void onCreate()
     {
         super.onCreate();
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     public void onDestroy()
