@@ -512,11 +512,11 @@ public class Audio111299 extends AndromoActivity implements
 	/**
 	 * The request is recorded first so that a permission prompt or a detour through system
 	 * settings can resume it later. Every path that ends the request puts both fields back to -1.
-	 * ringtoneType is the menu group (1 ringtone, 2 notification, 3 alarm), and it doubles as the
-	 * permission request code.
+	 * menuGroup is the context-menu group (1 ringtone, 2 notification, 3 alarm), and it doubles as
+	 * the permission request code.
 	 */
-	private void saveRingtone(final int ringtoneType, final int index) {
-		pendingRingtoneType = ringtoneType;
+	private void saveRingtone(final int menuGroup, final int index) {
+		pendingRingtoneType = menuGroup;
 		pendingTrackIndex = index;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -551,11 +551,11 @@ public class Audio111299 extends AndromoActivity implements
 						});
 			} else {
 				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-						ringtoneType);
+						menuGroup);
 			}
 		} else {
 			// Menu group 3 becomes type 4 here, because setAsRingtone and typeName reject 3.
-			switch (ringtoneType) {
+			switch (menuGroup) {
 			case 1:
 				setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
 				break;
@@ -595,9 +595,9 @@ public class Audio111299 extends AndromoActivity implements
 	 * The pending type and index outlive this dialog, so onActivityResult can resume the request
 	 * once the user returns from the system screen.
 	 */
-	private void requestWriteSettings(final int ringtoneType,
+	private void requestWriteSettings(final int menuGroup,
 			final int index) {
-		pendingRingtoneType = ringtoneType;
+		pendingRingtoneType = menuGroup;
 		pendingTrackIndex = index;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
