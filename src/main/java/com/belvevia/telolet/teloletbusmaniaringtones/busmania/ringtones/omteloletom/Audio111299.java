@@ -178,7 +178,7 @@ public class Audio111299 extends AndromoActivity implements
 	private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 	private static final String STATUS_TEXT = "StatusText";
 	int defaultTitleId = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingMenuGroup = -1;
 	private int pendingTrackIndex = -1;
 	static final int VIEW_TRACK_INFO = 2;
 	static final int GETTING_TRACK_INFO_DIALOG = 3;
@@ -516,7 +516,7 @@ public class Audio111299 extends AndromoActivity implements
 	 * the permission request code.
 	 */
 	private void saveRingtone(final int menuGroup, final int index) {
-		pendingRingtoneType = menuGroup;
+		pendingMenuGroup = menuGroup;
 		pendingTrackIndex = index;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -533,11 +533,11 @@ public class Audio111299 extends AndromoActivity implements
 											.requestPermissions(
 													Audio111299.this,
 													new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-													pendingRingtoneType);
+													pendingMenuGroup);
 									break;
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
-									pendingRingtoneType = -1;
+									pendingMenuGroup = -1;
 									pendingTrackIndex = -1;
 									break;
 								}
@@ -545,7 +545,7 @@ public class Audio111299 extends AndromoActivity implements
 						}, new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								pendingRingtoneType = -1;
+								pendingMenuGroup = -1;
 								pendingTrackIndex = -1;
 							}
 						});
@@ -568,7 +568,7 @@ public class Audio111299 extends AndromoActivity implements
 			default:
 				break;
 			}
-			pendingRingtoneType = -1;
+			pendingMenuGroup = -1;
 			pendingTrackIndex = -1;
 		}
 	}
@@ -592,12 +592,12 @@ public class Audio111299 extends AndromoActivity implements
 	}
 
 	/**
-	 * The pending type and index outlive this dialog, so onActivityResult can resume the request
+	 * The pending group and index outlive this dialog, so onActivityResult can resume the request
 	 * once the user returns from the system screen.
 	 */
 	private void requestWriteSettings(final int menuGroup,
 			final int index) {
-		pendingRingtoneType = menuGroup;
+		pendingMenuGroup = menuGroup;
 		pendingTrackIndex = index;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -614,7 +614,7 @@ public class Audio111299 extends AndromoActivity implements
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
-							pendingRingtoneType = -1;
+							pendingMenuGroup = -1;
 							pendingTrackIndex = -1;
 							break;
 						}
@@ -622,7 +622,7 @@ public class Audio111299 extends AndromoActivity implements
 				}, new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						pendingRingtoneType = -1;
+						pendingMenuGroup = -1;
 						pendingTrackIndex = -1;
 					}
 				});
@@ -638,11 +638,11 @@ public class Audio111299 extends AndromoActivity implements
 			Intent data) {
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
-					saveRingtone(pendingRingtoneType, pendingTrackIndex);
+				if (pendingMenuGroup != -1 && pendingTrackIndex != -1) {
+					saveRingtone(pendingMenuGroup, pendingTrackIndex);
 				}
 			} else {
-				pendingRingtoneType = -1;
+				pendingMenuGroup = -1;
 				pendingTrackIndex = -1;
 			}
 		}
@@ -2714,7 +2714,7 @@ public class Audio111299 extends AndromoActivity implements
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
-		pendingRingtoneType = pendingTrackIndex = -1;
+		pendingMenuGroup = pendingTrackIndex = -1;
 	}
 
 	@Override
