@@ -1392,7 +1392,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                 // later pass of the handler.
                 if (this.pendingItem == null) {
                     if (Audio111331.this.handler != null) {
-                        Audio111331.this.handler.post(new Audio111331$19(this));
+                        Audio111331.this.handler.post(new Audio111331TrackInfoErrorRunnable(this));
                         Runnable removeOnly = (new Runnable() {
                             @Override
                             public final void run() {
@@ -1409,7 +1409,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         Audio111331.this.pendingItem = item;
-                        final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio111331$16(this, item));
+                        final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio111331StreamInfoListener(this, item));
                         final StreamMetadataTask.StreamMetadataSource streamMetadataSource = (new StreamMetadataTask.StreamMetadataSource() {
                             @Override
                             public final void getMetadataFromStream(AudioItem ignored, StreamMetadata metadata) {
@@ -1434,7 +1434,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(new Audio111331$17(this, item));
+                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(new Audio111331TrackInfoCallback(this, item));
                         Audio111331.this.pendingTask = assetMetadataTask;
                         try {
                             String assetPath = item.uri;
@@ -1463,7 +1463,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileLoadTask fileLoadTask = new FileLoadTask(new Audio111331$17(this, item));
+                        FileLoadTask fileLoadTask = new FileLoadTask(new Audio111331TrackInfoCallback(this, item));
                         Audio111331.this.pendingTask = fileLoadTask;
                         fileLoadTask.execute(new String[]{item.uri});
                     }

@@ -26,9 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio111331's own track-info path: its helpers $16 (stream), $17 (file or asset tags) and $19
- * (nothing pending) put the info in place of the progress dialog (3); cancelling dialog 3 drops
- * the fetch.
+ * Audio111331's own track-info path: its helpers Audio111331StreamInfoListener (stream),
+ * Audio111331TrackInfoCallback (file or asset tags) and Audio111331TrackInfoErrorRunnable (nothing
+ * pending) put the info in place of the progress dialog (3); cancelling dialog 3 drops the fetch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio111331Test {

@@ -1,10 +1,10 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
-final class Audio111331$17 implements TrackInfoListener {
+final class Audio111331TrackInfoCallback implements TrackInfoListener {
     final Audio111331 this$0;
     final AudioItem val$item;
 
-    Audio111331$17(Audio111331 audio, AudioItem item) {
+    Audio111331TrackInfoCallback(Audio111331 audio, AudioItem item) {
         this.this$0 = audio;
         this.val$item = item;
     }

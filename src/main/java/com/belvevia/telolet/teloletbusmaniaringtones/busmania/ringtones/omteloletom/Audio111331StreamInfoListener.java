@@ -1,10 +1,10 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
-final class Audio111331$16 implements StreamMetadataTask.Listener {
+final class Audio111331StreamInfoListener implements StreamMetadataTask.Listener {
     final Audio111331 this$0;
     final AudioItem val$item;
 
-    Audio111331$16(Audio111331 audio, AudioItem item) {
+    Audio111331StreamInfoListener(Audio111331 audio, AudioItem item) {
         this.this$0 = audio;
         this.val$item = item;
     }

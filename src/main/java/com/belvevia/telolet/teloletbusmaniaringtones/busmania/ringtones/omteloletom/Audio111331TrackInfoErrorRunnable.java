@@ -2,10 +2,10 @@ package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omtelol
 
 import android.widget.Toast;
 
-final class Audio111331$19 implements Runnable {
+final class Audio111331TrackInfoErrorRunnable implements Runnable {
     final Audio111331 this$0;
 
-    Audio111331$19(Audio111331 audio) {
+    Audio111331TrackInfoErrorRunnable(Audio111331 audio) {
         this.this$0 = audio;
     }
 
