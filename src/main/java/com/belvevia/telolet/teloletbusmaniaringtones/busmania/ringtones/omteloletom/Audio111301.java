@@ -50,9 +50,10 @@ import java.io.IOException;
  * The audio playlist screen of the Audio111301 tracks: the list, the player bar, the options menu
  * and the long-press menu of a row (track info, set as ringtone, notification or alarm sound,
  * share). The list comes through Audio111301_PlaylistManager, playback through AudioService. The
- * track info is fetched by the helpers Audio111301$16 (stream), $17 (file or asset tags), $18 (an
- * asset that cannot be opened) and $19 (nothing left to fetch), which fill the trackInfo fields and
- * show the info dialog.
+ * track info is fetched by the helpers Audio111301StreamInfoListener (stream),
+ * Audio111301TrackInfoCallback (file or asset tags), Audio111301ShowTrackInfoRunnable (an asset
+ * that cannot be opened) and Audio111301TrackInfoErrorRunnable (nothing left to fetch), which fill
+ * the trackInfo fields and show the info dialog.
  */
 public class Audio111301 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -74,7 +75,8 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
     private static final int PLAYLIST_ITEM_SHARE_MENU_GROUP = 4;
     private static final int PLAYLIST_ITEM_INFO_MENU_GROUP = 6;
     /**
-     * The track info shown by dialog 2, set by showTrackInfo and the helpers $17 and $18.
+     * The track info shown by dialog 2, set by showTrackInfo, Audio111301TrackInfoCallback and
+     * Audio111301ShowTrackInfoRunnable.
      */
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -87,7 +89,8 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
     MetadataTask pendingTask;
     boolean showingTrackInfo;
     /**
-     * The stream uri whose status page failed ($16); its next info skips the fetch.
+     * The stream uri whose status page failed (Audio111301StreamInfoListener); its next info skips
+     * the fetch.
      */
     volatile String lastMetadataHtml;
     int trackInfoScrollY;
@@ -1216,34 +1219,34 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
             }
             case TRACK_PROGRESS_DIALOG: {
                 // Without a pending item there is nothing to fetch (the fetch ended before the
-                // dialog came back): $19 removes the dialog on a later pass of the handler and
-                // says the info could not be had.
+                // dialog came back): Audio111301TrackInfoErrorRunnable removes the dialog on a
+                // later pass of the handler and says the info could not be had.
                 if (this.pendingItem == null) {
                     if (Audio111301.this.handler != null) {
-                        Audio111301.this.handler.post(new Audio111301$19(this));
+                        Audio111301.this.handler.post(new Audio111301TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
                 final AudioItem item = this.pendingItem;
                 // For live streams, metadata is read from the stream unless its uri is
-                // lastMetadataHtml; in that case the info opens without metadata. $16 passes the
-                // result to showTrackInfo (null when the stream gave none, after keeping a failed
-                // uri in lastMetadataHtml).
+                // lastMetadataHtml; in that case the info opens without metadata.
+                // Audio111301StreamInfoListener passes the result to showTrackInfo (null when the
+                // stream gave none, after keeping a failed uri in lastMetadataHtml).
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         Audio111301.this.pendingItem = item;
-                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio111301$16(this, item));
+                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio111301StreamInfoListener(this, item));
                         Audio111301.this.pendingTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[]{item.uri});
                     } else {
                         Audio111301.this.showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
-                    // A file's tags (artist, album, year) reach $17, which fills the fields and
-                    // shows the info dialog.
+                    // A file's tags (artist, album, year) reach Audio111301TrackInfoCallback,
+                    // which fills the fields and shows the info dialog.
                     Audio111301.this.pendingItem = item;
                     if (item.isAsset()) {
-                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(new Audio111301$17(this, item));
+                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(new Audio111301TrackInfoCallback(this, item));
                         Audio111301.this.pendingTask = assetMetadataTask;
                         try {
                             String assetPath = item.uri;
@@ -1256,17 +1259,17 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
                             }
                             assetMetadataTask.execute(new AssetFileDescriptor[]{Audio111301.this.getAssets().openFd(assetPath)});
                         } catch (IOException e) {
-                            // If the asset cannot be opened, $18 still opens the info dialog with
-                            // the item's own fields only.
+                            // If the asset cannot be opened, Audio111301ShowTrackInfoRunnable
+                            // still opens the info dialog with the item's own fields only.
                             e.printStackTrace();
                             Audio111301.this.pendingTask = null;
                             Audio111301.this.pendingItem = null;
                             if (Audio111301.this.handler != null) {
-                                Audio111301.this.handler.post(new Audio111301$18(this, item));
+                                Audio111301.this.handler.post(new Audio111301ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
-                        FileLoadTask fileLoadTask = new FileLoadTask(new Audio111301$17(this, item));
+                        FileLoadTask fileLoadTask = new FileLoadTask(new Audio111301TrackInfoCallback(this, item));
                         Audio111301.this.pendingTask = fileLoadTask;
                         fileLoadTask.execute(new String[]{item.uri});
                     }

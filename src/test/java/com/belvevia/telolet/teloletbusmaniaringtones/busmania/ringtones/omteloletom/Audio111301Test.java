@@ -23,8 +23,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio111301's own track-info path: its helpers $16..$19 fill its trackInfo fields and show the
- * info dialog (2) in place of the progress dialog (3).
+ * Audio111301's own track-info path: its helpers Audio111301StreamInfoListener,
+ * Audio111301TrackInfoCallback, Audio111301ShowTrackInfoRunnable and
+ * Audio111301TrackInfoErrorRunnable fill its trackInfo fields and show the info dialog (2) in place
+ * of the progress dialog (3).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio111301Test {

@@ -1,10 +1,10 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
-final class Audio111301$16 implements StreamMetadataTask.Listener {
+final class Audio111301StreamInfoListener implements StreamMetadataTask.Listener {
 	final Audio111301 owner;
 	final AudioItem item;
 
-	Audio111301$16(Audio111301 owner, AudioItem item) {
+	Audio111301StreamInfoListener(Audio111301 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Reports that the track info could not be fetched.
  */
-final class Audio111301$19 implements Runnable {
+final class Audio111301TrackInfoErrorRunnable implements Runnable {
 	final Audio111301 owner;
 
-	Audio111301$19(Audio111301 owner) {
+	Audio111301TrackInfoErrorRunnable(Audio111301 owner) {
 		this.owner = owner;
 	}
 

@@ -3,11 +3,11 @@ package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omtelol
 /**
  * Shows the track info dialog once the track info has been fetched.
  */
-final class Audio111301$17 implements TrackInfoListener {
+final class Audio111301TrackInfoCallback implements TrackInfoListener {
 	final Audio111301 owner;
 	final AudioItem item;
 
-	Audio111301$17(Audio111301 owner, AudioItem item) {
+	Audio111301TrackInfoCallback(Audio111301 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

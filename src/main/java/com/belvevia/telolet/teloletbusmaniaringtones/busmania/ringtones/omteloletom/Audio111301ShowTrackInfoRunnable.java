@@ -3,11 +3,11 @@ package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omtelol
 /**
  * Shows the track info dialog without fetched track info.
  */
-final class Audio111301$18 implements Runnable {
+final class Audio111301ShowTrackInfoRunnable implements Runnable {
 	final Audio111301 owner;
 	final AudioItem item;
 
-	Audio111301$18(Audio111301 owner, AudioItem item) {
+	Audio111301ShowTrackInfoRunnable(Audio111301 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
