@@ -1,12 +1,12 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
 final class Audio111331ShowTrackInfoRunnable implements Runnable {
-    final Audio111331 this$0;
-    final AudioItem val$item;
+    final Audio111331 owner;
+    final AudioItem item;
 
-    Audio111331ShowTrackInfoRunnable(Audio111331 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+    Audio111331ShowTrackInfoRunnable(Audio111331 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -15,17 +15,17 @@ final class Audio111331ShowTrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.pendingTask = null;
-        this.this$0.pendingItem = null;
-        this.this$0.trackTitle = this.val$item.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.removeDialog(3);
+        this.owner.pendingTask = null;
+        this.owner.pendingItem = null;
+        this.owner.trackTitle = this.item.title;
+        this.owner.trackArtist = "";
+        this.owner.trackAlbum = "";
+        this.owner.trackYear = "";
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

@@ -1,17 +1,17 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
 final class Audio111331StreamInfoListener implements StreamMetadataTask.Listener {
-    final Audio111331 this$0;
-    final AudioItem val$item;
+    final Audio111331 owner;
+    final AudioItem item;
 
-    Audio111331StreamInfoListener(Audio111331 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+    Audio111331StreamInfoListener(Audio111331 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(StreamMetadata metadata) {
-        this.this$0.showTrackInfo(val$item, metadata);
+        this.owner.showTrackInfo(item, metadata);
     }
 
     /**
@@ -23,7 +23,7 @@ final class Audio111331StreamInfoListener implements StreamMetadataTask.Listener
         switch(code) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = html;
+                this.owner.lastBadHtml = html;
             case -2:
             case 0:
             default:

@@ -1,12 +1,12 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
 final class Audio111331TrackInfoCallback implements TrackInfoListener {
-    final Audio111331 this$0;
-    final AudioItem val$item;
+    final Audio111331 owner;
+    final AudioItem item;
 
-    Audio111331TrackInfoCallback(Audio111331 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+    Audio111331TrackInfoCallback(Audio111331 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -15,24 +15,24 @@ final class Audio111331TrackInfoCallback implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.pendingTask = null;
-        this.this$0.trackTitle = this.val$item.title;
+        this.owner.removeDialog(3);
+        this.owner.pendingTask = null;
+        this.owner.trackTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackArtist = trackInfo.artist;
-            this.this$0.trackAlbum = trackInfo.album;
-            this.this$0.trackYear = trackInfo.year;
+            this.owner.trackArtist = trackInfo.artist;
+            this.owner.trackAlbum = trackInfo.album;
+            this.owner.trackYear = trackInfo.year;
         } else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackYear = "";
         }
 
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingItem = null;
-        this.this$0.showDialog(2);
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        this.owner.pendingItem = null;
+        this.owner.showDialog(2);
     }
 }
