@@ -61,8 +61,8 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_LOAD_INTENT = "com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Audio111331.PlaylistManager.action.LOAD";
     private static final String PLAYLIST_EXPAND_INTENT = "com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Audio111331.PlaylistManager.action.EXPAND";
     private static final String PLAYLIST_SAVE_INTENT = "com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Audio111331.PlaylistManager.action.SAVE";
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int TRACK_PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_PROGRESS_DIALOG = 3;
     /**
      * Groups 1 to 3 also serve as permission request codes in setRingtoneWithPermission and are
      * switched on in onRequestPermissionsResult.

@@ -15,7 +15,7 @@ final class Audio111331ShowTrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio111331.TRACK_PROGRESS_DIALOG);
         this.owner.pendingTask = null;
         this.owner.pendingItem = null;
         this.owner.trackTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio111331ShowTrackInfoRunnable implements Runnable {
         this.owner.trackDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio111331.TRACK_INFO_DIALOG);
     }
 }

@@ -15,7 +15,7 @@ final class Audio111331TrackInfoCallback implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio111331.TRACK_PROGRESS_DIALOG);
         this.owner.pendingTask = null;
         this.owner.trackTitle = this.item.title;
         if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class Audio111331TrackInfoCallback implements TrackInfoListener {
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.pendingItem = null;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio111331.TRACK_INFO_DIALOG);
     }
 }

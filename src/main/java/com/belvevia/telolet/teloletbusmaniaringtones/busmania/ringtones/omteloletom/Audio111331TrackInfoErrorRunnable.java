@@ -11,8 +11,7 @@ final class Audio111331TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
-        // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(Audio111331.TRACK_PROGRESS_DIALOG);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
