@@ -63,8 +63,8 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_FILENAME = "Audio111301_playlist.json";
     private static final String PLAYLIST_EXPAND_INTENT = Audio111301_PlaylistManager.getIntentPrefix() + "action.EXPAND";
     private static final String PLAYLIST_SAVE_INTENT = Audio111301_PlaylistManager.getIntentPrefix() + "action.SAVE";
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int TRACK_PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_PROGRESS_DIALOG = 3;
     /**
      * Groups 1 to 3 also serve as permission request codes in setRingtoneWithPermission and are
      * switched on in onRequestPermissionsResult.
@@ -75,8 +75,8 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
     private static final int PLAYLIST_ITEM_SHARE_MENU_GROUP = 4;
     private static final int PLAYLIST_ITEM_INFO_MENU_GROUP = 6;
     /**
-     * The track info shown by dialog 2, set by showTrackInfo, Audio111301TrackInfoCallback and
-     * Audio111301ShowTrackInfoRunnable.
+     * The track info shown by TRACK_INFO_DIALOG, set by showTrackInfo,
+     * Audio111301TrackInfoCallback and Audio111301ShowTrackInfoRunnable.
      */
     String trackInfoTitle;
     String trackInfoAlbum;

@@ -16,7 +16,7 @@ final class Audio111301ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 
 		// Hide the progress dialog
-		owner.removeDialog(3);
+		owner.removeDialog(Audio111301.TRACK_PROGRESS_DIALOG);
 
 		owner.pendingTask = null;
 		// Unlike the fetched case, access$5500 runs here before the fields are set.
@@ -35,7 +35,7 @@ final class Audio111301ShowTrackInfoRunnable implements Runnable {
 
 		// Display track info
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio111301.TRACK_INFO_DIALOG);
 
 	}
 }

@@ -15,8 +15,8 @@ final class Audio111301TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 
-		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		// The progress dialog is removed before the info dialog is shown.
+		owner.removeDialog(Audio111301.TRACK_PROGRESS_DIALOG);
 
 		owner.pendingTask = null;
 
@@ -41,9 +41,9 @@ final class Audio111301TrackInfoCallback implements TrackInfoListener {
 		// Display track info
 		owner.showingTrackInfo = true;
 		owner.pendingItem = null;
-		// The fields and showingTrackInfo are set before showDialog(2), so they are in place when
+		// The fields and showingTrackInfo are set before showDialog, so they are in place when
 		// it is shown.
-		owner.showDialog(2);
+		owner.showDialog(Audio111301.TRACK_INFO_DIALOG);
 
 	}
 }

@@ -13,13 +13,14 @@ final class Audio111301TrackInfoErrorRunnable implements Runnable {
 	}
 
 	/**
-	 * Only hides dialog 3. The stored track info stays unchanged and dialog 2 is not shown.
+	 * Only hides the progress dialog. The stored track info stays unchanged and the info dialog is
+	 * not shown.
 	 */
 	@Override
 	public final void run() {
 
 		// Hide the progress dialog
-		owner.removeDialog(3);
+		owner.removeDialog(Audio111301.TRACK_PROGRESS_DIALOG);
 
 		// Display an error message
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
