@@ -16,11 +16,11 @@ final class Audio111301StreamInfoListener implements StreamMetadataTask.Listener
 	}
 
 	@Override
-	public final void onFailure(String message, int flags) {
-		// Only the codes -3 and -1 keep the message
-		if ((flags == -3) || (flags == -1)) {
-			// Any other flag value leaves lastMetadataHtml unchanged.
-			owner.lastMetadataHtml = message;
+	public final void onFailure(String url, int code) {
+		// Only the codes -3 and -1 keep the uri
+		if ((code == -3) || (code == -1)) {
+			// Any other code leaves lastMetadataHtml unchanged.
+			owner.lastMetadataHtml = url;
 		}
 	}
 }

@@ -15,15 +15,15 @@ final class Audio111331StreamInfoListener implements StreamMetadataTask.Listener
     }
 
     /**
-     * Codes -3 and -1 keep the returned HTML on lastBadHtml. Every other code, including -2 and 0,
+     * Codes -3 and -1 keep the failed uri on lastBadHtml. Every other code, including -2 and 0,
      * is ignored.
      */
     @Override
-    public final void onFailure(String html, int code) {
+    public final void onFailure(String url, int code) {
         switch(code) {
             case -3:
             case -1:
-                this.owner.lastBadHtml = html;
+                this.owner.lastBadHtml = url;
             case -2:
             case 0:
             default:
