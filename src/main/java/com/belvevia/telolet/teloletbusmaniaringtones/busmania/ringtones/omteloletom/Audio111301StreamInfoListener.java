@@ -17,8 +17,8 @@ final class Audio111301StreamInfoListener implements StreamMetadataTask.Listener
 
 	@Override
 	public final void onFailure(String url, int code) {
-		// Only the codes -3 and -1 keep the uri
-		if ((code == -3) || (code == -1)) {
+		// Only the codes BAD_STATUS_PAGE and NO_STATUS_PAGE keep the uri
+		if ((code == StreamMetadataTask.BAD_STATUS_PAGE) || (code == StreamMetadataTask.NO_STATUS_PAGE)) {
 			// Any other code leaves lastMetadataHtml unchanged.
 			owner.lastMetadataHtml = url;
 		}

@@ -15,16 +15,16 @@ final class Audio111331StreamInfoListener implements StreamMetadataTask.Listener
     }
 
     /**
-     * Codes -3 and -1 keep the failed uri on lastBadHtml. Every other code, including -2 and 0,
-     * is ignored.
+     * Codes BAD_STATUS_PAGE and NO_STATUS_PAGE keep the failed uri on lastBadHtml. Every other
+     * code, including NOT_REACHED and 0, is ignored.
      */
     @Override
     public final void onFailure(String url, int code) {
         switch(code) {
-            case -3:
-            case -1:
+            case StreamMetadataTask.BAD_STATUS_PAGE:
+            case StreamMetadataTask.NO_STATUS_PAGE:
                 this.owner.lastBadHtml = url;
-            case -2:
+            case StreamMetadataTask.NOT_REACHED:
             case 0:
             default:
         }
