@@ -19,7 +19,7 @@ final class Audio111301ShowTrackInfoRunnable implements Runnable {
 		owner.removeDialog(Audio111301.TRACK_PROGRESS_DIALOG);
 
 		owner.pendingTask = null;
-		// Unlike the fetched case, access$5500 runs here before the fields are set.
+		// Unlike the fetched case, pendingItem is cleared here before the fields are set.
 		owner.pendingItem = null;
 
 		// Save the track metadata in memory (the fetched parts stay empty)
