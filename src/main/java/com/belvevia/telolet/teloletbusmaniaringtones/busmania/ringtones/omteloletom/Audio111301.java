@@ -928,7 +928,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Example: title "Song", album "Best", artist "Band", no shoutcast and a shareable uri "u"
+     * Example: title "Song", album "Best", artist "Band", no year and a shareable uri "u"
      * give "Song (Best, Band) u", wrapped in listening_to. Without a title only the uri is used. A
      * null item wraps an empty string.
      */
@@ -939,27 +939,27 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     result = title + " (";
                     if (hasAlbum) {
                         title = result + album;
                         if (hasArtist) {
                             title += ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            title += ", " + shoutcast;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     } else if (hasArtist) {
                         title = result + artist;
-                        if (hasShoutcast) {
-                            title += ", " + shoutcast;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasShoutcast) {
-                        title = result + shoutcast;
+                    } else if (hasYear) {
+                        title = result + year;
                     }
                     result = title + ")";
                 } else {
