@@ -216,7 +216,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
             this.setCurrentTimeText("0:00");
             this.setTotalTimeText("0:00");
             this.setTrackTitle(this.getString(R.string.no_track));
-            this.resumeTimeBlink();
+            this.stopBlinking();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -251,7 +251,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops blinking and forces the label visible, since a blink may have left it INVISIBLE.
      */
-    private void resumeTimeBlink() {
+    private void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -2268,7 +2268,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
                         }
                         // Preparing already counts as playing for the buttons.
                         Audio111301.this.updatePlayPauseButtons(true);
-                        Audio111301.this.resumeTimeBlink();
+                        Audio111301.this.stopBlinking();
                         if (Audio111301.this.seekBar != null) {
                             Audio111301.this.seekBar.setProgress(0);
                         }
@@ -2279,7 +2279,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
                     case Stopped: {
                         Audio111301.this.resetSeekBar();
                         Audio111301.this.updatePlayPauseButtons(false);
-                        Audio111301.this.resumeTimeBlink();
+                        Audio111301.this.stopBlinking();
                         if (Audio111301.this.statusText != null && !Audio111301.this.statusText.equals(Audio111301.this.getString(R.string.no_track))) {
                             Audio111301.this.setTrackTitle("");
                         }
@@ -2289,13 +2289,13 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         Audio111301.this.updateControls();
                         Audio111301.this.updatePlayPauseButtons(true);
-                        Audio111301.this.resumeTimeBlink();
+                        Audio111301.this.stopBlinking();
                         break;
                     }
 
                     case Paused: {
                         // Only Paused starts the blink; Preparing, Stopped and Playing end it
-                        // through resumeTimeBlink.
+                        // through stopBlinking.
                         Audio111301.this.updatePlayPauseButtons(false);
                         if (Audio111301.this.blinkTimer != null) {
                             Audio111301.this.blinkTimer.start();

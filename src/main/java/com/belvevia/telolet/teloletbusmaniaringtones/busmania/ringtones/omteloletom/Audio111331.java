@@ -230,7 +230,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
             this.setCurrentTimeText("0:00");
             this.setTotalTimeText("0:00");
             this.setTrackTitle(this.getString(R.string.no_track));
-            this.resumeTimeBlink();
+            this.stopBlinking();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -265,7 +265,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops blinking and forces the label visible, since a blink may have left it INVISIBLE.
      */
-    private void resumeTimeBlink() {
+    private void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -2694,7 +2694,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                         }
                         // Preparing already counts as playing for the buttons.
                         Audio111331.this.updatePlayPauseButtons(true);
-                        Audio111331.this.resumeTimeBlink();
+                        Audio111331.this.stopBlinking();
                         if (Audio111331.this.seekBar != null) {
                             Audio111331.this.seekBar.setProgress(0);
                         }
@@ -2705,7 +2705,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                     case Stopped: {
                         Audio111331.this.resetSeekBar();
                         Audio111331.this.updatePlayPauseButtons(false);
-                        Audio111331.this.resumeTimeBlink();
+                        Audio111331.this.stopBlinking();
                         if (Audio111331.this.statusText != null && !Audio111331.this.statusText.equals(Audio111331.this.getString(R.string.no_track))) {
                             Audio111331.this.setTrackTitle("");
                         }
@@ -2715,13 +2715,13 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         Audio111331.this.updateControls();
                         Audio111331.this.updatePlayPauseButtons(true);
-                        Audio111331.this.resumeTimeBlink();
+                        Audio111331.this.stopBlinking();
                         break;
                     }
 
                     case Paused: {
                         // Only Paused starts the blink; Preparing, Stopped and Playing end it
-                        // through resumeTimeBlink.
+                        // through stopBlinking.
                         Audio111331.this.updatePlayPauseButtons(false);
                         if (Audio111331.this.blinkTimer != null) {
                             Audio111331.this.blinkTimer.start();
