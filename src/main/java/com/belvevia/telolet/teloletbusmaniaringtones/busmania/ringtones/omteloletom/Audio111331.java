@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -711,7 +713,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -724,7 +726,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
      * Before API 23 there is no separate grant to check, so this returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -799,7 +801,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = trackIndex;
         // If the storage permission is not held yet, a rationale is shown first when the platform
         // asks for one, and then the permission is requested.
-        if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -842,15 +844,15 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
             // pending fields.
             switch (ringtoneType) {
                 case PLAYLIST_ITEM_RINGTONE_MENU_GROUP: {
-                    this.setRingtone(trackIndex, 1);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case PLAYLIST_ITEM_NOTIFICATION_MENU_GROUP: {
-                    this.setRingtone(trackIndex, 2);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case PLAYLIST_ITEM_ALARM_MENU_GROUP: {
-                    this.setRingtone(trackIndex, 4);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -885,7 +887,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && ringtoneType == 1) {
+                    } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The work is done by SetRingtoneService with the item, its folder and the
@@ -1622,7 +1624,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, bannerLayout);
@@ -2291,20 +2293,20 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case PLAYLIST_ITEM_RINGTONE_MENU_GROUP: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case PLAYLIST_ITEM_NOTIFICATION_MENU_GROUP: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case PLAYLIST_ITEM_ALARM_MENU_GROUP: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
