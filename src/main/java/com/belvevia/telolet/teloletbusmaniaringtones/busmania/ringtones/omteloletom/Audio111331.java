@@ -302,7 +302,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.playlistMode = playlistMode;
-            // The service list gets its own shuffle unless sharesShuffleWith reports that it
+            // The service list gets its own shuffle unless hasSameOrder reports that it
             // shares ours. With no local list it is always shuffled.
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
@@ -496,7 +496,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                 playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            // startPosition is reset to 0 at every point where a list is handed to the service.
+            // startTrack is reset to 0 at every point where a list is handed to the service.
             this.audioService.startTrack = 0;
         }
     }
@@ -2046,7 +2046,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         // Entries carry the track position as item id and the action as group id, as added in
-        // onPlaylistItemContextMenu. An item id of -1 is passed to the superclass.
+        // onCreateItemContextMenu. An item id of -1 is passed to the superclass.
         if (itemId != -1) {
             int groupId = item.getGroupId();
             switch (groupId) {
