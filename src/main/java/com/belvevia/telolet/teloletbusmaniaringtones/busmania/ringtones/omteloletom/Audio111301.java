@@ -922,8 +922,8 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
      * False for null and for the uri held in lastMetadataHtml. For such uris, onPrepareDialog skips
      * the stream fetch.
      */
-    private boolean isNewHtml(String html) {
-        if (html == null || html.equals(Audio111301.this.lastMetadataHtml)) {
+    private boolean isNewHtml(String uri) {
+        if (uri == null || uri.equals(Audio111301.this.lastMetadataHtml)) {
             return false;
         }
         return true;
@@ -974,8 +974,8 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
                     result += item.uri;
                 }
             } else {
-                String radioStream = item.uri;
-                if (radioStream != null && radioStream.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     result = item.uri;
                 }
             }

@@ -1092,8 +1092,8 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
      * False for null and for the uri held in lastBadHtml. For such uris, onPrepareDialog skips the
      * stream fetch.
      */
-    private boolean isNewHtml(String html) {
-        if (html == null || html.equals(Audio111331.this.lastBadHtml)) {
+    private boolean isNewHtml(String uri) {
+        if (uri == null || uri.equals(Audio111331.this.lastBadHtml)) {
             return false;
         }
         return true;
@@ -1144,8 +1144,8 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                     result += item.uri;
                 }
             } else {
-                String radioStream = item.uri;
-                if (radioStream != null && radioStream.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     result = item.uri;
                 }
             }
