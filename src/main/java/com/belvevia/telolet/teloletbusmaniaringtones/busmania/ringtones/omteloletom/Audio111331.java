@@ -1543,17 +1543,17 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
             this.themeColor = AppInfo.getThemeColor(this);
         }
 
-        boolean shouldExpandPlaylist;
+        boolean restoringTrackInfo;
         // Restores the fields written by onSaveInstanceState. The keys must match there exactly,
         // including "LastBad7Html".
         if (savedInstanceState != null) {
-            shouldExpandPlaylist = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = shouldExpandPlaylist;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item, like an open info dialog, forces maxAge 0 below.
             if (this.pendingItem != null) {
-                shouldExpandPlaylist = true;
+                restoringTrackInfo = true;
             }
             this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1570,7 +1570,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            shouldExpandPlaylist = false;
+            restoringTrackInfo = false;
         }
 
         Intent intent = this.getIntent();
@@ -1591,7 +1591,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge;
-                if (!this.showingTrackInfo && !shouldExpandPlaylist) {
+                if (!this.showingTrackInfo && !restoringTrackInfo) {
                     // 86400000 ms = 24 × 60 × 60 × 1000, so a saved list up to one day old is
                     // accepted. 0 is passed while track info is shown or pending.
                     maxAge = 86400000L;
