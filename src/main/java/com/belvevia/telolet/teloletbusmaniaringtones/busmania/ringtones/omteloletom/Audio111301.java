@@ -2340,14 +2340,14 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean servicePlaying = false;
+            boolean handOverToService = false;
 
             if ("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Audio111301.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The flag is computed before this.playlist is replaced, because isSameAs has to
                 // compare the service's list with the list shown until now. After the swap it
                 // would compare against the new list instead. A service holding no list at all
                 // also counts, so the freshly loaded list is handed to it.
-                servicePlaying = Audio111301.this.audioService != null &&
+                handOverToService = Audio111301.this.audioService != null &&
                         (Audio111301.this.audioService.getPlaylist() == null ||
                                 Audio111301.this.audioService.getPlaylist().isSameAs(Audio111301.this.playlist));
                 // Repeat and shuffle are read before the swap and then forced onto the loaded
@@ -2367,7 +2367,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
                     // A loaded list is written back at once. After an expand the manager saves the
                     // list itself, as expandPlaylist asks through SAVE_AFTER_EXPANDING.
                     Audio111301.this.savePlaylist();
-                    if (servicePlaying) {
+                    if (handOverToService) {
                         Audio111301.this.audioService.setPlaylist(Audio111301.this.playlist);
                         Audio111301.this.audioService.startTrack = 0;
                     }
@@ -2387,7 +2387,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
                 Audio111301.this.expandPlaylist();
 
             } else if ("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Audio111301.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                servicePlaying = Audio111301.this.audioService != null &&
+                handOverToService = Audio111301.this.audioService != null &&
                         (Audio111301.this.audioService.getPlaylist() == null ||
                                 Audio111301.this.audioService.getPlaylist().isSameAs(Audio111301.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio111301.this.getRepeatMode();
@@ -2401,7 +2401,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
                     Audio111301.this.refreshPlaylistView();
                     Audio111301.this.updateShuffleIcon(Audio111301.this.getShuffleMode());
                     Audio111301.this.updateRepeatIcon(Audio111301.this.getRepeatMode());
-                    if (servicePlaying) {
+                    if (handOverToService) {
                         Audio111301.this.audioService.setPlaylist(Audio111301.this.playlist);
                         Audio111301.this.audioService.startTrack = 0;
                     }

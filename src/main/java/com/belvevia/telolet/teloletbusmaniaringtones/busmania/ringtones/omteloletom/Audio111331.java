@@ -2774,14 +2774,14 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean servicePlaying = false;
+            boolean handOverToService = false;
 
             if ("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Audio111331.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The flag is computed before this.playlist is replaced, because isSameAs has to
                 // compare the service's list with the list shown until now. After the swap it
                 // would compare against the new list instead. A service holding no list at all
                 // also counts, so the freshly loaded list is handed to it.
-                servicePlaying = Audio111331.this.audioService != null &&
+                handOverToService = Audio111331.this.audioService != null &&
                         (Audio111331.this.audioService.getPlaylist() == null ||
                                 Audio111331.this.audioService.getPlaylist().isSameAs(Audio111331.this.playlist));
                 // Repeat and shuffle are read before the swap and then forced onto the loaded
@@ -2801,7 +2801,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                     // A loaded list is written back at once. After an expand the manager saves the
                     // list itself, as expandPlaylist asks through SAVE_AFTER_EXPANDING.
                     Audio111331.this.savePlaylist();
-                    if (servicePlaying) {
+                    if (handOverToService) {
                         Audio111331.this.audioService.setPlaylist(Audio111331.this.playlist);
                         Audio111331.this.audioService.startTrack = 0;
                     }
@@ -2821,7 +2821,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                 Audio111331.this.expandPlaylist();
 
             } else if ("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Audio111331.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                servicePlaying = Audio111331.this.audioService != null &&
+                handOverToService = Audio111331.this.audioService != null &&
                         (Audio111331.this.audioService.getPlaylist() == null ||
                                 Audio111331.this.audioService.getPlaylist().isSameAs(Audio111331.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio111331.this.getRepeatMode();
@@ -2835,7 +2835,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                     Audio111331.this.refreshPlaylistView();
                     Audio111331.this.updateShuffleIcon(Audio111331.this.getShuffleMode());
                     Audio111331.this.updateRepeatIcon(Audio111331.this.getRepeatMode());
-                    if (servicePlaying) {
+                    if (handOverToService) {
                         Audio111331.this.audioService.setPlaylist(Audio111331.this.playlist);
                         Audio111331.this.audioService.startTrack = 0;
                     }
