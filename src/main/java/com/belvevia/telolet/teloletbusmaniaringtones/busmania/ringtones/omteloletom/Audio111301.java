@@ -868,10 +868,10 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
         // An AutoPlayTrack request from the starting intent is handled once and then cleared to
         // -1.
         if (this.playlist != null && this.audioService != null && this.autoPlayTrack >= 0) {
-            boolean onCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean onThisList = this.playlist.isSameAs(this.audioService.getPlaylist());
             // By operator precedence this reads: stopped, or (paused and on another list). A
             // service that is playing, or paused on this very list, is not interrupted.
-            if (this.audioService.isStopped() || this.audioService.isPaused() && !onCurrentTrack) {
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !onThisList) {
                 this.playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;

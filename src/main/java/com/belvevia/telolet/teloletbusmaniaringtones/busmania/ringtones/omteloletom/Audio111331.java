@@ -1024,22 +1024,22 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playlist != null && this.audioService != null) {
-            boolean onCurrentTrack = false;
+            boolean onThisList = false;
             // An AutoPlayTrack request from the starting intent is handled once and then cleared
             // to -1.
             if (this.autoPlayTrack >= 0) {
-                onCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist());
+                onThisList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // By operator precedence this reads: stopped, or (paused and on another list). A
                 // service that is playing, or paused on this very list, is not interrupted.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !onCurrentTrack) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !onThisList) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (!this.pendingAutoPlay) {
                 return;
             } else {
-                onCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !onCurrentTrack) {
+                onThisList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !onThisList) {
                     this.playTrack(0);
                 }
             }
