@@ -1700,9 +1700,9 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistMode playlistMode = this.getShuffleMode();
                 // Any mode other than SEQUENTIAL checks the shuffle-on entry. Repeat falls back to
                 // the off entry below.
-                MenuItem shuffleOn = subMenu.findItem(playlistMode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (shuffleOn != null) {
-                    shuffleOn.setChecked(true);
+                MenuItem checkedShuffleItem = subMenu.findItem(playlistMode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
@@ -1722,9 +1722,9 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                MenuItem repeatOn = subMenu.findItem(id);
-                if (repeatOn != null) {
-                    repeatOn.setChecked(true);
+                MenuItem checkedRepeatItem = subMenu.findItem(id);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
