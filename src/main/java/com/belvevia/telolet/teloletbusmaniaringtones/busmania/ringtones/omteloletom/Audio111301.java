@@ -1991,32 +1991,32 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle oudState) {
-        super.onSaveInstanceState(oudState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.pendingItem != null) {
-            oudState.putParcelable("GettingTrackInfo", this.pendingItem);
+            outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        oudState.putString("LastBad7Html", this.lastMetadataHtml);
-        oudState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastMetadataHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll position is captured only while the info dialog is open. Otherwise no value
         // is written, and the restore defaults to 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
-                oudState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        oudState.putString("TrackInfoTitle", this.trackInfoTitle);
-        oudState.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        oudState.putString("TrackInfoArtist", this.trackInfoArtist);
-        oudState.putString("TrackInfoYear", this.trackInfoYear);
-        oudState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        oudState.putString("TrackInfoDescription", this.trackInfoDescription);
-        oudState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
-        oudState.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        oudState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        oudState.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     @Override

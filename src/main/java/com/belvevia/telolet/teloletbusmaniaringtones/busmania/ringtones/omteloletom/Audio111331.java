@@ -2389,32 +2389,32 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle oudState) {
-        super.onSaveInstanceState(oudState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.pendingItem != null) {
-            oudState.putParcelable("GettingTrackInfo", this.pendingItem);
+            outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        oudState.putString("LastBad7Html", this.lastBadHtml);
-        oudState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll position is captured only while the info dialog is open. Otherwise no value
         // is written, and the restore defaults to 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
-                oudState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        oudState.putString("TrackInfoTitle", this.trackTitle);
-        oudState.putString("TrackInfoAlbum", this.trackAlbum);
-        oudState.putString("TrackInfoArtist", this.trackArtist);
-        oudState.putString("TrackInfoYear", this.trackYear);
-        oudState.putString("TrackInfoShoutcast", this.trackShoutcast);
-        oudState.putString("TrackInfoDescription", this.trackDescription);
-        oudState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
-        oudState.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        oudState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        oudState.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackTitle);
+        outState.putString("TrackInfoAlbum", this.trackAlbum);
+        outState.putString("TrackInfoArtist", this.trackArtist);
+        outState.putString("TrackInfoYear", this.trackYear);
+        outState.putString("TrackInfoShoutcast", this.trackShoutcast);
+        outState.putString("TrackInfoDescription", this.trackDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     @Override
