@@ -2065,7 +2065,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int headerColor, int themeColor) {
+    protected void onToolbarSwatchReady(int headerColor, int foregroundColor) {
         // -1 means no header color, and the controls keep their background.
         if (headerColor != -1) {
             LinearLayout controlsLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -2073,7 +2073,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
                 controlsLayout.setBackgroundColor(headerColor);
             }
         }
-        this.applyThemeColors(themeColor);
+        this.applyThemeColors(foregroundColor);
     }
 
     private void applyThemeColors(int toolbarThemeColor) {

@@ -2467,7 +2467,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int headerColor, int themeColor) {
+    protected void onToolbarSwatchReady(int headerColor, int foregroundColor) {
         // -1 means no header color, and the controls keep their background.
         if (headerColor != -1) {
             this.toolbarColor = headerColor;
@@ -2476,7 +2476,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                 controlsLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(themeColor);
+        this.applyThemeColors(foregroundColor);
     }
 
     private void applyThemeColors(int toolbarThemeColor) {
