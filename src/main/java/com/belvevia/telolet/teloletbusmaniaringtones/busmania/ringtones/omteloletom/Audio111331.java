@@ -2123,14 +2123,14 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
 
                 case PLAYLIST_ITEM_PLAY_CACHED_GROUP: {
                     if (this.playlist != null) {
-                        final AudioItem cacheItem = this.playlist.getItem(itemId);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                        final AudioItem playItem = this.playlist.getItem(itemId);
+                        if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream()) {
                             // Separate request codes keep the play PendingIntent and the load
                             // PendingIntent apart. PendingIntents that differ only in extras and
                             // share a request code resolve to the same one.
                             int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
-                            String title = cacheItem.title;
+                            String title = playItem.title;
                             Intent systemIntent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.audio.action.PLAY", null, this, AudioService.class);
                             systemIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.TRACK_INDEX", itemId);
                             systemIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYER_TYPE", 0);
@@ -2156,12 +2156,12 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                             // with AUTOPLAY set.
                             if (this.cacheService == null) {
                                 Intent downloadIntent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI", cacheItem.uri);
+                                downloadIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI", playItem.uri);
                                 downloadIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY_INTENT", pi);
                                 this.startService(downloadIntent);
                             } else {
-                                this.cacheService.enqueueDownload(cacheItem.uri, false, true, pi);
+                                this.cacheService.enqueueDownload(playItem.uri, false, true, pi);
                             }
                             getAnalyticsEventName();
                             this.getActivityTitleForAnalytics();
