@@ -163,23 +163,23 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                String string = "0:00";
+                String currentTime = "0:00";
                 int position = this.audioService.getPosition();
                 // A position of -1 means unknown: the bar goes to 0 and the label shows 0:00. A
                 // duration of -1 is handled the same way below.
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    string = TimeFormatter.format(position);
+                    currentTime = TimeFormatter.format(position);
                 } else {
                     this.seekBar.setProgress(0);
                 }
-                this.setCurrentTimeText(string);
+                this.setCurrentTimeText(currentTime);
                 int duration = this.audioService.getDuration();
-                String string2 = "0:00";
+                String totalTime = "0:00";
                 if (duration != -1) {
-                    string2 = TimeFormatter.format(duration);
+                    totalTime = TimeFormatter.format(duration);
                 }
-                this.setTotalTimeText(string2);
+                this.setTotalTimeText(totalTime);
                 // The updater is started only while playing, and it stops re-posting once playback
                 // stops.
                 if (this.audioService.isPlaying()) {
