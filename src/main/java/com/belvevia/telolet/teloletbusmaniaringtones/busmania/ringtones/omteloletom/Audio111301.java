@@ -607,14 +607,14 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
                 }
             }
         };
-        DialogInterface.OnCancelListener listener2 = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio111301.this.pendingRingtoneType = -1;
                 Audio111301.this.pendingTrackIndex = -1;
             }
         };
-        this.showConfirmDialog(message, listener, listener2);
+        this.showConfirmDialog(message, listener, cancelListener);
     }
 
     @Override
@@ -669,14 +669,14 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 };
-                DialogInterface.OnCancelListener listener2 = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio111301.this.pendingRingtoneType = -1;
                         Audio111301.this.pendingTrackIndex = -1;
                     }
                 };
-                this.showConfirmDialog(message, listener, listener2);
+                this.showConfirmDialog(message, listener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
             }

@@ -765,14 +765,14 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                 }
             }
         };
-        DialogInterface.OnCancelListener listener2 = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio111331.this.pendingRingtoneType = -1;
                 Audio111331.this.pendingTrackIndex = -1;
             }
         };
-        this.showConfirmDialog(message, listener, listener2);
+        this.showConfirmDialog(message, listener, cancelListener);
     }
 
     @Override
@@ -827,14 +827,14 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 };
-                DialogInterface.OnCancelListener listener2 = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio111331.this.pendingRingtoneType = -1;
                         Audio111331.this.pendingTrackIndex = -1;
                     }
                 };
-                this.showConfirmDialog(message, listener, listener2);
+                this.showConfirmDialog(message, listener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
             }
