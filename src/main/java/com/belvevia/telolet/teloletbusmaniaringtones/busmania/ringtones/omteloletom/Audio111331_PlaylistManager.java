@@ -128,7 +128,7 @@ public class Audio111331_PlaylistManager extends IntentService {
 		// With no stored status, for example on first run, the result is UNKNOWN. valueOf throws
 		// IllegalArgumentException if the stored text is not a PlaylistStatus constant name.
 		PlaylistStatus state = PlaylistStatus.UNKNOWN;
-		final SharedPreferences settings = context.getSharedPreferences(PREF_FILE, 0);
+		final SharedPreferences settings = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		if ((settings != null) && settings.contains(PREF_STATUS)) {
 			state = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -236,7 +236,7 @@ public class Audio111331_PlaylistManager extends IntentService {
 		// cannot be written.
 		status = state;
 
-		SharedPreferences settings = getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences settings = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		if (settings == null) {
 			return;
 		}
