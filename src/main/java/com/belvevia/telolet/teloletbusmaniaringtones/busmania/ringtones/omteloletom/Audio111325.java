@@ -2038,7 +2038,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 boolean newHtml = isNewHtml(html);
                 if (newHtml) {
                     pendingItem = item;
-                    Audio111325$16 streamInfoListener = new Audio111325$16(this, item);
+                    Audio111325StreamInfoListener streamInfoListener = new Audio111325StreamInfoListener(this, item);
                     StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamInfoListener);
                     trackInfoTask = streamMetadataTask;
                     streamMetadataTask.execute(new String[]{html});

@@ -1,11 +1,11 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
-final class Audio111325$16 implements StreamMetadataTask.Listener
+final class Audio111325StreamInfoListener implements StreamMetadataTask.Listener
 {
   final Audio111325 owner;
   final AudioItem  item;
   
-  Audio111325$16(Audio111325 owner, AudioItem item)
+  Audio111325StreamInfoListener(Audio111325 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
