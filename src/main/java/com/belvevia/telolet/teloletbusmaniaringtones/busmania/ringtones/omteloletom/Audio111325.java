@@ -2049,7 +2049,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 }
             }
             pendingItem = item;
-            Audio111325$17 fileInfoListener = new Audio111325$17(this, item);
+            Audio111325TrackInfoCallback fileInfoListener = new Audio111325TrackInfoCallback(this, item);
             // Assets are opened relative to the playlist's audioFolder: folder "a" with uri
             // "b.mp3" gives "a/b.mp3". A null or empty folder uses the uri alone.
             if (item.isAsset()) {

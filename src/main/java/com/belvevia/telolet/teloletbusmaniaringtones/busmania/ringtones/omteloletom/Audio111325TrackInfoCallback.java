@@ -1,11 +1,11 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
-final class Audio111325$17 implements TrackInfoListener
+final class Audio111325TrackInfoCallback implements TrackInfoListener
 {
   final Audio111325 owner;
   final AudioItem  item;
   
-  Audio111325$17(Audio111325 owner, AudioItem item)
+  Audio111325TrackInfoCallback(Audio111325 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
