@@ -2067,7 +2067,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = null;
                     pendingItem = null;
                     if (handler != null)
-                        handler.post(new Audio111325$18(this, item));
+                        handler.post(new Audio111325ShowTrackInfoRunnable(this, item));
                     return;
                 }
             }

@@ -1,11 +1,11 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
-final class Audio111325$18 implements Runnable
+final class Audio111325ShowTrackInfoRunnable implements Runnable
 {
   final Audio111325 owner;
   final AudioItem  item;
   
-  Audio111325$18(Audio111325 owner, AudioItem item)
+  Audio111325ShowTrackInfoRunnable(Audio111325 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
