@@ -2023,11 +2023,11 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (i == 3) {
-            // With no pending item there is nothing to load, so ResetDialogRunnable is posted.
+            // No pending item: nothing to load, so Audio111325TrackInfoErrorRunnable is posted.
             AudioItem item = pendingItem;
             if (item == null) {
                 if (handler != null)
-                    handler.post(new Audio111325$19(this));
+                    handler.post(new Audio111325TrackInfoErrorRunnable(this));
                 return;
             }
 

@@ -2,11 +2,11 @@ package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omtelol
 
 import android.widget.Toast;
 
-final class Audio111325$19 implements Runnable
+final class Audio111325TrackInfoErrorRunnable implements Runnable
 {
   final Audio111325 owner;
   
-  Audio111325$19(Audio111325 owner) { this.owner = owner; }
+  Audio111325TrackInfoErrorRunnable(Audio111325 owner) { this.owner = owner; }
   
   @Override
   public final void run()
