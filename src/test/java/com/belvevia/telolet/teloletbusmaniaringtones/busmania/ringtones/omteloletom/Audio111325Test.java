@@ -29,9 +29,11 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.HashMap;
 
 /**
- * Audio111325's own track-info path: the lookups report through its helpers $16 (stream status),
- * $17 (file tags), $18 (a bundled tone that cannot be opened) and $19 (nothing to look up), which
- * replace the progress dialog (3) by the info dialog (2) or an error.
+ * Audio111325's own track-info path: the lookups report through its helpers
+ * Audio111325StreamInfoListener (stream status), Audio111325TrackInfoCallback (file tags),
+ * Audio111325ShowTrackInfoRunnable (a bundled tone that cannot be opened) and
+ * Audio111325TrackInfoErrorRunnable (nothing to look up), which replace the progress dialog (3) by
+ * the info dialog (2) or an error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio111325Test {
