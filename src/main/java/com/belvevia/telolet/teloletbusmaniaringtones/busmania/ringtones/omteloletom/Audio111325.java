@@ -116,7 +116,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem pendingItem;
     MetadataTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private AudioCacheController pendingAction;
     private Toast toast;
 
@@ -420,7 +420,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -584,14 +584,14 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for a null uri or for the uri stored in lastBadHtml, so a stream recorded
+     * Returns false for a null uri or for the uri stored in lastBadUrl, so a stream recorded
      * there is not queried again.
      */
-    private boolean isNewHtml(String html) {
-        boolean newHtml = true;
-        if (html == null || html.equals(lastBadHtml))
-            newHtml = false;
-        return newHtml;
+    private boolean isNewUrl(String url) {
+        boolean newUrl = true;
+        if (url == null || url.equals(lastBadUrl))
+            newUrl = false;
+        return newUrl;
     }
 
     /**
@@ -1630,7 +1630,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             boolean flag1 = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = flag1;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadUrl = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 flag = true;
@@ -2031,17 +2031,17 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            // Live streams fetch stream metadata unless their uri is in lastBadHtml; in that case
+            // Live streams fetch stream metadata unless their uri is in lastBadUrl; in that case
             // the dialog opens with no stream section.
             if (item.type.isLiveStream()) {
-                String html = item.uri;
-                boolean newHtml = isNewHtml(html);
-                if (newHtml) {
+                String url = item.uri;
+                boolean newUrl = isNewUrl(url);
+                if (newUrl) {
                     pendingItem = item;
                     Audio111325StreamInfoListener streamInfoListener = new Audio111325StreamInfoListener(this, item);
                     StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamInfoListener);
                     trackInfoTask = streamMetadataTask;
-                    streamMetadataTask.execute(new String[]{html});
+                    streamMetadataTask.execute(new String[]{url});
                     return;
                 } else {
                     showTrackInfo(item, StreamMetadata.empty());
@@ -2190,7 +2190,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         super.onSaveInstanceState(bundle);
         if (pendingItem != null)
             bundle.putParcelable("GettingTrackInfo", pendingItem);
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is showing.
         if (showingTrackInfo && trackInfoView != null) {

@@ -18,11 +18,11 @@ final class Audio111325StreamInfoListener implements StreamMetadataTask.Listener
   }
   
   @Override
-  public final void onFailure(String html, int code)
+  public final void onFailure(String url, int code)
   {
-    // Only codes -3 and -1 keep the returned html in lastBadHtml; other failure codes are dropped.
+    // Only codes -3 and -1 keep the stream url in lastBadUrl; other failure codes are dropped.
     if ((code == -3) || (code == -1)) {
-      this.owner.lastBadHtml = html;
+      this.owner.lastBadUrl = url;
     }
   }
 }

@@ -123,7 +123,7 @@ public class Audio111325Test {
                 + activity.getString(R.string.metadata_peak_listeners, 10) + nl
                 + activity.getString(R.string.metadata_max_listeners, 100) + nl
                 + activity.getString(R.string.metadata_bitrate, 128), shown(R.id.shoutcast_text));
-        assertNull(activity.lastBadHtml);
+        assertNull(activity.lastBadUrl);
     }
 
     @Test
@@ -133,7 +133,7 @@ public class Audio111325Test {
         AudioItem radio = new AudioItem(noPage, "Bus Radio", "Live horns", AudioItem.TrackType.STREAM);
         trackInfoOf(radio);
         finishLookup();
-        assertEquals(noPage, activity.lastBadHtml);
+        assertEquals(noPage, activity.lastBadUrl);
         assertEquals("Bus Radio", shown(R.id.title_text));
         assertNull(shown(R.id.shoutcast_text));
         assertEquals("Live horns", shown(R.id.description_text));
@@ -152,7 +152,7 @@ public class Audio111325Test {
         trackInfoOf(new AudioItem(unreachable, "Night Radio", "", AudioItem.TrackType.STREAM));
         finishLookup();
         assertEquals("Night Radio", shown(R.id.title_text));
-        assertEquals(noPage, activity.lastBadHtml);
+        assertEquals(noPage, activity.lastBadUrl);
     }
 
     @Test
