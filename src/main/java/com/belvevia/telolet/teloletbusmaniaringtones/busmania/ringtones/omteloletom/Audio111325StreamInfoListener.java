@@ -20,8 +20,8 @@ final class Audio111325StreamInfoListener implements StreamMetadataTask.Listener
   @Override
   public final void onFailure(String url, int code)
   {
-    // Only codes -3 and -1 keep the stream url in lastBadUrl; other failure codes are dropped.
-    if ((code == -3) || (code == -1)) {
+    // Only a bad or missing status page keeps the url in lastBadUrl; other codes are dropped.
+    if ((code == StreamMetadataTask.BAD_STATUS_PAGE) || (code == StreamMetadataTask.NO_STATUS_PAGE)) {
       this.owner.lastBadUrl = url;
     }
   }
