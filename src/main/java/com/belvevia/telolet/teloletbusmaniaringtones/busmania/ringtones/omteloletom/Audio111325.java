@@ -2658,6 +2658,6 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
     }
 
     void clearTrackInfo() { trackInfoTask = null; pendingItem = null; }
-    void refreshTrackInfo() { trackInfoScrollY = 0; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
     void prepareTrackInfoDialog() { }
 }

@@ -28,7 +28,7 @@ final class Audio111325ShowTrackInfoRunnable implements Runnable
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
     
-    this.owner.refreshTrackInfo();
+    this.owner.resetTrackInfoScroll();
     this.owner.showingTrackInfo = true;
     
 

@@ -15,7 +15,7 @@ final class Audio111325TrackInfoCallback implements TrackInfoListener
   public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before dialog 2 is shown. A null info leaves artist, album and year
-    // blank. Fields are set before refreshTrackInfo and showDialog use them.
+    // blank. The fields are set before showDialog uses them.
     this.owner.removeDialog(3);
     this.owner.clearTrackInfo();
     
@@ -36,7 +36,7 @@ final class Audio111325TrackInfoCallback implements TrackInfoListener
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
     
-    this.owner.refreshTrackInfo();
+    this.owner.resetTrackInfoScroll();
     this.owner.showingTrackInfo = true;
     
     this.owner.prepareTrackInfoDialog();
