@@ -1167,7 +1167,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 // Copied so the list shows the same playing or paused state the service is in.
                 newPlaylist.playerState = audioService.getState();
             }
-            // errorCount is reset whenever the service receives a playlist, as in every other
+            // startTrack is reset whenever the service receives a playlist, as in every other
             // place that hands one over.
             audioService.setPlaylist(newPlaylist);
             audioService.startTrack = 0;
