@@ -261,43 +261,43 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
      * a title the uri is used, a null item gives an empty string, and the result is always wrapped
      * in the listening_to string.
      */
-    private String describeItem(AudioItem audioitem) {
+    private String describeItem(AudioItem item) {
         String description = "";
-        if (audioitem != null) {
-            String title = audioitem.title;
+        if (item != null) {
+            String title = item.title;
             if (title != null && title.length() > 0) {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s4 = audioitem.year;
-                boolean flag = s2 != null && s2.length() > 0;
-                boolean flag1 = s3 != null && s3.length() > 0;
-                boolean flag2 = s4 != null && s4.length() > 0;
-                if (flag || flag1 || flag2) {
-                    String description1 = title + " (";
-                    if (flag) {
-                        description1 = description1 + s2;
-                        if (flag1)
-                            description1 = description1 + ", " + s3;
-                        if (flag2)
-                            description1 = description1 + ", " + s4;
-                    } else if (flag1) {
-                        description1 = description1 + s3;
-                        if (flag2)
-                            description1 = description1 + ", " + s4;
-                    } else if (flag2)
-                        description1 = description1 + s4;
-                    title = description1 + ")";
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String withDetails = title + " (";
+                    if (hasArtist) {
+                        withDetails = withDetails + artist;
+                        if (hasAlbum)
+                            withDetails = withDetails + ", " + album;
+                        if (hasYear)
+                            withDetails = withDetails + ", " + year;
+                    } else if (hasAlbum) {
+                        withDetails = withDetails + album;
+                        if (hasYear)
+                            withDetails = withDetails + ", " + year;
+                    } else if (hasYear)
+                        withDetails = withDetails + year;
+                    title = withDetails + ")";
                 }
                 // Items that want their uri shared get it appended after one space, as in "Horn
                 // (Bus)" followed by a space and the uri.
-                if (audioitem.hasShareableUri())
-                    description = (title.length() > 0 ? title + " " : title) + audioitem.uri;
+                if (item.hasShareableUri())
+                    description = (title.length() > 0 ? title + " " : title) + item.uri;
                 else
                     description = title;
             } else {
-                String s = audioitem.uri;
-                if (s != null && s.length() > 0)
-                    description = audioitem.uri;
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0)
+                    description = item.uri;
             }
         }
         return getString(R.string.listening_to, description);
