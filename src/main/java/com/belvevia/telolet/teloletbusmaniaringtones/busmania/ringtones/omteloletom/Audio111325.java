@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -311,9 +312,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
     private void saveRingtoneWithPermission(int type, int i) {
         pendingType = type;
         pendingTrack = i;
-        // checkSelfPermission returns 0 (PERMISSION_GRANTED) when access is granted; any other
-        // value starts the request path.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2123,25 +2122,25 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int i, String[] as, int[] ai) {
-        // Request codes 1 to 3 are the menu types, and 3 (alarm) maps to setRingtone type 4. ai[0]
-        // == 0 means PERMISSION_GRANTED; a denial sets nothing.
+        // Request codes 1 to 3 are the menu types, and 3 (alarm) maps to setRingtone type 4. A
+        // denial sets nothing.
         switch (i) {
             default:
                 super.onRequestPermissionsResult(i, as, ai);
                 break;
 
             case 1:
-                if (ai.length > 0 && ai[0] == 0)
+                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingTrack, 1);
                 break;
 
             case 2:
-                if (ai.length > 0 && ai[0] == 0)
+                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingTrack, 2);
                 break;
 
             case 3:
-                if (ai.length > 0 && ai[0] == 0)
+                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingTrack, 4);
                 break;
         }
