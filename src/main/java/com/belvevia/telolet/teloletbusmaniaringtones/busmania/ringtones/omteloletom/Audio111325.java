@@ -317,16 +317,15 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Every button other than
-                        // the positive one drops the pending request.
+                        // Every button other than the positive one drops the pending request.
                         switch (which) {
                             default:
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingType = -1;
                                 pendingTrack = -1;
                                 return;
 
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the pending type, so
                                 // onRequestPermissionsResult can tell which sound to set.
                                 ActivityCompat.requestPermissions(Audio111325.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
@@ -607,12 +606,12 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             default:
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingType = -1;
                                 pendingTrack = -1;
                                 return;
 
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The package uri names this app so the screen opens on its own
                                 // switch.
