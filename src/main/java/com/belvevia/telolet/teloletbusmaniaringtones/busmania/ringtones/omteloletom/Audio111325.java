@@ -1591,9 +1591,9 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout;
+            // With NO_ID the inflated controls keep the id from their own layout;
             // onToolbarSwatchReady looks them up by R.id.music_controls.
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             View view = viewstub.inflate();
             if (view == null)
                 viewstub.setVisibility(View.GONE);
