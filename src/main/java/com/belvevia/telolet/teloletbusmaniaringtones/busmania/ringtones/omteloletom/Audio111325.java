@@ -980,7 +980,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean flag = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             flag = Settings.System.canWrite(this);
         return flag;
     }
