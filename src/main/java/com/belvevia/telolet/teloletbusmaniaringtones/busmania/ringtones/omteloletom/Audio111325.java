@@ -993,7 +993,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         boolean flag = true;
         TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
         if (telephonymanager != null)
-            flag = telephonymanager.getPhoneType() != 0;
+            flag = telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return flag;
     }
 
