@@ -2300,15 +2300,15 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // -1 means no toolbar color, so the controls keep their background.
-        if (i != -1) {
-            toolbarColor = i;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
-        applyToolbarTheme(j);
+        applyToolbarTheme(foregroundColor);
     }
 
     @Override
