@@ -310,9 +310,9 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
      * pendingType and pendingTrack so it can be resumed from onRequestPermissionsResult or
      * onActivityResult after a system dialog.
      */
-    private void saveRingtoneWithPermission(int type, int i) {
+    private void saveRingtoneWithPermission(int type, int index) {
         pendingType = type;
-        pendingTrack = i;
+        pendingTrack = index;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -348,15 +348,15 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             // expects for an alarm. Passing 3 there would throw.
             switch (type) {
                 case 1:
-                    setRingtone(i, 1);
+                    setRingtone(index, 1);
                     break;
 
                 case 2:
-                    setRingtone(i, 2);
+                    setRingtone(index, 2);
                     break;
 
                 case 3:
-                    setRingtone(i, 4);
+                    setRingtone(index, 4);
                     break;
             }
             // A request handled right away is cleared so a later result cannot replay it.
@@ -598,9 +598,9 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
      * screen. This opens that screen with request code 50, and onActivityResult resumes the
      * pending request.
      */
-    private void requestWriteSettingsPermission(int type, int i) {
+    private void requestWriteSettingsPermission(int type, int index) {
         pendingType = type;
-        pendingTrack = i;
+        pendingTrack = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
