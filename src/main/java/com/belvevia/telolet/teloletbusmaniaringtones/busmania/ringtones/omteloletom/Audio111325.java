@@ -427,32 +427,32 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Applies the mode to both the local playlist and the service's playlist, stores it under
-     * PLAYLIST_MODE, and shows s when it is non-empty.
+     * PLAYLIST_MODE, and shows message when it is non-empty.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode playlistmode, String s) {
+    private void setPlaylistMode(Playlist.PlaylistMode playlistmode, String message) {
         if (playlist != null) {
             playlist.playlistMode = playlistmode;
             if (playlistmode == Playlist.PlaylistMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if (audioService != null)
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            playlist1 = null;
-        if (playlist1 != null) {
-            playlist1.playlistMode = playlistmode;
+            servicePlaylist = null;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = playlistmode;
             // The service's list is shuffled only when its order differs from the freshly shuffled
             // local list. When both are one instance, or already share the order, they stay in
             // step.
             if (playlistmode == Playlist.PlaylistMode.SHUFFLE) {
                 boolean needsShuffle;
                 if (playlist != null)
-                    needsShuffle = !playlist1.hasSameOrder(playlist);
+                    needsShuffle = !servicePlaylist.hasSameOrder(playlist);
                 else
                     needsShuffle = true;
                 if (needsShuffle)
-                    playlist1.shuffle();
+                    servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(playlistmode);
@@ -466,8 +466,8 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
@@ -497,9 +497,9 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Applies the mode to the service and the local playlist, stores it under REPEAT_MODE, and
-     * shows s when it is non-empty.
+     * shows message when it is non-empty.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
         if (audioService != null)
             audioService.setRepeatMode(repeatmode);
         if (playlist != null)
@@ -513,8 +513,8 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
