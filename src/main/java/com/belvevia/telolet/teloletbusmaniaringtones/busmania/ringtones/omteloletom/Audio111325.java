@@ -1622,8 +1622,8 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // flag records a track info lookup that was in progress when the state was saved.
-        boolean flag = false;
+        // lookupPending records a track info lookup that was in progress when the state was saved.
+        boolean lookupPending = false;
         if (iconIndex == -1)
             iconIndex = AppInfo.getThemeColor(this);
         if (bundle != null) {
@@ -1632,7 +1632,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             lastBadUrl = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
-                flag = true;
+                lookupPending = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1663,10 +1663,10 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 0x5265c00 is 86,400,000 ms, i.e. 24 hours. 0 is passed instead when track info
                 // is showing or pending.
-                long l = 0x5265c00L;
-                if (showingTrackInfo || flag)
-                    l = 0L;
-                loadPlaylist(l);
+                long maxAgeMillis = 0x5265c00L;
+                if (showingTrackInfo || lookupPending)
+                    maxAgeMillis = 0L;
+                loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio111325/playlist_562981_495624_111325";
