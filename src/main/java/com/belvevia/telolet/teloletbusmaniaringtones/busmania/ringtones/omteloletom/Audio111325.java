@@ -1077,14 +1077,14 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 }
 
                 @Override
-                public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+                public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
                     // Only user drags seek. Dragging while another playlist plays updates the time
                     // text but not the service.
-                    if (flag) {
+                    if (fromUser) {
                         if (audioService != null) {
                             if (isPlayingThisPlaylist())
-                                audioService.seekTo(i);
-                            String s = TimeFormatter.format(i);
+                                audioService.seekTo(progress);
+                            String s = TimeFormatter.format(progress);
                             setCurrentTime(s);
                         }
                     }
