@@ -792,25 +792,25 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
     /**
      * Valid types are 1, 2 and 4. Any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeLabel(int i) {
-        int j;
-        switch (i) {
+    private String getRingtoneTypeLabel(int type) {
+        int labelRes;
+        switch (type) {
             case 1:
-                j = R.string.ringtone;
+                labelRes = R.string.ringtone;
                 break;
 
             case 2:
-                j = R.string.notification_sound;
+                labelRes = R.string.notification_sound;
                 break;
 
             case 4:
-                j = R.string.alarm_sound;
+                labelRes = R.string.alarm_sound;
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(j);
+        return getString(labelRes);
     }
 
     /**
