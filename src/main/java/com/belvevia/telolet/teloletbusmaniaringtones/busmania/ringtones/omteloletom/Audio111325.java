@@ -1701,10 +1701,10 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         // Dialog 2 is the track info view, filled in onPrepareDialog; dialog 3 is the
         // indeterminate progress shown while metadata loads.
-        switch (i) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1738,7 +1738,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressdialog;
         }
-        return super.onCreateDialog(i);
+        return super.onCreateDialog(id);
     }
 
     @Override
@@ -1898,11 +1898,11 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 shows only the rows with non-empty text. Each row's heading, divider line and
         // text are shown or hidden together.
-        if (i == 2) {
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -2020,7 +2020,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) descriptionText.setVisibility(View.GONE);
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // No pending item: nothing to load, so Audio111325TrackInfoErrorRunnable is posted.
             AudioItem item = pendingItem;
             if (item == null) {
