@@ -2120,26 +2120,26 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] as, int[] ai) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1 to 3 are the menu types, and 3 (alarm) maps to setRingtone type 4. A
         // denial sets nothing.
-        switch (i) {
+        switch (requestCode) {
             default:
-                super.onRequestPermissionsResult(i, as, ai);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
 
             case 1:
-                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingTrack, 1);
                 break;
 
             case 2:
-                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingTrack, 2);
                 break;
 
             case 3:
-                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingTrack, 4);
                 break;
         }
