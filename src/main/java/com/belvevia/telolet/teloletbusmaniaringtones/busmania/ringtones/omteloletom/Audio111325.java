@@ -1269,37 +1269,37 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int i = view.getId();
-            if (i == R.id.play) {
+            int id = view.getId();
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startTrack = 0;
                     Intent intent;
-                    int j;
+                    int trackIndex;
                     // Play resumes from the playlist's current index, or 0 when there is no
                     // playlist.
                     if (playlist != null)
-                        j = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     else
-                        j = 0;
+                        trackIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.TRACK_INDEX", j);
+                    intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
                 }
-            } else if (i == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (i == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (i == R.id.prev) {
+            } else if (id == R.id.prev) {
                 // When the service is on this playlist, prev and next go through it. Otherwise
                 // only the local cursor moves and the list is redrawn, without starting playback.
                 if (isPlayingThisPlaylist()) {
@@ -1313,7 +1313,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (i == R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1325,13 +1325,13 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (i == R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 // Shuffle toggles between SEQUENTIAL and SHUFFLE and shows a toast.
                 if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
                     setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
                     setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
-            } else if (i == R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
