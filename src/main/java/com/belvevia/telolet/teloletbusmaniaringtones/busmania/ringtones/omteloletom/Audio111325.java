@@ -1034,16 +1034,16 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(true);
             if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
-                boolean flag = false;
+                boolean replaceTitle = false;
                 // The title is replaced only when it is not shown yet, unset, or reads no_track.
                 // An error or stream title already on screen stays.
                 if (trackTitleView == null)
-                    flag = true;
+                    replaceTitle = true;
                 else if (statusText == null)
-                    flag = true;
+                    replaceTitle = true;
                 else if (statusText.equals(getString(R.string.no_track)))
-                    flag = true;
-                if (flag)
+                    replaceTitle = true;
+                if (replaceTitle)
                     setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 if (position != -1) {
