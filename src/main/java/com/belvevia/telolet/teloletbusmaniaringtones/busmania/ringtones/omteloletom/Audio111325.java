@@ -865,9 +865,9 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         }
         SharedPreferences sharedpreferences = getPreferences(0);
         if (sharedpreferences != null) {
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
         // Auto-play requests are honoured only while the service is stopped, or paused on another
         // playlist, so a running track is never interrupted. Once a service and a playlist exist,
@@ -876,14 +876,14 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack < 0) {
                 if (!refreshPending)
                     return;
-                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: stopped, or (paused and on a different
                 // playlist).
-                if (audioService.isStopped() || audioService.isPaused() && !flag1)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             } else {
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
