@@ -944,14 +944,14 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylistState() {
         if (layoutManager != null) {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1)
-                i = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1)
+                listIndex = 0;
             SharedPreferences sharedpreferences = getPreferences(0);
             if (sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         String s = playlist.playerState.name();
                         editor.putString("playerState", s);
