@@ -1357,8 +1357,8 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         // An item id of -1 carries no playlist index, so the item goes to the superclass.
         if (i == -1)
             return super.onContextItemSelected(menuitem);
-        int j = menuitem.getGroupId();
-        if (j == 6) {
+        int group = menuitem.getGroupId();
+        if (group == 6) {
             if (playlist != null) {
                 AudioItem audioitem = playlist.getItem(i);
                 if (audioitem != null) {
@@ -1371,7 +1371,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             }
             return true;
         }
-        switch (j) {
+        switch (group) {
             case 1:
                 // Setting a sound is two steps: the write-settings grant first (API 23 and up),
                 // then the storage permission in saveRingtoneWithPermission. A disabled entry
