@@ -1627,8 +1627,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         if (iconIndex == -1)
             iconIndex = AppInfo.getThemeColor(this);
         if (bundle != null) {
-            boolean flag1 = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag1;
+            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadUrl = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
