@@ -1653,7 +1653,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
-        boolean flag3;
+        boolean expandable;
         // While the manager is not loading, an expandable list is loaded in the background, while a
         // fixed list is built right away from the resource arrays.
         if (!Audio111325_PlaylistManager.isLoading(this)) {
@@ -1681,9 +1681,9 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             // While the manager is loading only the expandable flags are recomputed (its broadcast
             // delivers the list); after recreation they come from the bundle.
             if (bundle == null) {
-                flag3 = Playlist.isExpandable(this, R.array.Audio111325_track_types, R.array.Audio111325_track_files);
-                playlistExpandable = flag3;
-                needRefreshAction = flag3;
+                expandable = Playlist.isExpandable(this, R.array.Audio111325_track_types, R.array.Audio111325_track_files);
+                playlistExpandable = expandable;
+                needRefreshAction = expandable;
             }
             // A manager that is still working restarts the refresh indicator.
             if (Audio111325_PlaylistManager.isExpanding(this))
