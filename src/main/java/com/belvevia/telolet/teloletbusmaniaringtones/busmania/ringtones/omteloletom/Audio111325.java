@@ -713,13 +713,13 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem audioitem;
+        AudioItem item;
         if (playlist.isValidIndex(index))
-            audioitem = playlist.getItem(index);
+            item = playlist.getItem(index);
         else
-            audioitem = null;
-        if (audioitem != null) {
-            if (audioitem.type.isLiveStream()) {
+            item = null;
+        if (item != null) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -730,7 +730,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.SetRingtoneService.AUDIO_ITEM", audioitem);
+            intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
