@@ -1330,7 +1330,7 @@ public class Audio111334 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1355,7 +1355,7 @@ public class Audio111334 extends AndromoActivity
     }
 
     // Stop the blinker and show the current time (must be called from the UI thread)
-    private void startBlinking() {
+    private void stopBlinking() {
         // The blinker is stopped only once currentTimeView has been looked up, which
         // setCurrentTimeText does. Before that the call does nothing.
         if ((blinker != null) &&
@@ -3007,7 +3007,7 @@ public class Audio111334 extends AndromoActivity
 
                         // Update UI
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // On stop the title is cleared unless it already shows no_track.
                         if ((statusText != null) &&
                             !statusText.equals(getString(R.string.no_track))) {
@@ -3019,7 +3019,7 @@ public class Audio111334 extends AndromoActivity
                         // Update UI
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
@@ -3040,7 +3040,7 @@ public class Audio111334 extends AndromoActivity
 
                         // Update UI
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
