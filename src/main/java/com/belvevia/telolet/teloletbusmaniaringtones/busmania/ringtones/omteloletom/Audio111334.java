@@ -3568,8 +3568,8 @@ public class Audio111334 extends AndromoActivity
         }
     };
 
-    void clearTrackInfo() { pendingTask = null; pendingTrack = null; }
-    void prepareForMediaButton() { trackInfoScrollY = 0; }
+    void clearPendingTask() { pendingTask = null; pendingTrack = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
     void enableMediaButtons() { }
 
     /**
@@ -3583,7 +3583,7 @@ public class Audio111334 extends AndromoActivity
         @Override
         public final void run() {
             this.service.removeDialog(3);
-            this.service.clearTrackInfo();
+            this.service.clearPendingTask();
             this.service.enableMediaButtons();
             this.service.trackInfoTitle = this.item.title;
             this.service.trackInfoArtist = "";
@@ -3591,7 +3591,7 @@ public class Audio111334 extends AndromoActivity
             this.service.trackInfoYear = "";
             this.service.trackInfoShoutcast = "";
             this.service.trackInfoDescription = this.item.description;
-            this.service.prepareForMediaButton();
+            this.service.resetTrackInfoScroll();
             this.service.showingTrackInfo = true;
             service.showDialog(2);
         }

@@ -10,7 +10,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         target.removeDialog(3);
-        target.clearTrackInfo();
+        target.clearPendingTask();
         target.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -25,7 +25,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         target.trackInfoShoutcast = "";
         target.trackInfoDescription = item.description;
-        target.prepareForMediaButton();
+        target.resetTrackInfoScroll();
         // Every field is set before showDialog(2) is called.
         target.showingTrackInfo = true;
         target.enableMediaButtons();
