@@ -3577,27 +3577,27 @@ public class Audio111334 extends AndromoActivity
      * shoutcast are set to empty strings.
      */
     static final class ShowTrackInfoRunnable implements Runnable {
-        private final Audio111334 service;
+        private final Audio111334 target;
         private final AudioItem item;
     
         @Override
         public final void run() {
-            this.service.removeDialog(3);
-            this.service.clearPendingTask();
-            this.service.enableMediaButtons();
-            this.service.trackInfoTitle = this.item.title;
-            this.service.trackInfoArtist = "";
-            this.service.trackInfoAlbum = "";
-            this.service.trackInfoYear = "";
-            this.service.trackInfoShoutcast = "";
-            this.service.trackInfoDescription = this.item.description;
-            this.service.resetTrackInfoScroll();
-            this.service.showingTrackInfo = true;
-            service.showDialog(2);
+            this.target.removeDialog(3);
+            this.target.clearPendingTask();
+            this.target.enableMediaButtons();
+            this.target.trackInfoTitle = this.item.title;
+            this.target.trackInfoArtist = "";
+            this.target.trackInfoAlbum = "";
+            this.target.trackInfoYear = "";
+            this.target.trackInfoShoutcast = "";
+            this.target.trackInfoDescription = this.item.description;
+            this.target.resetTrackInfoScroll();
+            this.target.showingTrackInfo = true;
+            target.showDialog(2);
         }
     
-        ShowTrackInfoRunnable(Audio111334 service, AudioItem item) {
-            this.service = service;
+        ShowTrackInfoRunnable(Audio111334 target, AudioItem item) {
+            this.target = target;
             this.item = item;
         }
     }
@@ -3612,8 +3612,8 @@ public class Audio111334 extends AndromoActivity
             Toast.makeText(this.target, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     
-        TrackInfoErrorRunnable(Audio111334 service) {
-            this.target = service;
+        TrackInfoErrorRunnable(Audio111334 target) {
+            this.target = target;
         }
     }
 }

@@ -32,8 +32,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         target.showDialog(2);
     }
     
-    TrackInfoLoadedListener(Audio111334 service, AudioItem item) {
-        this.target = service;
+    TrackInfoLoadedListener(Audio111334 target, AudioItem item) {
+        this.target = target;
         this.item = item;
     }
 }

@@ -20,8 +20,8 @@ final class TrackSelectionListener implements StreamMetadataTask.Listener {
     	}
     }
     
-    TrackSelectionListener(Audio111334 service, AudioItem item) {
-        this.target = service;
+    TrackSelectionListener(Audio111334 target, AudioItem item) {
+        this.target = target;
         this.item = item;
     }
 }
