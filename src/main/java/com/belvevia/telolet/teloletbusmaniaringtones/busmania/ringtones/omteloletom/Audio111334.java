@@ -76,12 +76,12 @@ public class Audio111334 extends AndromoActivity
     }
 
     // Dialog ids
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * Ids for the managed dialogs. onCreateDialog builds each one once, and onPrepareDialog fills
      * it on every show.
      */
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_PROGRESS = 3;
 
     // Activity request codes
     private static final int REQUEST_CODE_WRITE_SETTINGS_PERMISSION = 50;
@@ -3573,8 +3573,8 @@ public class Audio111334 extends AndromoActivity
     void enableMediaButtons() { }
 
     /**
-     * Shows item's title and description in dialog 2 without track details; artist, album, year and
-     * shoutcast are set to empty strings.
+     * Shows item's title and description in the track info dialog without track details; artist,
+     * album, year and shoutcast are set to empty strings.
      */
     static final class ShowTrackInfoRunnable implements Runnable {
         private final Audio111334 target;
@@ -3582,7 +3582,7 @@ public class Audio111334 extends AndromoActivity
     
         @Override
         public final void run() {
-            this.target.removeDialog(3);
+            this.target.removeDialog(DIALOG_PROGRESS);
             this.target.clearPendingTask();
             this.target.enableMediaButtons();
             this.target.trackInfoTitle = this.item.title;
@@ -3593,7 +3593,7 @@ public class Audio111334 extends AndromoActivity
             this.target.trackInfoDescription = this.item.description;
             this.target.resetTrackInfoScroll();
             this.target.showingTrackInfo = true;
-            target.showDialog(2);
+            target.showDialog(DIALOG_TRACK_INFO);
         }
     
         ShowTrackInfoRunnable(Audio111334 target, AudioItem item) {
@@ -3607,7 +3607,7 @@ public class Audio111334 extends AndromoActivity
     
         @Override
         public final void run() {
-            this.target.removeDialog(3);
+            this.target.removeDialog(DIALOG_PROGRESS);
             // Toast needs a thread with a Looper, so this must run on such a thread.
             Toast.makeText(this.target, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }

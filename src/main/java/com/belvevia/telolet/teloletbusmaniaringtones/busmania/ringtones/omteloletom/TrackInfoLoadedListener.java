@@ -1,7 +1,8 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
 /**
- * Removes dialog 3, fills target's track info fields for item and shows dialog 2.
+ * Removes the progress dialog, fills target's track info fields for item and shows the track
+ * info dialog.
  */
 final class TrackInfoLoadedListener implements TrackInfoListener {
     private final Audio111334 target;
@@ -9,7 +10,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        target.removeDialog(3);
+        target.removeDialog(Audio111334.DIALOG_PROGRESS);
         target.clearPendingTask();
         target.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog, with empty artist, album and year.
@@ -26,10 +27,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         target.trackInfoShoutcast = "";
         target.trackInfoDescription = item.description;
         target.resetTrackInfoScroll();
-        // Every field is set before showDialog(2) is called.
+        // Every field is set before the track info dialog is shown.
         target.showingTrackInfo = true;
         target.enableMediaButtons();
-        target.showDialog(2);
+        target.showDialog(Audio111334.DIALOG_TRACK_INFO);
     }
     
     TrackInfoLoadedListener(Audio111334 target, AudioItem item) {
