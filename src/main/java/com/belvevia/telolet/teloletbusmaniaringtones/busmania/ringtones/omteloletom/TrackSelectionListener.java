@@ -14,8 +14,8 @@ final class TrackSelectionListener implements StreamMetadataTask.Listener {
     
     @Override
     public final void onFailure(String radioURL, int error) {
-    	// Only error codes -3 and -1 record the URL in lastFailedUrl; other errors are ignored.
-    	if (error == -3 || error == -1) {
+    	// A stream that could not be reached is not recorded in lastFailedUrl, as that may pass.
+    	if (error == StreamMetadataTask.BAD_STATUS_PAGE || error == StreamMetadataTask.NO_STATUS_PAGE) {
     		this.target.lastFailedUrl = radioURL;
     	}
     }
