@@ -13,10 +13,10 @@ final class TrackSelectionListener implements StreamMetadataTask.Listener {
     }
     
     @Override
-    public final void onFailure(String radioURL, int error) {
+    public final void onFailure(String url, int error) {
     	// A stream that could not be reached is not recorded in lastFailedUrl, as that may pass.
     	if (error == StreamMetadataTask.BAD_STATUS_PAGE || error == StreamMetadataTask.NO_STATUS_PAGE) {
-    		this.target.lastFailedUrl = radioURL;
+    		this.target.lastFailedUrl = url;
     	}
     }
     
