@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -348,17 +349,17 @@ public class Audio111334 extends AndromoActivity
             switch (type) {
                 case 1:
                     // Storage permission already granted, start the service
-                    startSetRingtoneService(track, 1);
+                    startSetRingtoneService(track, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
                     // Storage permission already granted, start the service
-                    startSetRingtoneService(track, 2);
+                    startSetRingtoneService(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
                     // Storage permission already granted, start the service
-                    startSetRingtoneService(track, 4);
+                    startSetRingtoneService(track, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -785,7 +786,7 @@ public class Audio111334 extends AndromoActivity
                     if (!item.type.isLiveStream()) {
                         // Setting a phone ringtone (type 1) needs a device with telephony.
                         // Notification and alarm sounds are allowed on any device.
-                        if (hasTelephony() || (type != 1)) {
+                        if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
                             // Set up intent
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.SetRingtoneService.AUDIO_ITEM", item);
@@ -901,13 +902,13 @@ public class Audio111334 extends AndromoActivity
     // Helper method to get the ringtone type name
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
 
             default:
@@ -2704,7 +2705,7 @@ public class Audio111334 extends AndromoActivity
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted, start set ringtone service
-                    startSetRingtoneService(pendingRequestTrack, 1);
+                    startSetRingtoneService(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -2713,7 +2714,7 @@ public class Audio111334 extends AndromoActivity
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted, start set notification sound service
-                    startSetRingtoneService(pendingRequestTrack, 2);
+                    startSetRingtoneService(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -2722,7 +2723,7 @@ public class Audio111334 extends AndromoActivity
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted, start set alarm sound service
-                    startSetRingtoneService(pendingRequestTrack, 4);
+                    startSetRingtoneService(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
