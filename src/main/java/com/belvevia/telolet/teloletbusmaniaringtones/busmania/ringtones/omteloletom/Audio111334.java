@@ -1144,7 +1144,7 @@ public class Audio111334 extends AndromoActivity
         // Check settings permission request
         boolean can_write_settings = true;
         // Write-settings permission exists from API 23 on. Earlier versions always report true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Get settings permission
             can_write_settings =
                     Settings.System.canWrite(this);
@@ -1956,9 +1956,9 @@ public class Audio111334 extends AndromoActivity
         ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // With -1 the inflated root keeps the id from its own layout. onToolbarSwatchReady
+            // With NO_ID the inflated root keeps the id from its own layout. onToolbarSwatchReady
             // finds R.id.music_controls only if that layout declares this id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);
