@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2071,8 +2072,8 @@ public class Audio111334 extends AndromoActivity
                     R.array.Audio111334_track_types,
                     R.array.Audio111334_track_files);
             // A load that is already running is not started again. An expandable playlist is
-            // loaded from its saved file with a 24-hour max age (86,400,000 ms = 24 × 60 × 60 ×
-            // 1000), or 0 while track info is being restored.
+            // loaded from its saved file with a 24-hour max age, or 0 while track info is being
+            // restored.
             playlistExpandable = can_expand;
 
             // Load or create playlist
@@ -2082,7 +2083,7 @@ public class Audio111334 extends AndromoActivity
 
                 // Load playlist from internal storage
                 loadPlaylist(
-                        ((showingTrackInfo) || (gettingTrackInfo)) ? 0L : 86400000L);
+                        ((showingTrackInfo) || (gettingTrackInfo)) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Create playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2750,7 +2751,7 @@ public class Audio111334 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Playlist.PlaylistBuilder;
 import com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Playlist.PlaylistStore;
@@ -235,7 +236,7 @@ public class Audio111334_PlaylistManager extends IntentService {
 			// Millisekunden
 			long maxAgeMilliseconds = intent.getLongExtra(
 					"com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					86400000);
+					DateUtils.DAY_IN_MILLIS);
 			// Einlesen der Playlist
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
