@@ -1161,8 +1161,8 @@ public class Audio111334 extends AndromoActivity
         if (telMgr != null) {
             // Only PHONE_TYPE_NONE counts as no telephony. Without a TelephonyManager, telephony
             // is assumed.
-            int simState = telMgr.getPhoneType();
-            switch (simState) {
+            int phoneType = telMgr.getPhoneType();
+            switch (phoneType) {
                 case TelephonyManager.PHONE_TYPE_NONE:
                     has_telephony = false;
                     break;
