@@ -3526,10 +3526,10 @@ public class Audio111334 extends AndromoActivity
 
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            mediaController = null;
+            cacheController = null;
         }
     };
-    private AudioCacheController mediaController;
+    private AudioCacheController cacheController;
     // Blinks the current time while paused
     private Blinker blinker = new Blinker(new Runnable() {
         @Override
