@@ -863,8 +863,8 @@ public class Audio111334 extends AndromoActivity
         if (verified && (audioService != null)) {
             // Set playlist in service
             audioService.setPlaylist(playlist);
-            // Retries are reset, and the service's own autoplay is switched off, so only the index
-            // in this intent decides what plays.
+            // The start position is reset, and the service's own autoplay is switched off, so only
+            // the index in this intent decides what plays.
             audioService.startTrack = 0;
             audioService.setAutoPlay(false);
 
