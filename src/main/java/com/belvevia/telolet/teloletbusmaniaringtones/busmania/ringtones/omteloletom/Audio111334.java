@@ -854,7 +854,7 @@ public class Audio111334 extends AndromoActivity
         boolean verified = false;
         // recyclerView is assumed to exist here. onCreate sets it before any click can arrive.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(index) : null;
         if (track != null) {
             verified = true;
         }
@@ -1206,7 +1206,7 @@ public class Audio111334 extends AndromoActivity
                 Playlist.validate();
                 // This compares against the playlist field rather than the parameter. Both callers
                 // assign the loaded list to the field first, so the two are the same object here.
-                if (!service_playlist.matches((Object) playlist)) {
+                if (!service_playlist.matches(playlist)) {
                     // Leave the service alone if this is not the same playlist
                     if (!service_playlist.isSameAs(loadedPlaylist)) {
                         return;
