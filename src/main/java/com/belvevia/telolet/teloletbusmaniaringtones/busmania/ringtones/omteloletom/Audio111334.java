@@ -281,8 +281,7 @@ public class Audio111334 extends AndromoActivity
             }
         }
         // The text is always wrapped in the listening_to string, even when it is empty.
-        String description = getString(R.string.listening_to, text);
-        return description;
+        return getString(R.string.listening_to, text);
     }
 
     // Check for storage permission for audio file
@@ -2579,8 +2578,7 @@ public class Audio111334 extends AndromoActivity
                             pendingTask = task;
                             task.execute(track.uri);
                         } else {
-                            StreamMetadata metadata = StreamMetadata.empty();
-                            showTrackInfo(track, metadata);
+                            showTrackInfo(track, StreamMetadata.empty());
                         }
                     } else {
                         // Remember track
@@ -2627,9 +2625,7 @@ public class Audio111334 extends AndromoActivity
                                 if (handler != null) {
                                     // If the asset cannot be opened, the dialog still shows the
                                     // track's own title and description, without file metadata.
-                                    ShowTrackInfoRunnable runnable =
-                                        new ShowTrackInfoRunnable(this, track);
-                                    handler.post(runnable);
+                                    handler.post(new ShowTrackInfoRunnable(this, track));
                                 }
                             }
                         } else {
@@ -2641,8 +2637,7 @@ public class Audio111334 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        TrackInfoErrorRunnable runnable = new TrackInfoErrorRunnable(this);
-                        handler.post(runnable);
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
