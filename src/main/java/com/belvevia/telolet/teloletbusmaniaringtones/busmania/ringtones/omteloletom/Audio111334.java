@@ -784,7 +784,7 @@ public class Audio111334 extends AndromoActivity
                 }
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
-                        // Setting a phone ringtone (type 1) needs a device with telephony.
+                        // Setting a phone ringtone needs a device with telephony.
                         // Notification and alarm sounds are allowed on any device.
                         if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
                             // Set up intent
