@@ -5,9 +5,9 @@ final class ApplyTrackInfoRunnable implements Runnable {
     final Audio111343 owner;
     final AudioItem item;
 
-    ApplyTrackInfoRunnable(Audio111343 audio111343, AudioItem audioitem) {
-        owner = audio111343;
-        item = audioitem;
+    ApplyTrackInfoRunnable(Audio111343 activity, AudioItem item) {
+        owner = activity;
+        this.item = item;
     }
 
     @Override

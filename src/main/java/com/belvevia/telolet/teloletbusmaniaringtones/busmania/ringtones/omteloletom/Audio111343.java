@@ -4056,9 +4056,9 @@ public class Audio111343 extends AndromoActivity
         final Audio111343 owner;
         final AudioItem item;
 
-        TrackInfoCallback(Audio111343 audio111343, AudioItem audioitem) {
-            owner = audio111343;
-            item = audioitem;
+        TrackInfoCallback(Audio111343 activity, AudioItem item) {
+            owner = activity;
+            this.item = item;
         }
 
         @Override

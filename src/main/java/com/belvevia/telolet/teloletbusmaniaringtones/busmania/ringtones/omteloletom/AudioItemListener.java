@@ -5,9 +5,9 @@ final class AudioItemListener implements StreamMetadataTask.Listener {
     final Audio111343 owner;
     final AudioItem item;
 
-    AudioItemListener(Audio111343 audio111343, AudioItem audioitem) {
-        owner = audio111343;
-        item = audioitem;
+    AudioItemListener(Audio111343 activity, AudioItem item) {
+        owner = activity;
+        this.item = item;
     }
 
     @Override

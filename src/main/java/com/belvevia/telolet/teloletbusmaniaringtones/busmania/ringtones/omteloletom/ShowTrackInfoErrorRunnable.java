@@ -6,8 +6,8 @@ final class ShowTrackInfoErrorRunnable implements Runnable {
 
     final Audio111343 owner;
 
-    ShowTrackInfoErrorRunnable(Audio111343 audio111343) {
-        owner = audio111343;
+    ShowTrackInfoErrorRunnable(Audio111343 activity) {
+        owner = activity;
     }
 
     @Override
