@@ -11,15 +11,15 @@ final class AudioItemListener implements StreamMetadataTask.Listener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streammetadata) {
-        owner.showTrackInfo(item, streammetadata);
+    public final void onMetadata(StreamMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onFailure(String url, int code) {
         // Only results -3 and -1 keep the text. Any other result leaves lastBadHtml unchanged.
-        if (i == -3 || i == -1) {
-            owner.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = url;
         }
     }
 }
