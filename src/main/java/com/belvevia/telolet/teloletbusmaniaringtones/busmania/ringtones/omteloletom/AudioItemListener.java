@@ -17,8 +17,8 @@ final class AudioItemListener implements StreamMetadataTask.Listener {
 
     @Override
     public final void onFailure(String url, int code) {
-        // Only results -3 and -1 keep the text. Any other result leaves lastBadHtml unchanged.
-        if (code == -3 || code == -1) {
+        // Only BAD_STATUS_PAGE and NO_STATUS_PAGE keep the uri; other codes leave lastBadHtml alone.
+        if (code == StreamMetadataTask.BAD_STATUS_PAGE || code == StreamMetadataTask.NO_STATUS_PAGE) {
             owner.lastBadHtml = url;
         }
     }
