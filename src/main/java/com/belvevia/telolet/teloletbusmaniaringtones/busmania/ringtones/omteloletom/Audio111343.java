@@ -4062,16 +4062,16 @@ public class Audio111343 extends AndromoActivity
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo) {
-            // Dialog 3 is removed before dialog 2 is shown. A null trackinfo blanks artist, album and
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
             // year with empty strings instead of leaving the previous track's values.
             owner.removeDialog(3);
             Audio111343.clearTrackState(owner);
             owner.trackTitle = item.title;
-            if (trackinfo != null) {
-                owner.trackArtist = trackinfo.artist;
-                owner.trackAlbum = trackinfo.album;
-                owner.trackYear = trackinfo.year;
+            if (trackInfo != null) {
+                owner.trackArtist = trackInfo.artist;
+                owner.trackAlbum = trackInfo.album;
+                owner.trackYear = trackInfo.year;
             } else {
                 owner.trackArtist = "";
                 owner.trackAlbum = "";
