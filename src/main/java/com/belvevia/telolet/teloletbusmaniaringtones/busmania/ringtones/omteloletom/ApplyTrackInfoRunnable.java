@@ -23,7 +23,7 @@ final class ApplyTrackInfoRunnable implements Runnable {
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio111343.updateTrackInfoText(owner);
+        Audio111343.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -4048,7 +4048,7 @@ public class Audio111343 extends AndromoActivity
     }
 
     static void clearTrackState(Audio111343 a) { a.pendingTask = null; a.pendingItem = null; }
-    static void updateTrackInfoText(Audio111343 a) { a.trackInfoScrollY = 0; }
+    static void resetTrackInfoScroll(Audio111343 a) { a.trackInfoScrollY = 0; }
     static void prepareTrackInfoView(Audio111343 a) { }
 
     static final class TrackInfoCallback implements TrackInfoListener {
@@ -4079,7 +4079,7 @@ public class Audio111343 extends AndromoActivity
             }
             owner.trackShoutcast = "";
             owner.trackDescription = item.description;
-            Audio111343.updateTrackInfoText(owner);
+            Audio111343.resetTrackInfoScroll(owner);
             owner.showingTrackInfo = true;
             Audio111343.prepareTrackInfoView(owner);
             owner.showDialog(2);
