@@ -15,7 +15,7 @@ final class ApplyTrackInfoRunnable implements Runnable {
         // Same steps as TrackInfoCallback but with no metadata: only the title and description
         // come from the item, and every other field is empty.
         owner.removeDialog(3);
-        Audio111343.clearTrackState(owner);
+        Audio111343.clearPendingFetch(owner);
         Audio111343.prepareTrackInfoView(owner);
         owner.trackTitle = item.title;
         owner.trackArtist = "";

@@ -4047,7 +4047,7 @@ public class Audio111343 extends AndromoActivity
         return getSharedPreferences("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    static void clearTrackState(Audio111343 a) { a.pendingTask = null; a.pendingItem = null; }
+    static void clearPendingFetch(Audio111343 a) { a.pendingTask = null; a.pendingItem = null; }
     static void resetTrackInfoScroll(Audio111343 a) { a.trackInfoScrollY = 0; }
     static void prepareTrackInfoView(Audio111343 a) { }
 
@@ -4066,7 +4066,7 @@ public class Audio111343 extends AndromoActivity
             // Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
             // year with empty strings instead of leaving the previous track's values.
             owner.removeDialog(3);
-            Audio111343.clearTrackState(owner);
+            Audio111343.clearPendingFetch(owner);
             owner.trackTitle = item.title;
             if (trackInfo != null) {
                 owner.trackArtist = trackInfo.artist;
