@@ -4047,9 +4047,9 @@ public class Audio111343 extends AndromoActivity
         return getSharedPreferences("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    static void clearPendingFetch(Audio111343 a) { a.pendingTask = null; a.pendingItem = null; }
-    static void resetTrackInfoScroll(Audio111343 a) { a.trackInfoScrollY = 0; }
-    static void prepareTrackInfoView(Audio111343 a) { }
+    static void clearPendingFetch(Audio111343 activity) { activity.pendingTask = null; activity.pendingItem = null; }
+    static void resetTrackInfoScroll(Audio111343 activity) { activity.trackInfoScrollY = 0; }
+    static void prepareTrackInfoView(Audio111343 activity) { }
 
     static final class TrackInfoCallback implements TrackInfoListener {
 
