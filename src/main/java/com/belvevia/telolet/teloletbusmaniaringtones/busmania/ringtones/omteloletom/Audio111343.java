@@ -83,10 +83,10 @@ public class Audio111343 extends AndromoActivity
     private static boolean enabled = true;
 
     /**
-     * -1 until it is resolved from MainMenuBuilder in onCreate. It is used for the app name
-     * fallback in share texts.
+     * The app's label resource, -1 until it is resolved from AppInfo in onCreate. It is used for
+     * the app name fallback in share texts.
      */
-    int themeColor = -1;
+    int appLabelRes = -1;
     private AudioCacheController cacheSession;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -1464,9 +1464,9 @@ public class Audio111343 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
+        if (appLabelRes == -1) {
 
-            themeColor = AppInfo.getThemeColor(this);
+            appLabelRes = AppInfo.getThemeColor(this);
         }
 
         boolean trackInfoDialogShowing = false;
@@ -1842,7 +1842,7 @@ public class Audio111343 extends AndromoActivity
 
                     // No track description, so use the fallback text.
 
-                    label = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    label = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2391,7 +2391,7 @@ public class Audio111343 extends AndromoActivity
 
                                     // No track description, so use the fallback text.
 
-                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
