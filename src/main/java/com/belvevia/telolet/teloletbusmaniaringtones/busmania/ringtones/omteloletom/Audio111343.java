@@ -175,12 +175,12 @@ public class Audio111343 extends AndromoActivity
 
     /**
      * Pending set-as request. requestCode 1, 2 and 3 select ringtone, notification and alarm.
-     * requestType holds the playlist index of the chosen track. A value of -1 in either field
+     * requestIndex holds the playlist index of the chosen track. A value of -1 in either field
      * means nothing is pending. Both fields must survive a permission dialog or the write-settings
      * screen, and they are cleared once the request completes or is refused.
      */
     private int requestCode = -1;
-    private int requestType = -1;
+    private int requestIndex = -1;
     private final Handler mainHandler = new Handler();
 
     private CacheSyncTask cacheTask;
@@ -868,12 +868,12 @@ public class Audio111343 extends AndromoActivity
     /**
      * code picks the sound type (1 ringtone, 2 notification, 3 alarm) and type is a playlist
      * index. If WRITE_EXTERNAL_STORAGE is already granted, the sound is set at once. Otherwise the
-     * request continues in onRequestPermissionsResult, which reads requestType back.
+     * request continues in onRequestPermissionsResult, which reads requestIndex back.
      */
     private void setAsWithPermission(int code, int type) {
 
         requestCode = code;
-        requestType = type;
+        requestIndex = type;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // 0 is PackageManager.PERMISSION_GRANTED.
@@ -892,7 +892,7 @@ public class Audio111343 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
 
                                         requestCode = -1;
-                                        requestType = -1;
+                                        requestIndex = -1;
                                         break;
 
                                     case DialogInterface.BUTTON_POSITIVE:
@@ -905,7 +905,7 @@ public class Audio111343 extends AndromoActivity
                                     default:
 
                                         requestCode = -1;
-                                        requestType = -1;
+                                        requestIndex = -1;
                                         break;
                                 }
                             }
@@ -916,7 +916,7 @@ public class Audio111343 extends AndromoActivity
                             public final void onCancel(DialogInterface dialog) {
 
                                 requestCode = -1;
-                                requestType = -1;
+                                requestIndex = -1;
                             }
                         }
                 );
@@ -934,22 +934,22 @@ public class Audio111343 extends AndromoActivity
 
                 case 1:
 
-                    setAsType(requestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsType(requestIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
 
-                    setAsType(requestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsType(requestIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
 
-                    setAsType(requestType, RingtoneManager.TYPE_ALARM);
+                    setAsType(requestIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             requestCode = -1;
-            requestType = -1;
+            requestIndex = -1;
         }
     }
 
@@ -961,7 +961,7 @@ public class Audio111343 extends AndromoActivity
     private void requestWriteSettingsPermission(int code, int type) {
 
         requestCode = code;
-        requestType = type;
+        requestIndex = type;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -974,7 +974,7 @@ public class Audio111343 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
 
                                 requestCode = -1;
-                                requestType = -1;
+                                requestIndex = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -987,7 +987,7 @@ public class Audio111343 extends AndromoActivity
                             default:
 
                                 requestCode = -1;
-                                requestType = -1;
+                                requestIndex = -1;
                                 break;
                         }
                     }
@@ -998,7 +998,7 @@ public class Audio111343 extends AndromoActivity
                     public final void onCancel(DialogInterface dialog) {
 
                         requestCode = -1;
-                        requestType = -1;
+                        requestIndex = -1;
                     }
                 }
         );
@@ -2695,15 +2695,15 @@ public class Audio111343 extends AndromoActivity
 
             if (canWriteSettings()) {
 
-                if (this.requestCode != -1 && this.requestType != -1) {
+                if (this.requestCode != -1 && this.requestIndex != -1) {
 
-                    setAsWithPermission(this.requestCode, this.requestType);
+                    setAsWithPermission(this.requestCode, this.requestIndex);
                 }
             }
             else {
 
                 this.requestCode = -1;
-                this.requestType = -1;
+                this.requestIndex = -1;
             }
         }
 
@@ -2725,7 +2725,7 @@ public class Audio111343 extends AndromoActivity
                 // 0 is PackageManager.PERMISSION_GRANTED.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
 
-                    setAsType(requestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsType(requestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -2733,7 +2733,7 @@ public class Audio111343 extends AndromoActivity
 
                 if (grantResults.length > 0 && grantResults[0] == 0) {
 
-                    setAsType(requestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsType(requestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -2741,7 +2741,7 @@ public class Audio111343 extends AndromoActivity
 
                 if (grantResults.length > 0 && grantResults[0] == 0) {
 
-                    setAsType(requestType, RingtoneManager.TYPE_ALARM);
+                    setAsType(requestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2752,7 +2752,7 @@ public class Audio111343 extends AndromoActivity
         }
 
         requestCode = -1;
-        requestType = -1;
+        requestIndex = -1;
     }
 
     @Override
