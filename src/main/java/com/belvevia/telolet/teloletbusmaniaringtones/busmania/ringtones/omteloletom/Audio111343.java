@@ -866,14 +866,14 @@ public class Audio111343 extends AndromoActivity
     }
 
     /**
-     * code picks the sound type (1 ringtone, 2 notification, 3 alarm) and type is a playlist
+     * code picks the sound type (1 ringtone, 2 notification, 3 alarm) and index is a playlist
      * index. If WRITE_EXTERNAL_STORAGE is already granted, the sound is set at once. Otherwise the
      * request continues in onRequestPermissionsResult, which reads requestIndex back.
      */
-    private void setAsWithPermission(int code, int type) {
+    private void setAsWithPermission(int code, int index) {
 
         requestCode = code;
-        requestIndex = type;
+        requestIndex = index;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // 0 is PackageManager.PERMISSION_GRANTED.
@@ -958,10 +958,10 @@ public class Audio111343 extends AndromoActivity
      * this package. The answer arrives in onActivityResult under request code 50, which checks
      * canWriteSettings() again.
      */
-    private void requestWriteSettingsPermission(int code, int type) {
+    private void requestWriteSettingsPermission(int code, int index) {
 
         requestCode = code;
-        requestIndex = type;
+        requestIndex = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
