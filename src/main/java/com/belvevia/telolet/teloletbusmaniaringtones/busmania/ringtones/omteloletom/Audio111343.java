@@ -3950,21 +3950,21 @@ public class Audio111343 extends AndromoActivity
     }
 
     /**
-     * id is a playlist index and type is a RingtoneManager type. "mounted" is the value of
+     * index is a playlist index and type is a RingtoneManager type. "mounted" is the value of
      * Environment.MEDIA_MOUNTED. Live streams, and ringtones on devices without a phone, are
      * refused with a toast. Otherwise SetRingtoneService does the work and reports back through
      * the RINGTONE_SET or ERROR broadcast.
      */
-    private void setAsType(int id, int type) {
+    private void setAsType(int index, int type) {
 
         if ("mounted".equals(Environment.getExternalStorageState())) {
 
             if (playlist != null) {
 
                 AudioItem selection = null;
-                if (playlist.isValidIndex(id)) {
+                if (playlist.isValidIndex(index)) {
 
-                    selection = playlist.getItem(id);
+                    selection = playlist.getItem(index);
                 }
 
                 if (selection != null) {
