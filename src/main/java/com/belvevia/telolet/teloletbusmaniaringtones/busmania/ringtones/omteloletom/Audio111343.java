@@ -344,7 +344,7 @@ public class Audio111343 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         SeekBar audioSeekBar = seekBar;
                         if (audioSeekBar != null) {
 
@@ -357,7 +357,7 @@ public class Audio111343 extends AndromoActivity
 
                         refreshControls();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     // Paused is the one state that starts the elapsed time blinking. Every other
@@ -385,7 +385,7 @@ public class Audio111343 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // A real track title is blanked; the no_track placeholder is left in
                         // place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2821,7 +2821,7 @@ public class Audio111343 extends AndromoActivity
      * Stops the blinker and leaves the elapsed time visible. Only blinkTimer.start() makes it
      * blink, and that happens on the paused paths.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
 
         Blinker t;
         TextView timeView;
@@ -3586,7 +3586,7 @@ public class Audio111343 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
 
                 RecyclerView rv = recyclerView;
                 RecyclerView.Adapter adapter = rv.getAdapter();
