@@ -2772,7 +2772,7 @@ public class Audio111343 extends AndromoActivity
     /**
      * The group id selects the action handled in onContextItemSelected, and the item id carries
      * the row index. The track info entry appears only when the row has an item, and the ringtone
-     * entry also needs isNotGsmPhone().
+     * entry also needs hasTelephony().
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
@@ -2794,7 +2794,7 @@ public class Audio111343 extends AndromoActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if (ringtoneEnabled && isNotGsmPhone()) {
+            if (ringtoneEnabled && hasTelephony()) {
 
                 id = R.string.audio_context_menu_ringtone;
                 menu.add(1, index, 0, id);
@@ -3099,7 +3099,7 @@ public class Audio111343 extends AndromoActivity
      * Returns false only when a TelephonyManager is present and reports PHONE_TYPE_NONE. A missing
      * service counts as true.
      */
-    private boolean isNotGsmPhone() {
+    private boolean hasTelephony() {
 
         boolean retVal = true;
 
@@ -3973,7 +3973,7 @@ public class Audio111343 extends AndromoActivity
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!isNotGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+                    else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 
                         // Without telephony there is no ringtone to set
 
