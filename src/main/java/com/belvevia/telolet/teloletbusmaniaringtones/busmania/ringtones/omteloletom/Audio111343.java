@@ -1303,8 +1303,8 @@ public class Audio111343 extends AndromoActivity
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
 
-                Context primaryColor = ThemeUtils.getThemedContext(this, themeResId);
-                activeTint = color = ThemeUtils.getIconColor(primaryColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+                activeTint = color = ThemeUtils.getIconColor(themedContext);
             }
         }
         else {
@@ -1318,8 +1318,8 @@ public class Audio111343 extends AndromoActivity
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
 
-            Context primaryColor = ThemeUtils.getThemedContext(this, themeResId);
-            inactiveTint = ThemeUtils.getInactiveColor(primaryColor, activeTint);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+            inactiveTint = ThemeUtils.getInactiveColor(themedContext, activeTint);
         }
 
         ImageView playImageView = (ImageView)findViewById(R.id.play);
