@@ -1294,9 +1294,9 @@ public class Audio111343 extends AndromoActivity
      * activeTint. It is used for the shuffle and repeat indicators until updateShuffleIcon and
      * updateRepeatIcon recolor them.
      */
-    private void applyToolbarColor(int vibrantColor) {
+    private void applyToolbarColor(int tintColor) {
 
-        int color = vibrantColor;
+        int color = tintColor;
 
         if (color == -1) {
 
