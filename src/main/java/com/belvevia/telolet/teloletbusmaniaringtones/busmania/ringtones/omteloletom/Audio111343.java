@@ -3501,7 +3501,7 @@ public class Audio111343 extends AndromoActivity
 
                     int newMax;
                     int newProg;
-                    String title = null;
+                    String timeText = null;
                     String s;
 
                     audioSeekBar.setMax(newMax = audioService.getDuration());
@@ -3519,24 +3519,24 @@ public class Audio111343 extends AndromoActivity
                     if (newProg != -1) {
 
                         audioSeekBar.setProgress(newProg);
-                        title = TimeFormatter.format(newProg);
+                        timeText = TimeFormatter.format(newProg);
                     }
                     else {
 
                         audioSeekBar.setProgress(0);
-                        title = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(title);
+                    setCurrentTimeText(timeText);
 
                     newMax = audioService.getDuration();
-                    title = "0:00";
+                    timeText = "0:00";
                     // A duration of -1 means it is unknown, and "0:00" is shown.
                     if (newMax != -1) {
 
-                        title = TimeFormatter.format(newMax);
+                        timeText = TimeFormatter.format(newMax);
                     }
 
-                    setTotalTimeText(title);
+                    setTotalTimeText(timeText);
 
                     if (audioService.isPlaying()) {
 
