@@ -3502,15 +3502,13 @@ public class Audio111343 extends AndromoActivity
                     int newMax;
                     int newProg;
                     String timeText = null;
-                    String s;
 
                     audioSeekBar.setMax(newMax = audioService.getDuration());
 
-                    s = statusText;
                     // The service's text replaces the title only when no title view is cached, no
                     // text was set, or the placeholder is showing. Any other text, such as an
                     // error message, is kept.
-                    if (titleView == null || s == null || s.equals(getString(R.string.no_track))) {
+                    if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 
                         setTrackTitle(audioService.getNowPlayingText());
                     }
