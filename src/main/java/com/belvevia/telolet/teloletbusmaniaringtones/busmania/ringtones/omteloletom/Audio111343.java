@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -876,8 +877,7 @@ public class Audio111343 extends AndromoActivity
         requestIndex = index;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (permissionCheck != 0) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -2722,8 +2722,7 @@ public class Audio111343 extends AndromoActivity
 
             case 1:
 
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     setAsType(requestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
@@ -2731,7 +2730,7 @@ public class Audio111343 extends AndromoActivity
 
             case 2:
 
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     setAsType(requestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
@@ -2739,7 +2738,7 @@ public class Audio111343 extends AndromoActivity
 
             case 3:
 
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     setAsType(requestIndex, RingtoneManager.TYPE_ALARM);
                 }
