@@ -669,7 +669,7 @@ public class Audio111343 extends AndromoActivity
             }
 
             // This is also reached when the service had no list; the new list is then installed as
-            // is. startOffset is reset on every hand-over.
+            // is. startTrack is reset on every hand-over.
             audioService.setPlaylist(newPlaylist);
             audioService.startTrack = 0;
         }
