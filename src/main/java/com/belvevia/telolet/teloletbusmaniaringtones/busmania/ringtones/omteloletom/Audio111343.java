@@ -3228,8 +3228,8 @@ public class Audio111343 extends AndromoActivity
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
                                             String path = activity.audioCacheService.getPath(cacheItem.fileName);
-                                            File cacheDir = new File(path);
-                                            if (cacheDir.exists()) {
+                                            File file = new File(path);
+                                            if (file.exists()) {
 
                                                 localFileFound = true;
                                             }
@@ -3359,8 +3359,8 @@ public class Audio111343 extends AndromoActivity
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
                                             String path = activity.audioCacheService.getPath(cacheItem.fileName);
-                                            File cacheDir = new File(path);
-                                            if (cacheDir.exists()) {
+                                            File file = new File(path);
+                                            if (file.exists()) {
 
                                                 localFileFound = true;
                                             }
