@@ -1587,10 +1587,7 @@ public class Audio111343 extends AndromoActivity
 
         super.onSaveInstanceState(outState);
 
-        AudioItem getTrackInfoItem;
-
-        getTrackInfoItem = pendingItem;
-        if (getTrackInfoItem != null) {
+        if (pendingItem != null) {
 
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
