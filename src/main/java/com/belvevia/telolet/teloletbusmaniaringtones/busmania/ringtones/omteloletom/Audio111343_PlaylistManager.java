@@ -80,7 +80,6 @@ public class Audio111343_PlaylistManager extends IntentService {
      */
     private Playlist load(final String fileName, final long maxAge) {
         Playlist playlist = null;
-        PlaylistStatus status;
 
         // Kept in a field so onStartCommand() and onDestroy() can cancel a read in progress.
         loader = new Playlist.PlaylistStore();
@@ -100,8 +99,7 @@ public class Audio111343_PlaylistManager extends IntentService {
                     // check.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         // The playlist is too old to be reused.
-                        status = PlaylistStatus.STALE;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.STALE);
                         return null;
                     }
                     playlist = loader.read(this);
@@ -110,13 +108,11 @@ public class Audio111343_PlaylistManager extends IntentService {
                 }
             } catch (final FileNotFoundException e) {
                 // There is no previous playlist.
-                status = PlaylistStatus.NOT_FOUND;
-                setStatus(status);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (final IOException e) {
                 // There was an error loading the Playlist.
                 e.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
-                setStatus(status);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -173,8 +169,7 @@ public class Audio111343_PlaylistManager extends IntentService {
         // Rejects a null playlist or a null or empty name before touching the store; the error
         // broadcast then carries no file name.
         if (playlist == null || fileName == null || "".equals(fileName)) {
-            final PlaylistStatus status = PlaylistStatus.ERROR_SAVING;
-            setStatus(status);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
             return;
         }
@@ -367,8 +362,7 @@ public class Audio111343_PlaylistManager extends IntentService {
                     // LOADED broadcast is sent and the current playlist is not replaced.
                     if (cancelled || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
-                        final PlaylistStatus status = PlaylistStatus.CANCELLED_LOADING;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                         return;
                     }
@@ -411,8 +405,7 @@ public class Audio111343_PlaylistManager extends IntentService {
                 }
 
                 // There is no playlist file name: report an error.
-                final PlaylistStatus status = PlaylistStatus.ERROR_LOADING;
-                setStatus(status);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(fileName, null);
             } else if ("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Audio111343.PlaylistManager.action.EXPAND"
                     .equals(action)) {
@@ -441,8 +434,7 @@ public class Audio111343_PlaylistManager extends IntentService {
                         false));
 
                 if (cancelled) {
-                    final PlaylistStatus status = PlaylistStatus.CANCELLED_EXPANDING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
                     return;
                 } else {
