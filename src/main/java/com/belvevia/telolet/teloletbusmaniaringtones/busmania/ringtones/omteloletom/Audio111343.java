@@ -1322,16 +1322,16 @@ public class Audio111343 extends AndromoActivity
             inactiveTint = ThemeUtils.getInactiveColor(themedContext, activeTint);
         }
 
-        ImageView playImageView = (ImageView)findViewById(R.id.play);
-        if (playImageView != null) {
+        ImageView iconView = (ImageView)findViewById(R.id.play);
+        if (iconView != null) {
 
-            playImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            iconView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        playImageView = (ImageView)findViewById(R.id.pause);
-        if (playImageView != null) {
+        iconView = (ImageView)findViewById(R.id.pause);
+        if (iconView != null) {
 
-            playImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            iconView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
         TextView audioTextView = (TextView)findViewById(R.id.track_title);
@@ -1346,28 +1346,28 @@ public class Audio111343 extends AndromoActivity
             audioTextView.setTextColor(activeTint);
         }
 
-        playImageView = (ImageView)findViewById(R.id.prev);
-        if (playImageView != null) {
+        iconView = (ImageView)findViewById(R.id.prev);
+        if (iconView != null) {
 
-            playImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            iconView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        playImageView = (ImageView)findViewById(R.id.next);
-        if (playImageView != null) {
+        iconView = (ImageView)findViewById(R.id.next);
+        if (iconView != null) {
 
-            playImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            iconView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        playImageView = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (playImageView != null) {
+        iconView = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (iconView != null) {
 
-            playImageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+            iconView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        playImageView = (ImageView)findViewById(R.id.indicator_repeat);
-        if (playImageView != null) {
+        iconView = (ImageView)findViewById(R.id.indicator_repeat);
+        if (iconView != null) {
 
-            playImageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+            iconView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         audioTextView = (TextView)findViewById(R.id.time_total);
