@@ -520,10 +520,10 @@ public class Audio111343 extends AndromoActivity
                         AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
 
-                            Blinker t = blinkTimer;
-                            if (t != null) {
+                            Blinker blinker = blinkTimer;
+                            if (blinker != null) {
 
-                                t.start();
+                                blinker.start();
                             }
                         }
                     }
@@ -696,10 +696,10 @@ public class Audio111343 extends AndromoActivity
                 AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
 
-                    Blinker t = blinkTimer;
-                    if (t != null) {
+                    Blinker blinker = blinkTimer;
+                    if (blinker != null) {
 
-                        t.start();
+                        blinker.start();
                     }
                 }
             }
@@ -2819,12 +2819,12 @@ public class Audio111343 extends AndromoActivity
      */
     private void stopBlinking() {
 
-        Blinker t;
+        Blinker blinker;
         TextView timeView;
 
-        if ((t = blinkTimer) != null && (timeView = currentTimeView) != null) {
+        if ((blinker = blinkTimer) != null && (timeView = currentTimeView) != null) {
 
-            t.stop();
+            blinker.stop();
             timeView.setVisibility(View.VISIBLE);
         }
     }
