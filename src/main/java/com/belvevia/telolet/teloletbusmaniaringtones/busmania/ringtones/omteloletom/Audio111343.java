@@ -1702,11 +1702,11 @@ public class Audio111343 extends AndromoActivity
         // The time blink repeats until stopped, and would hold this activity.
         blinkTimer.stop();
 
-        AsyncTask t = pendingTask;
+        AsyncTask task = pendingTask;
 
-        if (t != null) {
+        if (task != null) {
 
-            t.cancel(true);
+            task.cancel(true);
             pendingTask = null;
         }
 
