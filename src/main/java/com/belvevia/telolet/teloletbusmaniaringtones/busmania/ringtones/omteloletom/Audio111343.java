@@ -2318,7 +2318,7 @@ public class Audio111343 extends AndromoActivity
         int index = item.getItemId();
 
         // Item ids carry the playlist index and group ids carry the action, as set up in
-        // onItemContextMenu. An id of -1 goes to the superclass.
+        // onCreateItemContextMenu. An id of -1 goes to the superclass.
         if (index != -1) {
 
             switch (item.getGroupId()) {
