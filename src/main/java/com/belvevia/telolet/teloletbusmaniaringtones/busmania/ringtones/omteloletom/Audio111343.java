@@ -230,7 +230,7 @@ public class Audio111343 extends AndromoActivity
 
             toolbarColor = color;
 
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
 
                 musicControlsLayout.setBackgroundColor(toolbarColor);
@@ -378,7 +378,7 @@ public class Audio111343 extends AndromoActivity
                         // reset.
                         if (seekBar == null) {
 
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
 
@@ -1115,7 +1115,7 @@ public class Audio111343 extends AndromoActivity
         button = playButton;
         if (button == null) {
 
-            button = (ImageButton)findViewById(R.id.play);
+            button = findViewById(R.id.play);
             playButton = button;
         }
 
@@ -1127,7 +1127,7 @@ public class Audio111343 extends AndromoActivity
         button = pauseButton;
         if (button == null) {
 
-            button = (ImageButton)findViewById(R.id.pause);
+            button = findViewById(R.id.pause);
             pauseButton = button;
         }
 
@@ -1322,55 +1322,55 @@ public class Audio111343 extends AndromoActivity
             inactiveTint = ThemeUtils.getInactiveColor(themedContext, activeTint);
         }
 
-        ImageView iconView = (ImageView)findViewById(R.id.play);
+        ImageView iconView = findViewById(R.id.play);
         if (iconView != null) {
 
             iconView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        iconView = (ImageView)findViewById(R.id.pause);
+        iconView = findViewById(R.id.pause);
         if (iconView != null) {
 
             iconView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView audioTextView = (TextView)findViewById(R.id.track_title);
+        TextView audioTextView = findViewById(R.id.track_title);
         if (audioTextView != null) {
 
             audioTextView.setTextColor(activeTint);
         }
 
-        audioTextView = (TextView)findViewById(R.id.time_current);
+        audioTextView = findViewById(R.id.time_current);
         if (audioTextView != null) {
 
             audioTextView.setTextColor(activeTint);
         }
 
-        iconView = (ImageView)findViewById(R.id.prev);
+        iconView = findViewById(R.id.prev);
         if (iconView != null) {
 
             iconView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        iconView = (ImageView)findViewById(R.id.next);
+        iconView = findViewById(R.id.next);
         if (iconView != null) {
 
             iconView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        iconView = (ImageView)findViewById(R.id.indicator_shuffle);
+        iconView = findViewById(R.id.indicator_shuffle);
         if (iconView != null) {
 
             iconView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        iconView = (ImageView)findViewById(R.id.indicator_repeat);
+        iconView = findViewById(R.id.indicator_repeat);
         if (iconView != null) {
 
             iconView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        audioTextView = (TextView)findViewById(R.id.time_total);
+        audioTextView = findViewById(R.id.time_total);
         if (audioTextView != null) {
 
             audioTextView.setTextColor(activeTint);
@@ -1393,7 +1393,7 @@ public class Audio111343 extends AndromoActivity
 
         // The controls live in a stub layout. They must be inflated before the button lookups
         // below, which would otherwise find nothing.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
 
             stub.setLayoutResource(R.layout.music_controls);
@@ -1411,7 +1411,7 @@ public class Audio111343 extends AndromoActivity
         button = playButton;
         if (button == null) {
 
-            button = (ImageButton)findViewById(R.id.play);
+            button = findViewById(R.id.play);
             playButton = button;
         }
 
@@ -1423,7 +1423,7 @@ public class Audio111343 extends AndromoActivity
         button = pauseButton;
         if (button == null) {
 
-            button = (ImageButton)findViewById(R.id.pause);
+            button = findViewById(R.id.pause);
             pauseButton = button;
         }
 
@@ -1432,32 +1432,32 @@ public class Audio111343 extends AndromoActivity
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
 
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
 
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
 
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
 
             button.setOnClickListener(this);
         }
 
         // use a linear layout manager
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler, because other methods use recyclerView without
         // checking it.
         recyclerView.setHasFixedSize(true);
@@ -1558,7 +1558,7 @@ public class Audio111343 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1678,7 +1678,7 @@ public class Audio111343 extends AndromoActivity
     public void onDelayedAdLoad() {
 
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
     }
 
@@ -3602,7 +3602,7 @@ public class Audio111343 extends AndromoActivity
         TextView view = titleView;
         if (view == null) {
 
-            view = (TextView)findViewById(R.id.track_title);
+            view = findViewById(R.id.track_title);
             titleView = view;
         }
 
@@ -3617,7 +3617,7 @@ public class Audio111343 extends AndromoActivity
         TextView view = currentTimeView;
         if (view == null) {
 
-            view = (TextView)findViewById(R.id.time_current);
+            view = findViewById(R.id.time_current);
             currentTimeView = view;
         }
 
@@ -3632,7 +3632,7 @@ public class Audio111343 extends AndromoActivity
         TextView view = totalTimeView;
         if (view == null) {
 
-            view = (TextView)findViewById(R.id.time_total);
+            view = findViewById(R.id.time_total);
             totalTimeView = view;
         }
 
@@ -3741,7 +3741,7 @@ public class Audio111343 extends AndromoActivity
 
     private void updateShuffleIcon(Playlist.PlaylistMode mode) {
 
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
 
@@ -3872,7 +3872,7 @@ public class Audio111343 extends AndromoActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
 
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
 
         if (imageView != null) {
 
