@@ -117,7 +117,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means unresolved; onCreate resolves it once.
      */
-    int themeColor = -1;
+    int appLabelRes = -1;
     private AudioService audioService;
     private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
@@ -1345,8 +1345,8 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getThemeColor(this);
+        if (this.appLabelRes == -1) {
+            this.appLabelRes = AppInfo.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1632,7 +1632,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (trackText.length() == 0) {
-                    trackText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
+                    trackText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appLabelRes)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1883,7 +1883,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 String shareText = this.describeTrack(shareItem);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appLabelRes)});
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");

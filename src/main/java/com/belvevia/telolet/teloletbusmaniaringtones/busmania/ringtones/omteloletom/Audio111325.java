@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audio111325 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentPolicy = new AndromoActivity.ParentChecker();
-    int iconIndex;
+    int appLabelRes;
     String statusText;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -127,7 +127,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
      * auto-play track and no rotation read.
      */
     public Audio111325() {
-        iconIndex = -1;
+        appLabelRes = -1;
         pendingType = -1;
         pendingTrack = -1;
         playerType = PlayerType.STREAM;
@@ -1413,7 +1413,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                         if (audioitem != null) {
                             String s1 = describeItem(audioitem);
                             if (s1.length() == 0)
-                                s1 = getString(R.string.listening_to, AppInfo.getAppName(this, iconIndex));
+                                s1 = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", s1);
@@ -1624,8 +1624,8 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // lookupPending records a track info lookup that was in progress when the state was saved.
         boolean lookupPending = false;
-        if (iconIndex == -1)
-            iconIndex = AppInfo.getThemeColor(this);
+        if (appLabelRes == -1)
+            appLabelRes = AppInfo.getThemeColor(this);
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadUrl = bundle.getString("LastBad7Html");
@@ -1831,7 +1831,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String description = "";
                 // The share text prefers the service's now-playing text, skipped when it reads
-                // no_track, then the current playlist item, then the generic label for iconIndex.
+                // no_track, then the current playlist item, then the generic label for appLabelRes.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1847,7 +1847,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                     description = describeItem(playlist.getCurrentItem());
                 }
                 if (description.length() == 0)
-                    description = getString(R.string.listening_to, AppInfo.getAppName(this, iconIndex));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", description);

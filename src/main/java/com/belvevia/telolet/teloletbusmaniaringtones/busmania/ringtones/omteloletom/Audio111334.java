@@ -176,7 +176,7 @@ public class Audio111334 extends AndromoActivity
     private int autoPlayTrack = -1;
 
     // Controls that may be displayed in the toolbar or the media controls bar
-    int accentColor = -1;
+    int appLabelRes = -1;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -1670,7 +1670,7 @@ public class Audio111334 extends AndromoActivity
                                     R.string.listening_to,
                                     AppInfo.getAppName(
                                             this,
-                                            accentColor));
+                                            appLabelRes));
                         }
 
                         // Set up intent
@@ -2005,8 +2005,8 @@ public class Audio111334 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Get accent color
-        if (accentColor == -1) {
-            accentColor = AppInfo.getThemeColor(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getThemeColor(this);
         }
 
         // Get save instance state
@@ -2328,7 +2328,7 @@ public class Audio111334 extends AndromoActivity
                             R.string.listening_to,
                             AppInfo.getAppName(
                                     this,
-                                    accentColor));
+                                    appLabelRes));
                 }
 
                 // Set up intent
