@@ -77,7 +77,7 @@ public class Audio111299 extends AndromoActivity implements
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	MetadataTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private int accentColor = -536870913;
 	private int tintColor = -536870913;
 	protected RecyclerView recyclerView;
@@ -1255,7 +1255,7 @@ public class Audio111299 extends AndromoActivity implements
 			trackInfoActive = savedInstanceState
 					.getBoolean(SHOWING_TRACK_INFO);
 			showingTrackInfo = trackInfoActive;
-			lastBadHtml = savedInstanceState.getString(BAD_HTML);
+			lastBadUrl = savedInstanceState.getString(BAD_HTML);
 			pendingItem = savedInstanceState
 					.getParcelable(GETTING_TRACK_INFO);
 			if (pendingItem != null) {
@@ -1449,7 +1449,7 @@ public class Audio111299 extends AndromoActivity implements
 		if (pendingItem != null) {
 			outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
 		}
-		outState.putString(BAD_HTML, lastBadHtml);
+		outState.putString(BAD_HTML, lastBadUrl);
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is open; otherwise a restore reads
 		// the default 0.
@@ -1487,7 +1487,7 @@ public class Audio111299 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(VIEW_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -1689,10 +1689,10 @@ public class Audio111299 extends AndromoActivity implements
 		case GETTING_TRACK_INFO_DIALOG:
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				// A live stream is fetched only if its uri differs from lastBadHtml; that one uri
+				// A live stream is fetched only if its uri differs from lastBadUrl; that one uri
 				// goes straight to empty metadata.
 				if (item.type.isLiveStream()) {
-					if (isNewBadHtml(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						pendingItem = item;
 						MetadataWorkHandler listener = new MetadataWorkHandler() {
 							@Override
@@ -1763,8 +1763,8 @@ public class Audio111299 extends AndromoActivity implements
 		}
 	}
 
-	private boolean isNewBadHtml(String htmlUrl) {
-		return htmlUrl != null && !htmlUrl.equals(lastBadHtml);
+	private boolean isNewUrl(String htmlUrl) {
+		return htmlUrl != null && !htmlUrl.equals(lastBadUrl);
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omtelol
 
 /**
  * Passes its own item to outer with every metadata result; a failure with any other code leaves
- * lastBadHtml unchanged.
+ * lastBadUrl unchanged.
  */
 final class Audio111299StreamInfoListener implements StreamMetadataTask.Listener {
   final Audio111299 outer;
@@ -17,7 +17,7 @@ final class Audio111299StreamInfoListener implements StreamMetadataTask.Listener
   public final void onFailure(String url, int code) {
     if ((code == StreamMetadataTask.BAD_STATUS_PAGE)
         || (code == StreamMetadataTask.NO_STATUS_PAGE))
-      outer.lastBadHtml = url;
+      outer.lastBadUrl = url;
   }
 
   @Override

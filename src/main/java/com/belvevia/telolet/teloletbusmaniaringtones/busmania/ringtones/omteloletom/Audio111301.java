@@ -94,7 +94,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
      * The stream uri whose status page failed (Audio111301StreamInfoListener); its next info skips
      * the fetch.
      */
-    volatile String lastMetadataHtml;
+    volatile String lastBadUrl;
     int trackInfoScrollY;
     private boolean playlistExpandable;
     protected RecyclerView recyclerView;
@@ -919,11 +919,11 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for null and for the uri held in lastMetadataHtml. For such uris, onPrepareDialog skips
+     * False for null and for the uri held in lastBadUrl. For such uris, onPrepareDialog skips
      * the stream fetch.
      */
-    private boolean isNewHtml(String uri) {
-        if (uri == null || uri.equals(Audio111301.this.lastMetadataHtml)) {
+    private boolean isNewUrl(String uri) {
+        if (uri == null || uri.equals(Audio111301.this.lastBadUrl)) {
             return false;
         }
         return true;
@@ -1231,11 +1231,11 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
                 }
                 final AudioItem item = this.pendingItem;
                 // For live streams, metadata is read from the stream unless its uri is
-                // lastMetadataHtml; in that case the info opens without metadata.
+                // lastBadUrl; in that case the info opens without metadata.
                 // Audio111301StreamInfoListener passes the result to showTrackInfo (null when the
-                // stream gave none, after keeping a failed uri in lastMetadataHtml).
+                // stream gave none, after keeping a failed uri in lastBadUrl).
                 if (item.type.isLiveStream()) {
-                    if (this.isNewHtml(item.uri)) {
+                    if (this.isNewUrl(item.uri)) {
                         Audio111301.this.pendingItem = item;
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio111301StreamInfoListener(this, item));
                         Audio111301.this.pendingTask = streamMetadataTask;
@@ -1355,7 +1355,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item, like an open info dialog, forces maxAge 0 below.
             if (this.pendingItem != null) {
@@ -1996,7 +1996,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastMetadataHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll position is captured only while the info dialog is open. Otherwise no value
         // is written, and the restore defaults to 0.

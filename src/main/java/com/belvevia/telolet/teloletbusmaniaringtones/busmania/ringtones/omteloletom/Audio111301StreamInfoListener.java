@@ -19,8 +19,8 @@ final class Audio111301StreamInfoListener implements StreamMetadataTask.Listener
 	public final void onFailure(String url, int code) {
 		// Only the codes BAD_STATUS_PAGE and NO_STATUS_PAGE keep the uri
 		if ((code == StreamMetadataTask.BAD_STATUS_PAGE) || (code == StreamMetadataTask.NO_STATUS_PAGE)) {
-			// Any other code leaves lastMetadataHtml unchanged.
-			owner.lastMetadataHtml = url;
+			// Any other code leaves lastBadUrl unchanged.
+			owner.lastBadUrl = url;
 		}
 	}
 }

@@ -93,7 +93,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     MetadataTask pendingTask;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     int trackInfoScrollY;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -1082,18 +1082,18 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                     Audio111331.this.trackInfoScrollY = 0;
                     Audio111331.this.showingTrackInfo = true;
                     Audio111331.this.showDialog(TRACK_INFO_DIALOG);
-                    Audio111331.this.isNewHtml(item.uri);
+                    Audio111331.this.isNewUrl(item.uri);
                 }
             });
         }
     }
 
     /**
-     * False for null and for the uri held in lastBadHtml. For such uris, onPrepareDialog skips the
+     * False for null and for the uri held in lastBadUrl. For such uris, onPrepareDialog skips the
      * stream fetch.
      */
-    private boolean isNewHtml(String uri) {
-        if (uri == null || uri.equals(Audio111331.this.lastBadHtml)) {
+    private boolean isNewUrl(String uri) {
+        if (uri == null || uri.equals(Audio111331.this.lastBadUrl)) {
             return false;
         }
         return true;
@@ -1406,10 +1406,10 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
                 }
                 final AudioItem item = this.pendingItem;
                 // For live streams, metadata is read from the stream unless its uri is
-                // lastBadHtml; in that case the info opens without metadata. Null metadata is
+                // lastBadUrl; in that case the info opens without metadata. Null metadata is
                 // replaced with StreamMetadata.empty.
                 if (item.type.isLiveStream()) {
-                    if (this.isNewHtml(item.uri)) {
+                    if (this.isNewUrl(item.uri)) {
                         Audio111331.this.pendingItem = item;
                         final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio111331StreamInfoListener(this, item));
                         final StreamMetadataTask.StreamMetadataSource streamMetadataSource = (new StreamMetadataTask.StreamMetadataSource() {
@@ -1549,7 +1549,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item, like an open info dialog, forces maxAge 0 below.
             if (this.pendingItem != null) {
@@ -2394,7 +2394,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll position is captured only while the info dialog is open. Otherwise no value
         // is written, and the restore defaults to 0.

@@ -15,7 +15,7 @@ final class Audio111331StreamInfoListener implements StreamMetadataTask.Listener
     }
 
     /**
-     * Codes BAD_STATUS_PAGE and NO_STATUS_PAGE keep the failed uri on lastBadHtml. Every other
+     * Codes BAD_STATUS_PAGE and NO_STATUS_PAGE keep the failed uri on lastBadUrl. Every other
      * code, including NOT_REACHED and 0, is ignored.
      */
     @Override
@@ -23,7 +23,7 @@ final class Audio111331StreamInfoListener implements StreamMetadataTask.Listener
         switch(code) {
             case StreamMetadataTask.BAD_STATUS_PAGE:
             case StreamMetadataTask.NO_STATUS_PAGE:
-                this.owner.lastBadHtml = url;
+                this.owner.lastBadUrl = url;
             case StreamMetadataTask.NOT_REACHED:
             case 0:
             default:

@@ -169,7 +169,7 @@ public class Audio111343 extends AndromoActivity
      * URI compared in isDifferentFromLast; stream metadata is not fetched for this URI. volatile
      * makes writes visible across threads.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     MetadataTask pendingTask;
     String trackDescription;
     private View trackInfoView;
@@ -1475,7 +1475,7 @@ public class Audio111343 extends AndromoActivity
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoDialogShowing = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending fetch counts as a showing dialog, so the reload below is treated the same
             // way.
@@ -1592,7 +1592,7 @@ public class Audio111343 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
@@ -2217,7 +2217,7 @@ public class Audio111343 extends AndromoActivity
             AudioItem item = pendingItem;
             if (item != null) {
 
-                // Live streams fetch stream metadata only when the URI differs from lastBadHtml.
+                // Live streams fetch stream metadata only when the URI differs from lastBadUrl.
                 // For that URI the dialog goes straight to empty metadata.
                 if (item.type.isLiveStream()) {
 
@@ -2295,7 +2295,7 @@ public class Audio111343 extends AndromoActivity
      */
     private boolean isDifferentFromLast(String url) {
 
-        if (url != null && !url.equals(lastBadHtml)) {
+        if (url != null && !url.equals(lastBadUrl)) {
 
             return true;
         }

@@ -17,9 +17,9 @@ final class AudioItemListener implements StreamMetadataTask.Listener {
 
     @Override
     public final void onFailure(String url, int code) {
-        // Only BAD_STATUS_PAGE and NO_STATUS_PAGE keep the uri; other codes leave lastBadHtml alone.
+        // Only BAD_STATUS_PAGE and NO_STATUS_PAGE keep the uri; other codes leave lastBadUrl alone.
         if (code == StreamMetadataTask.BAD_STATUS_PAGE || code == StreamMetadataTask.NO_STATUS_PAGE) {
-            owner.lastBadHtml = url;
+            owner.lastBadUrl = url;
         }
     }
 }

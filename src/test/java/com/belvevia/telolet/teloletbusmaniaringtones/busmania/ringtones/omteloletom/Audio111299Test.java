@@ -76,7 +76,7 @@ public class Audio111299Test {
         activity.pendingItem = stream;
         activity.showDialog(3);
         finishFetch(activity.metadataTask);
-        assertEquals("radio-without-url", activity.lastBadHtml);
+        assertEquals("radio-without-url", activity.lastBadUrl);
         assertEquals("Bus Radio", infoText(R.id.title_text));
         assertEquals("Live horns", infoText(R.id.description_text));
 

@@ -72,7 +72,7 @@ public class Audio111301Test {
         activity.pendingItem = stream;
         activity.showDialog(3);
         finishFetch(activity.pendingTask);
-        assertEquals("radio-without-url", activity.lastMetadataHtml);
+        assertEquals("radio-without-url", activity.lastBadUrl);
         assertEquals("Bus Radio", infoText(R.id.title_text));
         assertEquals("Live horns", infoText(R.id.description_text));
 

@@ -78,7 +78,7 @@ public class Audio111331Test {
         activity.pendingItem = stream;
         activity.showDialog(3);
         runHeldFetches(background);
-        assertEquals("radio-without-url", activity.lastBadHtml);
+        assertEquals("radio-without-url", activity.lastBadUrl);
         assertEquals("Bus Radio", infoText(R.id.title_text));
         assertEquals("Live horns", infoText(R.id.description_text));
 

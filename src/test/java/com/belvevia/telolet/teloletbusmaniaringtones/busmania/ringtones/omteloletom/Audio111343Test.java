@@ -100,13 +100,13 @@ public class Audio111343Test {
         assertEquals("Bus Radio" + nl + nl + "Horn Song", visibleInfoText(R.id.title_text));
         assertTrue(visibleInfoText(R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)
                 + nl + activity.getString(R.string.metadata_current_listeners, 3, 2)));
-        assertNull(activity.lastBadHtml);
+        assertNull(activity.lastBadUrl);
 
         // No status page (-1): the stream is remembered, its info comes from the item alone
         activity.removeDialog(2);
         server.status = 404;
         askInfo(radio);
-        assertEquals(radio.uri, activity.lastBadHtml);
+        assertEquals(radio.uri, activity.lastBadUrl);
         assertEquals("Bus Radio", visibleInfoText(R.id.title_text));
         assertNull(visibleInfoText(R.id.shoutcast_text));
 
@@ -127,7 +127,7 @@ public class Audio111343Test {
         }
         AudioItem radio = new AudioItem("http://127.0.0.1:" + port + "/", "Bus Radio", "Live horns", AudioItem.TrackType.STREAM);
         askInfo(radio);
-        assertNull(activity.lastBadHtml);
+        assertNull(activity.lastBadUrl);
         assertEquals("Bus Radio", visibleInfoText(R.id.title_text));
 
         activity.removeDialog(2);
