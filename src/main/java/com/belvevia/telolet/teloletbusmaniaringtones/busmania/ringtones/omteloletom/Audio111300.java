@@ -2268,7 +2268,7 @@ public class Audio111300 extends AndromoActivity
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Audio111300$16(this, item));
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Audio111300StreamInfoListener(this, item));
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;

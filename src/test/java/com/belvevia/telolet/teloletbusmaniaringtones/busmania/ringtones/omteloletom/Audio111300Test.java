@@ -29,8 +29,9 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio111300's own track-info path: a bundled tone's tags (title tag first) through its
- * TagListener, a stream through its helper $16 (which remembers a stream without status page),
- * and the progress dialog (3) with nothing to fetch through $19 or cancelled by the user.
+ * TagListener, a stream through its helper Audio111300StreamInfoListener (which remembers a
+ * stream without status page), and the progress dialog (3) with nothing to fetch through $19 or
+ * cancelled by the user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio111300Test {
