@@ -1,30 +1,30 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
-final class Audio111300$17 implements TrackInfoListener
+final class Audio111300TrackInfoCallback implements TrackInfoListener
 {
     final AudioItem item;
     final Audio111300 activity;
 
-    Audio111300$17(Audio111300 audio111300, AudioItem item)
+    Audio111300TrackInfoCallback(Audio111300 activity, AudioItem item)
     {
-        this.activity = audio111300;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dialog 3 is removed before dialog 2 is shown. A null trackinfo blanks artist, album and
+        // Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
         // year rather than leaving earlier values in place.
         activity.removeDialog(3);
         activity.resetTrackInfoStrings();
         activity.trackInfoTitle = item.title;
 
-        if (trackinfo != null)
+        if (trackInfo != null)
 		{
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
