@@ -1,13 +1,13 @@
 package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom;
 
-final class Audio111300$18 implements Runnable
+final class Audio111300ShowTrackInfoRunnable implements Runnable
 {
     final AudioItem item;
     final Audio111300 activity;
 
-    Audio111300$18(Audio111300 audio111300, AudioItem item)
+    Audio111300ShowTrackInfoRunnable(Audio111300 activity, AudioItem item)
     {
-        this.activity = audio111300;
+        this.activity = activity;
         this.item = item;
     }
 
