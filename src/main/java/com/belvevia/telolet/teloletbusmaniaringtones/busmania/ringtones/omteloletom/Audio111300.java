@@ -2339,7 +2339,7 @@ public class Audio111300 extends AndromoActivity
             // No item is pending, so the progress dialog is removed. Posting the removal makes it
             // run after the current show call has returned.
             if (handler != null) {
-                handler.post(new Audio111300$19(this));
+                handler.post(new Audio111300TrackInfoErrorRunnable(this));
                 Runnable removeOnly = (new Runnable() {
                     @Override
                     public void run() {

@@ -30,8 +30,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Audio111300's own track-info path: a bundled tone's tags (title tag first) through its
  * TagListener, a stream through its helper Audio111300StreamInfoListener (which remembers a
- * stream without status page), and the progress dialog (3) with nothing to fetch through $19 or
- * cancelled by the user.
+ * stream without status page), and the progress dialog (3) with nothing to fetch through
+ * Audio111300TrackInfoErrorRunnable or cancelled by the user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio111300Test {

@@ -2,13 +2,13 @@ package com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omtelol
 
 import android.widget.Toast;
 
-final class Audio111300$19 implements Runnable
+final class Audio111300TrackInfoErrorRunnable implements Runnable
 {
     final Audio111300 activity;
 
-    Audio111300$19(Audio111300 audio111300)
+    Audio111300TrackInfoErrorRunnable(Audio111300 activity)
     {
-        this.activity = audio111300;
+        this.activity = activity;
     }
 
     public final void run()
