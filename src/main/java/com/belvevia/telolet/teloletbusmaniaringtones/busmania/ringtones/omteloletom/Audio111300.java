@@ -2969,7 +2969,7 @@ public class Audio111300 extends AndromoActivity
         }
     }
 
-    void resetTrackInfoStrings() { metadataTask = null; trackInfoItem = null; }
-    void setTrackInfoQueryWithLastSong() { trackInfoScrollY = 0; }
+    void clearPendingTrackInfo() { metadataTask = null; trackInfoItem = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
     void notifyDataSetChanged() { }
 }

@@ -16,7 +16,7 @@ final class Audio111300ShowTrackInfoRunnable implements Runnable
         // Fills the track info from the item alone, so artist, album, year and shoutcast are
         // always blank before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.resetTrackInfoStrings();
+        activity.clearPendingTrackInfo();
         activity.notifyDataSetChanged();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio111300ShowTrackInfoRunnable implements Runnable
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setTrackInfoQueryWithLastSong();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

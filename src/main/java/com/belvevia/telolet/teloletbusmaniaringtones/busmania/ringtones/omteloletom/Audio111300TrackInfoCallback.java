@@ -17,7 +17,7 @@ final class Audio111300TrackInfoCallback implements TrackInfoListener
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
         // year rather than leaving earlier values in place.
         activity.removeDialog(3);
-        activity.resetTrackInfoStrings();
+        activity.clearPendingTrackInfo();
         activity.trackInfoTitle = item.title;
 
         if (trackInfo != null)
@@ -36,7 +36,7 @@ final class Audio111300TrackInfoCallback implements TrackInfoListener
         // The shoutcast field is always blank, and the description always comes from the item.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setTrackInfoQueryWithLastSong();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.notifyDataSetChanged();
         activity.showDialog(2);
