@@ -1593,10 +1593,10 @@ public class Audio111300 extends AndromoActivity
                                             // The bound cache service gets it directly; if the
                                             // service is not bound, the same request goes out as a
                                             // DOWNLOAD intent with AUTOPLAY true.
-                                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                            if (service != null) {
+                                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                            if (autoplayIntent != null) {
                                                 if (cacheService != null) {
-                                                    cacheService.enqueueDownload(selected.uri, false, true, service);
+                                                    cacheService.enqueueDownload(selected.uri, false, true, autoplayIntent);
                                                     break;
                                                 }
                                                 Intent downloadIntent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.action.DOWNLOAD",
@@ -1606,7 +1606,7 @@ public class Audio111300 extends AndromoActivity
                                                 downloadIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY",
                                                         true);
                                                 downloadIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY_INTENT",
-                                                        service);
+                                                        autoplayIntent);
                                                 startService(downloadIntent);
                                                 break;
                                             }
