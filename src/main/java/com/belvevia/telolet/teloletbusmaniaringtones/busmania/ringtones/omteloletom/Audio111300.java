@@ -85,24 +85,24 @@ public class Audio111300 extends AndromoActivity
             }
 
             if (playlist != null && playerService != null) {
-                Playlist feedQueue = playerService.getPlaylist();
-                if (feedQueue == null || feedQueue.size() == 0) {
+                Playlist servicePlaylist = playerService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     playerService.setPlaylist(playlist);
                     playerService.playerType = 0;
                     playerService.setAutoPlay(false);
                 } else {
                     // If the service holds the same playlist, use its instance.
-                    if (playlist.isSameAs(feedQueue)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // From here on, playlist and the service refer to one object, so index and
                         // state changes made in this screen land in the playlist the service plays
                         // from. The adapter is moved to that same object.
-                        playlist = feedQueue;
+                        playlist = servicePlaylist;
                         playerService.playerType = 0;
                         playerService.setAutoPlay(false);
-                        PlaylistAdapter queueAdapter =
+                        PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
-                        if (queueAdapter != null) {
-                            queueAdapter.setPlaylist(feedQueue);
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
