@@ -160,12 +160,12 @@ public class Audio111300 extends AndromoActivity
                 if (seekBar != null) {
                     // getPosition returns -1 when there is no position; the counter then shows
                     // 0:00.
-                    int elapsedSeconds = playerService.getPosition();
-                    if (elapsedSeconds != -1) {
-                        seekBar.setProgress(elapsedSeconds);
-                        setCurrentTimeText(TimeFormatter.format(elapsedSeconds));
+                    int position = playerService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(elapsedSeconds);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     // Repeat every second while playing.
