@@ -475,10 +475,10 @@ public class Audio111300_PlaylistManager extends IntentService {
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
 					// Attempt to save the playlist after expanding it?
-					String saveAfterExpanding = intent.getStringExtra(EXTRA_FILENAME);
+					String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
 					// Saving needs SAVE_AFTER_EXPANDING true and a non-empty FILENAME. A missing
 					// FILENAME passes this test, and savePlaylist then reports ERROR_SAVING.
-					boolean save = !"".equals(saveAfterExpanding)
+					boolean save = !"".equals(saveFilename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					Playlist expandedPlaylist = null;
@@ -554,7 +554,7 @@ public class Audio111300_PlaylistManager extends IntentService {
 						if (save) {
 							// Runs after the EXPANDED broadcast and replaces the status with SAVED
 							// or ERROR_SAVING.
-							savePlaylist(expandedPlaylist, saveAfterExpanding);
+							savePlaylist(expandedPlaylist, saveFilename);
 						}
 					}
 					else {
