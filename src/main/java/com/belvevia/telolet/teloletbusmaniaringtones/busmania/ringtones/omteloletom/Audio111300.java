@@ -411,7 +411,7 @@ public class Audio111300 extends AndromoActivity
 
     /**
      * Fills the track-info fields for a live stream. The metadata is compared with
-     * ShoutcastMetadata.empty() by reference, not with equals. Artist, album and year are set to
+     * StreamMetadata.empty() by reference, not with equals. Artist, album and year are set to
      * empty strings so onPrepareDialog hides them instead of showing values left from an earlier
      * track.
      */
@@ -423,7 +423,7 @@ public class Audio111300 extends AndromoActivity
             // separators).
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + separator + separator + metadata.getSongTitle() : item.title;
-            // A streamStatus of 0 reads as offline; any other value reads as online.
+            // An online value of 0 reads as offline; any other value reads as online.
             shoutcastText = new StringBuilder()
                     .append(getString(metadata.online != 0
                     ? R.string.metadata_status_online
@@ -499,7 +499,7 @@ public class Audio111300 extends AndromoActivity
 
     /**
      * Applies the mode to this playlist and to the service's playlist, then stores it. The stored
-     * name must stay a ShuffleMode constant, because getShuffleMode reads it back with valueOf,
+     * name must stay a PlaylistMode constant, because getShuffleMode reads it back with valueOf,
      * which throws for an unknown name. commit writes the value before the toast appears.
      */
     private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
@@ -518,7 +518,7 @@ public class Audio111300 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.playlistMode = mode;
             // Without an activity playlist the service playlist is always shuffled. With one, it
-            // is shuffled only when sharesOrderWith(playlist) is false.
+            // is shuffled only when hasSameOrder(playlist) is false.
             if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
@@ -694,7 +694,7 @@ public class Audio111300 extends AndromoActivity
     /**
      * Hands a freshly loaded or expanded playlist to the service while keeping its place. The
      * service is left alone if it holds a playlist that neither matches the activity playlist nor
-     * isSame as the new one. Otherwise the current track is looked up again in the new playlist,
+     * isSameAs the new one. Otherwise the current track is looked up again in the new playlist,
      * first by item and then by uri, and taken over when the index is valid. The playback state is
      * copied before setPlaylist.
      */
@@ -2715,7 +2715,7 @@ public class Audio111300 extends AndromoActivity
                     .equals(action)) {
                 String statusName = intent.getStringExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // valueOf throws for a name that is not a PlaylistManagerStatus constant.
+                    // valueOf throws for a name that is not a PlaylistStatus constant.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:

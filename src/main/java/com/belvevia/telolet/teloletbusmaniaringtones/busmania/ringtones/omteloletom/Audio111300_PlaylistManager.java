@@ -238,7 +238,7 @@ public class Audio111300_PlaylistManager extends IntentService {
 				// Write the Playlist to disk
 				loader.save(this, filename);
 
-				// Reached only when write returned without an IOException.
+				// Reached only when save returned without an IOException.
 				updateStatus(PlaylistStatus.SAVED);
 
 				// Let others know the playlist has been saved
@@ -258,7 +258,7 @@ public class Audio111300_PlaylistManager extends IntentService {
 
 		// Something went wrong
 		updateStatus(PlaylistStatus.ERROR_SAVING);
-		// Reached for a null playlist, a null or empty filename, or an IOException from write. No
+		// Reached for a null playlist, a null or empty filename, or an IOException from save. No
 		// playlist ID is sent.
 		broadcastError(filename, null);
 	}
