@@ -1114,7 +1114,7 @@ public class Audio111300 extends AndromoActivity
      * Before API 23, WRITE_SETTINGS is granted at install, so there is no runtime check.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
