@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -335,13 +336,12 @@ public class Audio111300 extends AndromoActivity
      * Second step of the set-as-sound flow, run once WRITE_SETTINGS is held. The request and track
      * are stored first because the answer arrives later, in onRequestPermissionsResult or the
      * dialog callbacks, which read them back. The request value doubles as the permission request
-     * code, so the values 1 to 3 must stay in step with onRequestPermissionsResult. A
-     * checkSelfPermission result of 0 is PackageManager.PERMISSION_GRANTED.
+     * code, so the values 1 to 3 must stay in step with onRequestPermissionsResult.
      */
     private void requestStoragePermissionAndSet(int request, int trackIndex) {
         this.pendingRequest = request;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The user has refused before, so an explanation comes first. Only the positive button
             // goes on to the system prompt; the negative button, any other button and a cancel all
             // drop the pending request.
@@ -2394,25 +2394,24 @@ public class Audio111300 extends AndromoActivity
     /**
      * The request codes are the pendingRequest values given to requestPermissions: 1 ringtone, 2
      * notification sound, 3 alarm. Code 3 becomes ringtone type 4 here because getRingtoneTypeName
-     * accepts 4 for alarms and throws for 3. A grantResults entry of 0 is
-     * PackageManager.PERMISSION_GRANTED. The pending fields are cleared whatever the outcome, so a
-     * refused permission leaves no request behind.
+     * accepts 4 for alarms and throws for 3. The pending fields are cleared whatever the outcome,
+     * so a refused permission leaves no request behind.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
