@@ -179,7 +179,7 @@ public class Audio111300_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		// Access the Preferences so we can read the last-saved status
-		final SharedPreferences settings = appContext.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 
 			// Read the status, if saved previously
@@ -274,7 +274,7 @@ public class Audio111300_PlaylistManager extends IntentService {
 		this.status = status;
 
 		// Access the Preferences so we can save the status
-		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (settings != null) {
 			// Save the status
