@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1833,7 +1834,7 @@ public class Audio111300 extends AndromoActivity
         }
         autoPlayPending = false;
         // First start in this process. An expandable playlist is loaded from its saved file with a
-        // one-day limit (86400000 ms = 24 × 60 × 60 × 1000). A fixed playlist is built straight
+        // one-day limit. A fixed playlist is built straight
         // from the resource arrays.
         if (!Audio111300_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
@@ -1843,7 +1844,7 @@ public class Audio111300 extends AndromoActivity
                 needRefreshAction = true;
                 // A limit of 0 is passed instead when track info was showing or pending before
                 // recreation.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // This is the same name expandPlaylist gives its playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2438,7 +2439,7 @@ public class Audio111300 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
