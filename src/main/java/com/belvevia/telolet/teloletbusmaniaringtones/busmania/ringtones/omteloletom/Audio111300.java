@@ -812,14 +812,14 @@ public class Audio111300 extends AndromoActivity
     }
 
     /**
-     * The checks run in this order: external storage mounted ("mounted" is
-     * Environment.MEDIA_MOUNTED), a playlist, a valid index, not a live stream, and telephony for
+     * The checks run in this order: external storage mounted, a playlist, a valid index, not a
+     * live stream, and telephony for
      * type 1 only. Each failure ends in a toast. ringtoneType must be 1, 2 or 4, because the
      * failure messages call getRingtoneTypeName. The work goes to SetRingtoneService with the
      * item, the playlist folder and the type.
      */
     private void setAsRingtone(int trackIndex, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
