@@ -243,7 +243,7 @@ public class Audio111300 extends AndromoActivity
      * pendingRequest when a flow ends.
      */
     private int pendingTrackIndex = -1;
-    private PlayerType playbackSource = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int inactiveControlColor = -536870913;
@@ -2500,7 +2500,7 @@ public class Audio111300 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playbackSource = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindingService) {
             bindingService = true;
             Intent intent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.audio.action.START",
