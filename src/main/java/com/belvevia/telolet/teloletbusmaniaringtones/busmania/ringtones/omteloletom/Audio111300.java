@@ -229,7 +229,7 @@ public class Audio111300 extends AndromoActivity
      * True while dialog 2 is open; restored after recreation.
      */
     boolean showingTrackInfo;
-    private AudioCacheController cacheListener;
+    private AudioCacheController cacheController;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -264,7 +264,7 @@ public class Audio111300 extends AndromoActivity
     private int autoPlayTrack = -1;
 
     /**
-     * Names the cache files as soon as the cache service connects. cacheListener is dropped on
+     * Names the cache files as soon as the cache service connects. cacheController is dropped on
      * disconnect.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -279,7 +279,7 @@ public class Audio111300 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheListener = null;
+            cacheController = null;
         }
     };
 
