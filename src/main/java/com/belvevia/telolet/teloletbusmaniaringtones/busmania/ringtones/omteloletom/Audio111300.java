@@ -879,7 +879,7 @@ public class Audio111300 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && playerService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && playerService != null) {
             playerService.setPlaylist(playlist);
             playerService.playerType = 0;
             playerService.setAutoPlay(false);
@@ -1805,7 +1805,7 @@ public class Audio111300 extends AndromoActivity
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadUrl = bundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoPending = true;
             }
