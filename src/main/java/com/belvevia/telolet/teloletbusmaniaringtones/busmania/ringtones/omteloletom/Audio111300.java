@@ -173,7 +173,7 @@ public class Audio111300 extends AndromoActivity
                     }
                     // Repeat every second while playing.
                     if (playerService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -1202,7 +1202,7 @@ public class Audio111300 extends AndromoActivity
                     setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (playerService.isPlaying()) {
                         // Starts the progress chain, which posts itself again only while playing.
-                        this.seekBar.postDelayed(progressUpdater, 1000L);
+                        this.seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     this.seekBar.setProgress(0);
