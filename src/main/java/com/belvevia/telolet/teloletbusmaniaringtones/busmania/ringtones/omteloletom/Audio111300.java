@@ -73,8 +73,7 @@ public class Audio111300 extends AndromoActivity
         // playlist, and otherwise left playing as it is.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder binder = (ServiceBinder) service;
-            playerService = (AudioService) binder.serviceReference.get();
+            playerService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
 
