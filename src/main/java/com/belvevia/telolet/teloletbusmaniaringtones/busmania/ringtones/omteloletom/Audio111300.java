@@ -182,7 +182,7 @@ public class Audio111300 extends AndromoActivity
     /**
      * Stays -1 until onCreate reads the app theme colour.
      */
-    private int themeColor = -1;
+    private int appLabelRes = -1;
 
     private static boolean showControls = true;
     private int toolbarColor;
@@ -1535,7 +1535,7 @@ public class Audio111300 extends AndromoActivity
                                     // getShareText already wraps its text in listening_to, so the
                                     // app-name fallback applies only if that result is empty.
                                     String text = shareText.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes))
                                             : shareText;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1794,8 +1794,8 @@ public class Audio111300 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getThemeColor(this);
         }
         boolean trackInfoPending;
         // This is the state saved by onSaveInstanceState. A pending trackInfoItem counts as
@@ -2052,7 +2052,7 @@ public class Audio111300 extends AndromoActivity
                         text = getShareText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor))
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes))
                             : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
