@@ -9,11 +9,11 @@ import android.content.Context;
 public class AppInfo {
 
     /** The string resource of the app's label; the screens keep it (-1 = not fetched yet). */
-    public static int getThemeColor(Context context) {
+    public static int getLabelRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    /** The text of the label resource from getThemeColor. */
+    /** The text of the label resource from getLabelRes. */
     public static String getAppName(Context context, int labelRes) {
         return context.getString(labelRes);
     }

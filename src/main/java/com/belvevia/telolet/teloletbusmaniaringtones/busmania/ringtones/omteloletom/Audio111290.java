@@ -1044,7 +1044,7 @@ public class Audio111290 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // appLabelRes starts at -1 and is fetched only once per instance.
         if (appLabelRes == -1) {
-            appLabelRes = AppInfo.getThemeColor(this);
+            appLabelRes = AppInfo.getLabelRes(this);
         }
         boolean showingOrGettingInfo;
         if (savedInstanceState != null) {

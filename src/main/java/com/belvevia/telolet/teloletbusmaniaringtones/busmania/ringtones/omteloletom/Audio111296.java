@@ -2024,7 +2024,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getThemeColor(this);
+            appNameRes = AppInfo.getLabelRes(this);
         }
 
         // also true while track info is still being fetched

@@ -1245,7 +1245,7 @@ public class Audio111299 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTitleId == -1) {
-			defaultTitleId = AppInfo.getThemeColor(this);
+			defaultTitleId = AppInfo.getLabelRes(this);
 		}
 
 		boolean trackInfoActive;

@@ -1795,7 +1795,7 @@ public class Audio111300 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelRes == -1) {
-            appLabelRes = AppInfo.getThemeColor(this);
+            appLabelRes = AppInfo.getLabelRes(this);
         }
         boolean trackInfoPending;
         // This is the state saved by onSaveInstanceState. A pending trackInfoItem counts as

@@ -1625,7 +1625,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         // lookupPending records a track info lookup that was in progress when the state was saved.
         boolean lookupPending = false;
         if (appLabelRes == -1)
-            appLabelRes = AppInfo.getThemeColor(this);
+            appLabelRes = AppInfo.getLabelRes(this);
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadUrl = bundle.getString("LastBad7Html");

@@ -1540,7 +1540,7 @@ public class Audio111331 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.appLabelRes == -1) {
-            this.appLabelRes = AppInfo.getThemeColor(this);
+            this.appLabelRes = AppInfo.getLabelRes(this);
         }
 
         boolean restoringTrackInfo;

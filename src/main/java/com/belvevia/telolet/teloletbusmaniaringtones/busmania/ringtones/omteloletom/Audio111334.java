@@ -2006,7 +2006,7 @@ public class Audio111334 extends AndromoActivity
 
         // Get accent color
         if (appLabelRes == -1) {
-            appLabelRes = AppInfo.getThemeColor(this);
+            appLabelRes = AppInfo.getLabelRes(this);
         }
 
         // Get save instance state

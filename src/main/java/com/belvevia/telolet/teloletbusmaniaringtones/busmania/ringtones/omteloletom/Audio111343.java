@@ -1466,7 +1466,7 @@ public class Audio111343 extends AndromoActivity
 
         if (appLabelRes == -1) {
 
-            appLabelRes = AppInfo.getThemeColor(this);
+            appLabelRes = AppInfo.getLabelRes(this);
         }
 
         boolean trackInfoDialogShowing = false;
