@@ -17,9 +17,9 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Die Klasse PlaylistManager lädt Playlists aus Dateien, erweitert sie und
- * speichert Playlists in Dateien. Die Aktionen werden in einem IntentService
- * per Background-Thread gestartet.
+ * The PlaylistManager class loads playlists from files, expands them and
+ * saves playlists to files. The actions are started in an IntentService
+ * on a background thread.
  * 
  */
 
@@ -32,8 +32,8 @@ public class Audio111334_PlaylistManager extends IntentService {
 	private volatile PlaylistStore loader;
 	private volatile PlaylistBuilder expander;
 	/*
-	 * Lokaler Broadcast-Manager, über den andere Komponenten über den Status
-	 * der aktuell zu lesenden Playlist informiert werden.
+	 * Local broadcast manager through which other components are told the status
+	 * of the playlist being read.
 	 */
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -49,41 +49,41 @@ public class Audio111334_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 
 	/**
-	 * Prefix für die Actions, mit denen Intents von PlaylistManager
-	 * entgegengenommen und PlaylistManager-Intents losgeschickt werden.
+	 * Prefix of the actions with which PlaylistManager receives intents
+	 * and sends out PlaylistManager intents.
 	 */
 	private static final String ACTION_PREFIX = "com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Audio111334.PlaylistManager.";
 
 	/**
-	 * Name der Preferences, in denen der Status gespeichert wird.
+	 * Name of the preferences in which the status is stored.
 	 */
 	private static final String PREFERENCES_NAME = "com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.Audio111334.PlaylistManager";
 
 	/**
-	 * Action, um einen Lade-Befehl für das Laden einer Playlist zu übergeben.
-	 * Als Parameter kann die Datei, in der die Playlist liegt, als Extra
-	 * "PlaylistManager.extra.FILENAME" übergeben werden.
-	 * "PlaylistManager.extra.MAX_AGE_MILLISECS" gibt das maximale Alter der
-	 * Playlist-Datei in Millisekunden an. Wird kein Wert für MAX_AGE_MILLISECS
-	 * übergeben, wird ein Standardwert von 24 Stunden verwendet.
+	 * Action that hands over a command to load a playlist.
+	 * As a parameter, the file that holds the playlist can be passed as the extra
+	 * "PlaylistManager.extra.FILENAME".
+	 * "PlaylistManager.extra.MAX_AGE_MILLISECS" gives the maximum age of the
+	 * playlist file in milliseconds. If no value is passed for MAX_AGE_MILLISECS,
+	 * a default of 24 hours is used.
 	 * 
-	 * Man kann den Dienst unterbrechen, indem eine Action ACTION_CANCEL
-	 * losgeschickt wird.
+	 * The service can be interrupted by sending an ACTION_CANCEL
+	 * action.
 	 */
 	static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 
 	/**
-	 * Action, um das Laden einer Playlist abzubrechen.
+	 * Action that cancels the loading of a playlist.
 	 */
 	static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
 	/**
-	 * Action, um die gerade geladenen (und geparsten) Playlist-Daten mit den
-	 * Daten aus Resource-Arrays zu erweitern.
+	 * Action that expands the playlist data just loaded (and parsed) with the
+	 * data from resource arrays.
 	 * 
-	 * Als Extras müssen die Array-IDs, die das Abspeichern in der neuen Playlist
-	 * ermöglichen, und der Dateiname für die neue Datei übergeben werden:
-	 * FILES_RES_ID, TITLES_RES_ID, DESCRIPTIONS_RES_ID, TRACK_TYPES_RES_ID und
+	 * The extras must carry the array ids that make storing in the new playlist
+	 * possible, and the file name for the new file:
+	 * FILES_RES_ID, TITLES_RES_ID, DESCRIPTIONS_RES_ID, TRACK_TYPES_RES_ID and
 	 * FILENAME
 	 */
 	static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -106,24 +106,24 @@ public class Audio111334_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 
-		// lokale Variable setzen
+		// keep the status in the field
 		this.status = status;
 
-		// Fertig, wenn wir keinen Zugriff auf die lokale
-		// Preferences-Implementierung haben
+		// Done if there is no access to the local
+		// preferences
 		SharedPreferences sharedPreferences = getSharedPreferences(
 				PREFERENCES_NAME, MODE_PRIVATE);
 		if (sharedPreferences == null) {
 			return;
 		}
 
-		// Interface für Preferences-Änderungen bekommen
+		// Get the editor for preference changes
 		SharedPreferences.Editor sharedPrefEditor = sharedPreferences.edit();
 		if (sharedPrefEditor == null) {
 			return;
 		}
 
-		// Preference setzen und speichern
+		// Set and save the preference
 		sharedPrefEditor.putString("STATUS", status.name());
 		// commit writes synchronously, so a component that reads the status right after a
 		// broadcast sees the value set before it.
@@ -132,10 +132,10 @@ public class Audio111334_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 
-		// Status sicherheitshalber immer erstmal auf UNKNOWN setzen.
+		// Start from UNKNOWN, to be safe.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		// Status auslesen, wenn wir Zugriff auf die Preference haben
+		// Read the status when the preferences can be reached
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				PREFERENCES_NAME, MODE_PRIVATE);
 		if (sharedPreferences != null
@@ -155,10 +155,10 @@ public class Audio111334_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Gibt den Prefix der Actions zurück, mit denen Intents von PlaylistManager
-	 * entgegengenommen und PlaylistManager-Intents losgeschickt werden.
+	 * Returns the prefix of the actions with which PlaylistManager receives
+	 * intents and sends out PlaylistManager intents.
 	 * 
-	 * @return Prefix von Action-Strings
+	 * @return prefix of action strings
 	 */
 	public static String getActionPrefix() {
 		return ACTION_PREFIX;
@@ -213,7 +213,7 @@ public class Audio111334_PlaylistManager extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 
-		// Fertig, wenn wir das intent nicht lesen können.
+		// Done if there is no intent to read.
 		if (intent == null) {
 			return;
 		}
@@ -222,22 +222,22 @@ public class Audio111334_PlaylistManager extends IntentService {
 
 		String action = intent.getAction();
 
-		// Wenn eine Playlist gelesen werden soll...
+		// When a playlist is to be loaded...
 		if (ACTION_LOAD.equals(action)) {
 
 			// The status is set before the filename is checked, so readStatus reports LOADING for
 			// as long as this intent runs.
 			setStatus(PlaylistStatus.LOADING);
 
-			// Lesen der Intent-Extras
+			// Read the intent's extras
 			String filename = intent
 					.getStringExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.FILENAME");
-			// Maximales Erzeugungsalter: default sind 24 Stunden, in
-			// Millisekunden
+			// Maximum age since creation: the default is 24 hours, in
+			// milliseconds
 			long maxAgeMilliseconds = intent.getLongExtra(
 					"com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.MAX_AGE_MILLISECS",
 					DateUtils.DAY_IN_MILLIS);
-			// Einlesen der Playlist
+			// Load the playlist
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -255,20 +255,20 @@ public class Audio111334_PlaylistManager extends IntentService {
 				return;
 			}
 
-			// Ergebnis des Ladens melden (geladen oder nicht geladen)
+			// Report the result of the load (loaded or not)
 			broadcastPlaylistLoaded(filename, playlist);
 
 		}
 
-		// Sonst müssen wir uns fragen, ob die Playlist-Daten erweitert
-		// werden sollen
+		// Otherwise, see whether the playlist data is to be
+		// expanded
 		else if (ACTION_EXPAND.equals(action)) {
 
 			setStatus(PlaylistStatus.EXPANDING);
 
 			playlist = getCurrentPlaylist();
 
-			// Fertig, wenn es keine zu erweiternde Playlist gibt
+			// Done if there is no playlist to expand
 			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
@@ -301,15 +301,15 @@ public class Audio111334_PlaylistManager extends IntentService {
 							"com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 							false);
 
-			// Bei Abbruch wird gemeldet und nicht weitergemacht
+			// On cancel, report it and go no further
 			Resources resources;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				return;
 			} else if ((resources = getResources()) == null) {
-				// Fertig, wenn wir auf unsere App-Resourcen nicht zugreifen
-				// können.
+				// Done if the app's resources cannot be
+				// reached.
 				playlist = null;
 			} else {
 				expander = new PlaylistBuilder(playlist.id, playlist.name);
@@ -337,19 +337,19 @@ public class Audio111334_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 
-					// Erweiternder Thread war nicht abgebrochen und wir haben
-					// ein Ergebnis -> Broadcast
+					// The expansion was not cancelled and there is
+					// a result -> broadcast
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService über die Playlist informieren
+					// Tell AudioService about the playlist
 					AudioService.onPlaylistExpanded(playlist);
 
-					// Broadcast rausschicken, damit Empfänger die
-					// erweiterte Playlist holen können
+					// Send the broadcast, so that receivers can fetch the
+					// expanded playlist
 					broadcastPlaylistExpanded(playlist);
 
-					// Erweiterte Playlist auf Wunsch in einer Datei
-					// abspeichern
+					// Save the expanded playlist to a file if
+					// asked to
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
 					}
@@ -361,13 +361,13 @@ public class Audio111334_PlaylistManager extends IntentService {
 				}
 			} else {
 
-				// Erweiterung wurde abgebrochen ==> Broadcast rausschicken
+				// The expansion was cancelled ==> send the broadcast
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 			}
 
-			// Folgt, wenn der Playlist-Manager versuchen soll, die gerade
-			// erweiterte Playlist zu speichern
+			// Next, when the playlist manager is to save the playlist
+			// just expanded
 		} else if (ACTION_SAVE.equals(action)) {
 
 			setStatus(PlaylistStatus.SAVING);
@@ -433,7 +433,7 @@ public class Audio111334_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = millis - loader.timestamp;
-					// Fertig, wenn die Playlist zu alt ist oder gar ein Alter < 0 hat
+					// Done if the playlist is too old, or even has an age < 0
 					if (maxAgeMilliSeconds > 0
 							&& (age < 0 || age > maxAgeMilliSeconds)) {
 						setStatus(PlaylistStatus.STALE);
@@ -458,7 +458,7 @@ public class Audio111334_PlaylistManager extends IntentService {
 
 	private void savePlaylist(Playlist playlist, String filename) {
 
-		// Fertig, wenn die Daten nicht abgespeichert werden sollen.
+		// Done if the data is not to be saved.
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -469,12 +469,12 @@ public class Audio111334_PlaylistManager extends IntentService {
 		// onStartCommand then act on this writer.
 		loader = new PlaylistStore(playlist);
 
-		// Fertig, wenn kein loader zur Verfügung steht
+		// Done if no loader is at hand
 		if (loader == null) {
 			return;
 		}
 
-		// Daten abspeichern
+		// Save the data
 		try {
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
