@@ -487,7 +487,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
      * the dimmer activeColor.
      */
     private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             switch (mode) {
@@ -582,7 +582,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
      * the inactive shade.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
 
         if (repeatView != null) {
             switch (mode) {
@@ -706,7 +706,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
         boolean keepPause = keepPlayPausedVisible && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -777,56 +777,56 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), tintColor);
         }
 
-        ImageView playView = (ImageView)findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
 
         if (playView != null) {
             playView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
 
         if (pauseView != null) {
             pauseView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView)findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
 
         if (titleView != null) {
             titleView.setTextColor(tintColor);
         }
 
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null) {
             currentTimeView.setTextColor(tintColor);
         }
 
-        ImageView prevView = (ImageView)findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
 
         if (prevView != null) {
             prevView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextView = (ImageView)findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
 
         if (nextView != null) {
             nextView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start in activeColor. update*Indicator recolors them per mode later.
-        ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 
         if (shuffleView != null) {
             shuffleView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
 
         if (repeatView != null) {
             repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null) {
             totalTimeView.setTextColor(tintColor);
@@ -888,7 +888,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -941,7 +941,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -980,7 +980,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -1209,7 +1209,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
      * unless the service is playing this activity's playlist.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar)findViewById(com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.id.seekbar);
+        seekBar = findViewById(com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.id.seekbar);
 
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -1968,7 +1968,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
         localBroadcaster = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.string.Audio111296_activity_title);
 
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated controls keep the id from their own layout, which
@@ -1981,7 +1981,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1996,29 +1996,29 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2383,7 +2383,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                 // three are shown only when the text is non-empty; otherwise all three are GONE,
                 // so no empty headings appear.
                 if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView refTitle = (TextView)trackInfoView.findViewById(
+                    TextView refTitle = trackInfoView.findViewById(
                             com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.id.title_text);
 
                     if (refTitle != null) {
@@ -2394,7 +2394,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
 
                     View refHeading = trackInfoView.findViewById(com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.id.artist_heading);
                     View refLine = trackInfoView.findViewById(com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.id.artist_line);
-                    TextView refInfo = (TextView)trackInfoView.findViewById(com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.id.artist_text);
+                    TextView refInfo = trackInfoView.findViewById(com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (refHeading != null) {
@@ -2426,7 +2426,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
 
                     refHeading = trackInfoView.findViewById(com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.id.album_heading);
                     refLine = trackInfoView.findViewById(com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.id.album_line);
-                    refInfo = (TextView)trackInfoView.findViewById(com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.id.album_text);
+                    refInfo = trackInfoView.findViewById(com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (refHeading != null) {
@@ -2458,7 +2458,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
 
                     refHeading = trackInfoView.findViewById(com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.id.year_heading);
                     refLine = trackInfoView.findViewById(com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.id.year_line);
-                    refInfo = (TextView)trackInfoView.findViewById(com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.id.year_text);
+                    refInfo = trackInfoView.findViewById(com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (refHeading != null) {
@@ -2490,7 +2490,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
 
                     refHeading = trackInfoView.findViewById(com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.id.shoutcast_heading);
                     refLine = trackInfoView.findViewById(com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.id.shoutcast_line);
-                    refInfo = (TextView)trackInfoView.findViewById(com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.id.shoutcast_text);
+                    refInfo = trackInfoView.findViewById(com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (refHeading != null) {
@@ -2522,7 +2522,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
 
                     refHeading = trackInfoView.findViewById(com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.id.description_heading);
                     refLine = trackInfoView.findViewById(com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.id.description_line);
-                    refInfo = (TextView)trackInfoView.findViewById(com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.id.description_text);
+                    refInfo = trackInfoView.findViewById(com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (refHeading != null) {
@@ -2537,7 +2537,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                             refInfo.setText(trackInfoDescription);
                             refInfo.setVisibility(View.VISIBLE);
 
-                            ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after layout. Before layout the
                                 // content has no height, and scrollTo would be clamped to 0.
@@ -2926,7 +2926,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
 
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            controls = (LinearLayout)findViewById(R.id.music_controls);
+            controls = findViewById(R.id.music_controls);
 
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
@@ -2997,7 +2997,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

@@ -149,7 +149,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
      * unbound or on another list, the controls fall back to idle: disabled, 0:00 and no_track.
      */
     private void updateControls() {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar == null) {
             return;
         }
@@ -229,7 +229,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && this.isPlaylistPlaying();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -239,7 +239,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
@@ -262,7 +262,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -313,7 +313,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE changes only the tint and keeps whatever drawable is already set.
      */
     private void updateShuffleIcon(Playlist.PlaylistMode playlistMode) {
-        ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (playlistMode) {
                 case SEQUENTIAL: {
@@ -359,7 +359,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF: {
@@ -522,7 +522,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String currentTimeText) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(currentTimeText);
@@ -531,7 +531,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String totalTimeText) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(totalTimeText);
@@ -541,7 +541,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String trackTitle) {
         this.statusText = trackTitle;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(trackTitle);
@@ -1075,13 +1075,13 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
                 // Each section (heading, line and text) is shown only when its field is non-empty
                 // and hidden otherwise.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                     }
                     View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1106,7 +1106,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
                     }
                     View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1131,7 +1131,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
                     }
                     View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1156,7 +1156,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
                     }
                     View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1181,7 +1181,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
                     }
                     View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1192,7 +1192,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
                         if (descriptionText != null) {
                             descriptionText.setText(this.trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the new text is laid out.
                                 scrollView.post(new Runnable() {
@@ -1294,7 +1294,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
 
         this.setToolbarTitle(R.string.Audio111301_activity_title);
 
-        ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID lets the inflated root keep the id from its own layout instead of taking the
@@ -1307,40 +1307,40 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton imageButton = this.findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) this.findViewById(R.id.next);
+        imageButton = this.findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        imageButton = this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        imageButton = this.findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1429,7 +1429,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout bannerLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        LinearLayout bannerLayout = this.findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, bannerLayout);
 
         // -1 means no toolbar color yet, so the tints come from the toolbar theme.
@@ -2068,7 +2068,7 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int headerColor, int foregroundColor) {
         // -1 means no header color, and the controls keep their background.
         if (headerColor != -1) {
-            LinearLayout controlsLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = this.findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(headerColor);
             }
@@ -2097,47 +2097,47 @@ public class Audio111301 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             this.inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeTintColor);
         }
-        ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        ImageView imageView = this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.activeTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(R.id.pause);
+        imageView = this.findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.activeTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) this.findViewById(R.id.track_title);
+        TextView textView = this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.activeTintColor);
         }
 
-        textView = (TextView) this.findViewById(R.id.time_current);
+        textView = this.findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.activeTintColor);
         }
 
-        imageView = (ImageView) this.findViewById(R.id.prev);
+        imageView = this.findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.activeTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(R.id.next);
+        imageView = this.findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.activeTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        imageView = this.findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) this.findViewById(R.id.time_total);
+        textView = this.findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.activeTintColor);
         }

@@ -475,7 +475,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
      * case keeps whatever drawable is already set.
      */
     private void updateShuffleIcon(Playlist.PlaylistMode playlistmode) {
-        ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imagebutton = findViewById(R.id.indicator_shuffle);
         if (imagebutton == null)
             return;
         int color;
@@ -522,7 +522,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
      * ALL_TRACKS the plain icon, both ending in the theme color.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatmode) {
-        ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageview = findViewById(R.id.indicator_repeat);
         if (imageview == null)
             return;
         int color;
@@ -565,14 +565,14 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         if (playing && isPlayingThisPlaylist())
             showPauseButton = true;
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             if (showPauseButton)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (showPauseButton) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -668,31 +668,31 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         }
         // Transport buttons, title and times take themeColor; the shuffle and repeat indicators
         // take accentColor, as in updateShuffleIcon and updateRepeatIcon.
-        ImageView imageview = (ImageView) findViewById(R.id.play);
+        ImageView imageview = findViewById(R.id.play);
         if (imageview != null)
             imageview.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView) findViewById(R.id.pause);
+        imageview = findViewById(R.id.pause);
         if (imageview != null)
             imageview.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView) findViewById(R.id.track_title);
+        TextView textview = findViewById(R.id.track_title);
         if (textview != null)
             textview.setTextColor(themeColor);
-        textview = (TextView) findViewById(R.id.time_current);
+        textview = findViewById(R.id.time_current);
         if (textview != null)
             textview.setTextColor(themeColor);
-        imageview = (ImageView) findViewById(R.id.prev);
+        imageview = findViewById(R.id.prev);
         if (imageview != null)
             imageview.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView) findViewById(R.id.next);
+        imageview = findViewById(R.id.next);
         if (imageview != null)
             imageview.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageview = findViewById(R.id.indicator_shuffle);
         if (imageview != null)
             imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView) findViewById(R.id.indicator_repeat);
+        imageview = findViewById(R.id.indicator_repeat);
         if (imageview != null)
             imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        textview = (TextView) findViewById(R.id.time_total);
+        textview = findViewById(R.id.time_total);
         if (textview != null)
             textview.setTextColor(themeColor);
     }
@@ -741,7 +741,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String s) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(s);
     }
@@ -780,7 +780,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String s) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(s);
     }
@@ -820,7 +820,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String s) {
         statusText = s;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(s);
     }
@@ -1027,7 +1027,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
      * the no_track title.
      */
     private void refreshPlayerControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null)
             return;
         if (audioService != null && isPlayingThisPlaylist()) {
@@ -1588,7 +1588,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio111325_activity_title);
-        ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewstub = findViewById(R.id.music_controls);
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated controls keep the id from their own layout;
@@ -1599,26 +1599,26 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 viewstub.setVisibility(View.GONE);
         }
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imagebutton = findViewById(R.id.prev);
         if (imagebutton != null)
             imagebutton.setOnClickListener(this);
-        imagebutton = (ImageButton) findViewById(R.id.next);
+        imagebutton = findViewById(R.id.next);
         if (imagebutton != null)
             imagebutton.setOnClickListener(this);
-        imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imagebutton = findViewById(R.id.indicator_shuffle);
         if (imagebutton != null)
             imagebutton.setOnClickListener(this);
-        imagebutton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imagebutton = findViewById(R.id.indicator_repeat);
         if (imagebutton != null)
             imagebutton.setOnClickListener(this);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1903,7 +1903,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         // text are shown or hidden together.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String title;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1916,7 +1916,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 boolean hasArtist = false;
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null) {
                     if (trackInfoArtist.length() > 0) hasArtist = true;
                 }
@@ -1934,7 +1934,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 boolean hasAlbum = false;
                 if (trackInfoAlbum != null) {
                     if (trackInfoAlbum.length() > 0) hasAlbum = true;
@@ -1953,7 +1953,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 boolean hasYear = false;
                 if (trackInfoYear != null) {
                     if (trackInfoYear.length() > 0) hasYear = true;
@@ -1972,7 +1972,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 boolean hasShoutcast = false;
                 if (trackInfoShoutcast != null) {
                     if (trackInfoShoutcast.length() > 0) hasShoutcast = true;
@@ -1991,7 +1991,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 boolean hasDescription = false;
                 if (trackInfoDescription != null) {
                     if (trackInfoDescription.length() > 0) hasDescription = true;
@@ -2004,7 +2004,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is posted so it is applied after the new text is in place.
                         // trackInfoScrollY comes from onSaveInstanceState, or is 0 for new info.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2303,7 +2303,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         // -1 means no toolbar color, so the controls keep their background.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearlayout = findViewById(R.id.music_controls);
             if (linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
@@ -2458,7 +2458,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                         // Stopped clears the title unless it reads no_track.
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);

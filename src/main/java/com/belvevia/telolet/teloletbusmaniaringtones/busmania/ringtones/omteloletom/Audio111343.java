@@ -2009,7 +2009,7 @@ public class Audio111343 extends AndromoActivity
 
             if (showingTrackInfo && trackInfoView != null) {
 
-                TextView view = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView view = trackInfoView.findViewById(R.id.title_text);
                 if (view != null) {
 
                     String fieldValue;
@@ -2180,7 +2180,7 @@ public class Audio111343 extends AndromoActivity
                         view.setText(trackDescription);
                         view.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
 
                             // Posted so the scroll happens after the dialog has been laid out.
@@ -3487,7 +3487,7 @@ public class Audio111343 extends AndromoActivity
      */
     private void refreshControls() {
 
-        SeekBar audioSeekBar = seekBar = (SeekBar)findViewById(R.id.seekbar);
+        SeekBar audioSeekBar = seekBar = findViewById(R.id.seekbar);
         if (audioSeekBar != null) {
 
             if (audioService != null && isPlayingThisPlaylist()) {
