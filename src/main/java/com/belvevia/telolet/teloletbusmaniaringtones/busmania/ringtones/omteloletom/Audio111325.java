@@ -162,18 +162,18 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                         blinkTimer.start();
                 }
                 if (playlist != null && audioService != null) {
-                    Playlist playlist = audioService.getPlaylist();
-                    if (playlist != null && playlist.size() != 0) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // When the service already holds the same playlist, its instance replaces
                         // the local one. The activity and the service then share one current index
                         // and state.
-                        if (Audio111325.this.playlist.isSameAs(playlist)) {
-                            Audio111325.this.playlist = playlist;
+                        if (Audio111325.this.playlist.isSameAs(servicePlaylist)) {
+                            Audio111325.this.playlist = servicePlaylist;
                             audioService.startTrack = 0;
                             audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
-                                adapter.setPlaylist(playlist);
+                                adapter.setPlaylist(servicePlaylist);
                         }
                     } else {
                         // A service without tracks is given this activity's playlist. A service
