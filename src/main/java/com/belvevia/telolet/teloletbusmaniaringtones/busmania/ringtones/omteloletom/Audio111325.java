@@ -634,13 +634,13 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
      * Null or empty text shows nothing. One Toast is reused, so a new message replaces the text of
      * the current one.
      */
-    private void showToast(String s) {
-        if (s == null || s.length() <= 0)
+    private void showToast(String message) {
+        if (message == null || message.length() <= 0)
             return;
         if (toast == null)
             toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         if (toast != null) {
-            toast.setText(s);
+            toast.setText(message);
             toast.show();
         }
     }
@@ -739,11 +739,11 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTime(String s) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null)
             totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
     }
 
     /**
@@ -778,11 +778,11 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null)
             currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
     }
 
     private static String getAnalyticsEvent() {
@@ -817,12 +817,12 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
      * statusText mirrors the shown title. refreshPlayerControls and the receivers compare it
      * against no_track, and it is saved in onSaveInstanceState.
      */
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null)
             trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     /**
