@@ -1352,12 +1352,12 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem) {
-        int i = menuitem.getItemId();
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int i = menuItem.getItemId();
         // An item id of -1 carries no playlist index, so the item goes to the superclass.
         if (i == -1)
-            return super.onContextItemSelected(menuitem);
-        int group = menuitem.getGroupId();
+            return super.onContextItemSelected(menuItem);
+        int group = menuItem.getGroupId();
         if (group == 6) {
             if (playlist != null) {
                 AudioItem audioitem = playlist.getItem(i);
@@ -1578,7 +1578,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 break;
 
             default:
-                return super.onContextItemSelected(menuitem);
+                return super.onContextItemSelected(menuItem);
         }
         return true;
     }
@@ -1793,9 +1793,9 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean wasHandled = false;
-        int j = menuitem.getItemId();
+        int j = menuItem.getItemId();
         switch (j) {
             // The shuffle choices leave wasHandled false, so the superclass also receives them.
             case R.id.shuffle_mode_off:
@@ -1880,7 +1880,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         if (!wasHandled) {
-            if (super.onOptionsItemSelected(menuitem))
+            if (super.onOptionsItemSelected(menuItem))
                 return true;
             else
                 return false;
