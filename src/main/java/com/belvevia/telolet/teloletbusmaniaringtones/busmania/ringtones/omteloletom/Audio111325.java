@@ -1795,8 +1795,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean wasHandled = false;
-        int j = menuItem.getItemId();
-        switch (j) {
+        switch (menuItem.getItemId()) {
             // The shuffle choices leave wasHandled false, so the superclass also receives them.
             case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
