@@ -1360,10 +1360,10 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         int group = menuItem.getGroupId();
         if (group == 6) {
             if (playlist != null) {
-                AudioItem audioitem = playlist.getItem(i);
-                if (audioitem != null) {
-                    audioitem.type.isLiveStream();
-                    pendingItem = audioitem;
+                AudioItem item = playlist.getItem(i);
+                if (item != null) {
+                    item.type.isLiveStream();
+                    pendingItem = item;
                     // Group 6 only records the item. showDialog(3) brings up the progress dialog,
                     // and onPrepareDialog starts the metadata task for pendingItem.
                     showDialog(3);
@@ -1409,9 +1409,9 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.getItem(i);
-                        if (audioitem != null) {
-                            String s1 = describeItem(audioitem);
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            String s1 = describeItem(item);
                             if (s1.length() == 0)
                                 s1 = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                             intent = new Intent("android.intent.action.SEND");
@@ -1436,13 +1436,13 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             // intent.
             case 11:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(i);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so one built from an equal
                         // intent does not replace the other.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = audioitem.title;
+                        String title = item.title;
                         Intent intent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.TRACK_INDEX", i);
                         intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYER_TYPE", 0);
@@ -1459,10 +1459,10 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(audioitem.uri, false, true, pendingintent);
+                            cacheService.enqueueDownload(item.uri, false, true, pendingintent);
                         } else {
                             Intent intent5 = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI", audioitem.uri);
+                            intent5.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI", item.uri);
                             intent5.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY", true);
                             intent5.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY_INTENT", pendingintent);
                             startService(intent5);
@@ -1478,14 +1478,14 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             // cache is bound), and group 19 deletes the cached copy.
             case 12:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(i);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioitem.uri);
+                            cacheService.download(item.uri);
                             return true;
                         }
                         Intent intent1 = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent1.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI", audioitem.uri);
+                        intent1.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI", item.uri);
                         intent1.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY", false);
                         startService(intent1);
                         return true;
@@ -1495,9 +1495,9 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null) {
-                        cacheService.cancelDownload(audioitem.uri);
+                    AudioItem item = playlist.getItem(i);
+                    if (item != null) {
+                        cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1563,14 +1563,14 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null) {
+                    AudioItem item = playlist.getItem(i);
+                    if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioitem.uri);
+                            cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         Intent intent3 = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI", audioitem.uri);
+                        intent3.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI", item.uri);
                         startService(intent3);
                         return true;
                     }
