@@ -1411,12 +1411,12 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String s1 = describeItem(item);
-                            if (s1.length() == 0)
-                                s1 = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
+                            String shareText = describeItem(item);
+                            if (shareText.length() == 0)
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s1);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
