@@ -1539,19 +1539,19 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             // progress in the cache, and redraws the list only when something changed.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean flag1 = false;
+                    boolean positionReset = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.startTrack = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.updateProgress(playlist.getUri(i), 0);
-                        flag1 = true;
+                        positionReset = true;
                     } else if (cacheService != null) {
                         cacheService.updateProgress(playlist.getUri(i), 0);
-                        flag1 = true;
+                        positionReset = true;
                     }
-                    if (flag1) {
+                    if (positionReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
