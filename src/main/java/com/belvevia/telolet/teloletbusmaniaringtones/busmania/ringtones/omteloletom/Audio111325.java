@@ -1353,14 +1353,14 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int i = menuItem.getItemId();
+        int index = menuItem.getItemId();
         // An item id of -1 carries no playlist index, so the item goes to the superclass.
-        if (i == -1)
+        if (index == -1)
             return super.onContextItemSelected(menuItem);
         int group = menuItem.getGroupId();
         if (group == 6) {
             if (playlist != null) {
-                AudioItem item = playlist.getItem(i);
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     item.type.isLiveStream();
                     pendingItem = item;
@@ -1378,9 +1378,9 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 // falls to break, and the method still returns true.
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings())
-                        saveRingtoneWithPermission(1, i);
+                        saveRingtoneWithPermission(1, index);
                     else
-                        requestWriteSettingsPermission(1, i);
+                        requestWriteSettingsPermission(1, index);
                     return true;
                 }
                 break;
@@ -1388,9 +1388,9 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             case 2:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings())
-                        saveRingtoneWithPermission(2, i);
+                        saveRingtoneWithPermission(2, index);
                     else
-                        requestWriteSettingsPermission(2, i);
+                        requestWriteSettingsPermission(2, index);
                     return true;
                 }
                 break;
@@ -1398,9 +1398,9 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings())
-                        saveRingtoneWithPermission(3, i);
+                        saveRingtoneWithPermission(3, index);
                     else
-                        requestWriteSettingsPermission(3, i);
+                        requestWriteSettingsPermission(3, index);
                     return true;
                 }
                 break;
@@ -1409,7 +1409,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String shareText = describeItem(item);
                             if (shareText.length() == 0)
@@ -1436,7 +1436,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             // intent.
             case 11:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(i);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so one built from an equal
                         // intent does not replace the other.
@@ -1444,7 +1444,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent intent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.TRACK_INDEX", i);
+                        intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.TRACK_INDEX", index);
                         intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1478,7 +1478,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             // cache is bound), and group 19 deletes the cached copy.
             case 12:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(i);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item.uri);
@@ -1495,7 +1495,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item = playlist.getItem(i);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         cacheService.cancelDownload(item.uri);
                         return true;
@@ -1506,7 +1506,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             // Groups 14 and 15 both play the item.
             case 14:
             case 15:
-                playTrack(i);
+                playTrack(index);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 return true;
@@ -1515,7 +1515,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             // playlist the service holds.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startTrack = 0;
                     audioService.setAutoPlay(false);
                     Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1526,7 +1526,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startTrack = 0;
                     audioService.setAutoPlay(false);
                     Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1540,15 +1540,15 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean positionReset = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startTrack = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.updateProgress(playlist.getUri(i), 0);
+                            cacheService.updateProgress(playlist.getUri(index), 0);
                         positionReset = true;
                     } else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getUri(i), 0);
+                        cacheService.updateProgress(playlist.getUri(index), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1563,7 +1563,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(i);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(item.uri);
