@@ -863,9 +863,9 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             if (playlistadapter != null)
                 playlistadapter.setPlaylist(playlist);
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
-        if (sharedpreferences != null) {
-            int listIndex = sharedpreferences.getInt("listIndex", 0);
+        SharedPreferences prefs = getPreferences(0);
+        if (prefs != null) {
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
                 layoutManager.scrollToPosition(listIndex);
         }
@@ -902,9 +902,9 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatmode = null;
-        SharedPreferences sharedpreferences = getPrefs();
-        if (sharedpreferences != null) {
-            String s = sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             repeatmode = Playlist.RepeatMode.valueOf(s);
         }
         if (repeatmode == null)
@@ -922,9 +922,9 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.PlaylistMode getShuffleMode() {
         Playlist.PlaylistMode playlistmode = null;
-        SharedPreferences sharedpreferences = getPrefs();
-        if (sharedpreferences != null) {
-            String s = sharedpreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String s = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
             playlistmode = Playlist.PlaylistMode.valueOf(s);
         }
         if (playlistmode == null)
@@ -947,9 +947,9 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1)
                 listIndex = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
-            if (sharedpreferences != null) {
-                SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences prefs = getPreferences(0);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
