@@ -904,8 +904,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatmode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatmode = Playlist.RepeatMode.valueOf(s);
+            repeatmode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         if (repeatmode == null)
             if (playlist != null)
@@ -924,8 +923,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistMode playlistmode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String s = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-            playlistmode = Playlist.PlaylistMode.valueOf(s);
+            playlistmode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         }
         if (playlistmode == null)
             if (playlist != null)
@@ -953,10 +951,8 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        String s = playlist.playerState.name();
-                        editor.putString("playerState", s);
-                        int j = playlist.getCurrentIndex();
-                        editor.putInt("currentTrack", j);
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
