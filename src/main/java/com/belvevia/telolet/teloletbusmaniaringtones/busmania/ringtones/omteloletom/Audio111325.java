@@ -965,20 +965,20 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
      * every AudioServiceReceiver broadcast, depend on this check.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean flag = false;
+        boolean samePlaylist = false;
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-            flag = true;
-        return flag;
+            samePlaylist = true;
+        return samePlaylist;
     }
 
     /**
      * Before API 23 writing settings needs no runtime grant, so this reports true.
      */
     private boolean canWriteSettings() {
-        boolean flag = true;
+        boolean canWrite = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            flag = Settings.System.canWrite(this);
-        return flag;
+            canWrite = Settings.System.canWrite(this);
+        return canWrite;
     }
 
     /**
@@ -986,11 +986,11 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
      * means no voice radio, which hides the ringtone entry and refuses setting a ringtone.
      */
     private boolean isCellularDevice() {
-        boolean flag = true;
+        boolean hasPhoneRadio = true;
         TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
         if (telephonymanager != null)
-            flag = telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return flag;
+            hasPhoneRadio = telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return hasPhoneRadio;
     }
 
     /**
@@ -999,12 +999,12 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
      * The flag also survives recreation through the bundle.
      */
     private void updateRefreshProgress() {
-        boolean flag = true;
+        boolean startWhenReady = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            startWhenReady = false;
         }
-        progressWhenReady = flag;
+        progressWhenReady = startWhenReady;
     }
 
     /**
