@@ -1044,16 +1044,14 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String msg = TimeFormatter.format(position);
-                    setCurrentTime(msg);
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration != -1) {
-                    String msg = TimeFormatter.format(duration);
-                    setTotalTime(msg);
+                    setTotalTime(TimeFormatter.format(duration));
                 } else
                     setTotalTime("0:00");
                 // Starts the one-second ticker, which keeps itself going while playback lasts.
@@ -1080,8 +1078,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null) {
                             if (isPlayingThisPlaylist())
                                 audioService.seekTo(progress);
-                            String s = TimeFormatter.format(progress);
-                            setCurrentTime(s);
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                 }
