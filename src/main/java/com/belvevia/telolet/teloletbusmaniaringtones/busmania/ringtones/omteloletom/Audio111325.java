@@ -2185,9 +2185,9 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);
             if (view != null) {
-                int i = view.getScrollY();
-                trackInfoScrollY = i;
-                bundle.putInt("TrackInfoScrollY", i);
+                int scrollY = view.getScrollY();
+                trackInfoScrollY = scrollY;
+                bundle.putInt("TrackInfoScrollY", scrollY);
             }
         }
         bundle.putString("TrackInfoTitle", trackInfoTitle);
