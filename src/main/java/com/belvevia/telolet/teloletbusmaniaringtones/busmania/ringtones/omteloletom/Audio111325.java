@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1653,9 +1654,9 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio111325_track_types, R.array.Audio111325_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 0x5265c00 is 86,400,000 ms, i.e. 24 hours. 0 is passed instead when track info
+                // A saved list may be up to one day old. 0 is passed instead when track info
                 // is showing or pending.
-                long maxAgeMillis = 0x5265c00L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || lookupPending)
                     maxAgeMillis = 0L;
                 loadPlaylist(maxAgeMillis);
@@ -2150,7 +2151,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(0x5265c00L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
