@@ -706,7 +706,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
      * SetRingtoneReceiver.
      */
     private void setRingtone(int index, int type) {
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
