@@ -988,7 +988,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCellularDevice() {
         boolean hasPhoneRadio = true;
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonymanager != null)
             hasPhoneRadio = telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return hasPhoneRadio;
@@ -1686,7 +1686,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         // The volume keys change media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotationIndex = display.getRotation();
         // -1 makes applyToolbarTheme take colors from the toolbar theme until a swatch arrives.
