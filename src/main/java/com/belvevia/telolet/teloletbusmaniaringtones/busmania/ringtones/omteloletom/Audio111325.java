@@ -988,9 +988,9 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCellularDevice() {
         boolean hasPhoneRadio = true;
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (telephonymanager != null)
-            hasPhoneRadio = telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null)
+            hasPhoneRadio = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return hasPhoneRadio;
     }
 
