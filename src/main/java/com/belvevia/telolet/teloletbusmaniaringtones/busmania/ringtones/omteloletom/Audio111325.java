@@ -1445,8 +1445,8 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYLIST_MANAGER_PREFIX", Audio111325_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.TITLE", title);
-                        Intent intent4 = Audio111325_PlaylistManager.createLoadIntent(this, "Audio111325_playlist.json");
-                        intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent4, 0));
+                        Intent loadIntent = Audio111325_PlaylistManager.createLoadIntent(this, "Audio111325_playlist.json");
+                        intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingintent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1455,11 +1455,11 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.enqueueDownload(item.uri, false, true, pendingintent);
                         } else {
-                            Intent intent5 = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI", item.uri);
-                            intent5.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY", true);
-                            intent5.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY_INTENT", pendingintent);
-                            startService(intent5);
+                            Intent downloadIntent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY_INTENT", pendingintent);
+                            startService(downloadIntent);
                         }
                         getAnalyticsEvent();
                         getActivityTitleForAnalytics();
@@ -1478,10 +1478,10 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                             cacheService.download(item.uri);
                             return true;
                         }
-                        Intent intent1 = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent1.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI", item.uri);
-                        intent1.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY", false);
-                        startService(intent1);
+                        Intent downloadIntent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                         return true;
                     }
                 }
@@ -1512,8 +1512,8 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startTrack = 0;
                     audioService.setAutoPlay(false);
-                    Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
                     return true;
                 }
                 break;
@@ -1523,8 +1523,8 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startTrack = 0;
                     audioService.setAutoPlay(false);
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                     return true;
                 }
                 break;
@@ -1563,9 +1563,9 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                             cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
-                        Intent intent3 = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI", item.uri);
-                        startService(intent3);
+                        Intent deleteIntent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI", item.uri);
+                        startService(deleteIntent);
                         return true;
                     }
                 }
