@@ -1447,18 +1447,18 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.TITLE", title);
                         Intent loadIntent = Audio111325_PlaylistManager.createLoadIntent(this, "Audio111325_playlist.json");
                         intent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent, 0);
-                        if (pendingintent == null) {
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item.uri, false, true, pendingintent);
+                            cacheService.enqueueDownload(item.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY_INTENT", pendingintent);
+                            downloadIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
                         }
                         getAnalyticsEvent();
