@@ -12,9 +12,9 @@ final class Audio111325StreamInfoListener implements StreamMetadataTask.Listener
   }
   
   @Override
-  public final void onMetadata(StreamMetadata stream)
+  public final void onMetadata(StreamMetadata metadata)
   {
-    this.owner.showTrackInfo(this.item, stream);
+    this.owner.showTrackInfo(this.item, metadata);
   }
   
   @Override
