@@ -2256,11 +2256,10 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist that is not saved yet is written before the activity leaves the
-        // screen.
+        // An expandable playlist is written before the activity leaves the screen, unless the
+        // manager is already saving or expanding.
         if (playlistExpandable) {
-            boolean saved = Audio111325_PlaylistManager.isSavingOrExpanding(this);
-            if (!saved)
+            if (!Audio111325_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
         if (cacheSyncTask != null) {
