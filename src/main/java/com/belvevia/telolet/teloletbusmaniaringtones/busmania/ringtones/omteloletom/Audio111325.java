@@ -860,9 +860,9 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null)
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio111325));
         else {
-            PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (playlistadapter != null)
-                playlistadapter.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setPlaylist(playlist);
         }
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
