@@ -1348,7 +1348,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         int index = menuItem.getItemId();
-        // An item id of -1 carries no playlist index, so the item goes to the superclass.
+        // An item id of -1 carries no playlist index, so the menu item goes to the superclass.
         if (index == -1)
             return super.onContextItemSelected(menuItem);
         int group = menuItem.getGroupId();
