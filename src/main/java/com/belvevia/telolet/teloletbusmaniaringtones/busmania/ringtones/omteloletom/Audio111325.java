@@ -2025,8 +2025,7 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
             // the dialog opens with no stream section.
             if (item.type.isLiveStream()) {
                 String url = item.uri;
-                boolean newUrl = isNewUrl(url);
-                if (newUrl) {
+                if (isNewUrl(url)) {
                     pendingItem = item;
                     Audio111325StreamInfoListener streamInfoListener = new Audio111325StreamInfoListener(this, item);
                     StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamInfoListener);
