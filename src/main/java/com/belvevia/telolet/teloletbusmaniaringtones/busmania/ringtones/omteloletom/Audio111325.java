@@ -1178,28 +1178,28 @@ public class Audio111325 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each entry carries the playlist index as its item id and the action as its group id: 6
         // track info, 1 ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected reads
         // the same pair.
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-                contextmenu.setHeaderTitle(audioItem.title);
-                contextmenu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(audioItem.title);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
-                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with a phone radio, matching the check in
             // setRingtone.
             if (ringtoneMenuEnabled && isCellularDevice())
-                contextmenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             if (notificationMenuEnabled)
-                contextmenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             if (alarmMenuEnabled)
-                contextmenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
-                contextmenu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
     }
 
