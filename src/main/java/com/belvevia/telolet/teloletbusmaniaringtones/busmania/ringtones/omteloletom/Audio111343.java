@@ -3771,34 +3771,34 @@ public class Audio111343 extends AndromoActivity
 
     private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
 
-        Playlist p;
+        Playlist servicePlaylist;
 
-        if ((p = playlist) != null) {
+        if (playlist != null) {
 
-            p.playlistMode = mode;
+            playlist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
 
-                p.shuffle();
+                playlist.shuffle();
             }
         }
 
         AudioService audioService = this.audioService;
-        p = null;
+        servicePlaylist = null;
         if (audioService != null) {
 
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (p != null) {
+        if (servicePlaylist != null) {
 
-            p.playlistMode = mode;
+            servicePlaylist.playlistMode = mode;
 
             // Shuffle the service's list too, unless it has the same
             // tracks as ours.
 
-            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !p.hasSameOrder(playlist))) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 
-                p.shuffle();
+                servicePlaylist.shuffle();
             }
         }
 
