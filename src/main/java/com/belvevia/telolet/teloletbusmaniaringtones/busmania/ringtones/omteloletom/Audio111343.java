@@ -482,8 +482,8 @@ public class Audio111343 extends AndromoActivity
                 AudioService audioService = Audio111343.this.audioService;
                 if (audioService != null) {
 
-                    Playlist p = audioService.getPlaylist();
-                    isCurrentPlaylist = p == null || p.isSameAs(playlist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    isCurrentPlaylist = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
                 // The stored shuffle and repeat preferences override whatever modes the loaded
                 // list carried.
@@ -545,8 +545,8 @@ public class Audio111343 extends AndromoActivity
                 AudioService audioService = Audio111343.this.audioService;
                 if (audioService != null) {
 
-                    Playlist p = audioService.getPlaylist();
-                    isCurrentPlaylist = p == null || p.isSameAs(playlist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    isCurrentPlaylist = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
