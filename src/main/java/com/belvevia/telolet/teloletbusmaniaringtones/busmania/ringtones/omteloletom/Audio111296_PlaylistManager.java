@@ -172,24 +172,24 @@ public class Audio111296_PlaylistManager extends IntentService {
 				broadcastError(filename, null);
 			} else if (playlist != null) {
 				if (playlist != null) {
-					Intent i = new Intent();
-					i.setAction(BROADCAST_PLAYLIST_LOADED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// currentPlaylist is replaced only on success, so a failed load keeps the
 					// previous playlist.
 					currentPlaylist = playlist;
-					i.putExtra(EXTRA_FILENAME, filename);
-					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.sendBroadcast(i);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else {
-				Intent i = new Intent();
-				i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				i.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Receivers use this status to tell NOT_FOUND apart from STALE or ERROR_LOADING.
-				i.putExtra(EXTRA_STATUS, status.name());
-				i.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.sendBroadcast(i);
+				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_PLAYLIST_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -240,12 +240,12 @@ public class Audio111296_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
-						Intent i = new Intent();
-						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.sendBroadcast(i);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					// The save runs after the EXPANDED broadcast on the same thread, so receivers
 					// see EXPANDED before SAVED or an error.
@@ -286,11 +286,11 @@ public class Audio111296_PlaylistManager extends IntentService {
 		try {
 			playlistStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
-			Intent i = new Intent();
-			i.setAction(BROADCAST_PLAYLIST_SAVED);
-			i.addCategory(Intent.CATEGORY_DEFAULT);
-			i.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.sendBroadcast(i);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcaster.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
