@@ -124,9 +124,9 @@ public class Audio111296_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sPref = context.getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
-		if (sPref != null && sPref.contains(SHARED_PREF_STATUS)) {
-			status = PlaylistStatus.valueOf(sPref.getString(SHARED_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
+		if (prefs != null && prefs.contains(SHARED_PREF_STATUS)) {
+			status = PlaylistStatus.valueOf(prefs.getString(SHARED_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -325,9 +325,9 @@ public class Audio111296_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sPref = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
-		if (sPref != null) {
-			SharedPreferences.Editor editor = sPref.edit();
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(SHARED_PREF_STATUS, status.name());
 				editor.commit();
