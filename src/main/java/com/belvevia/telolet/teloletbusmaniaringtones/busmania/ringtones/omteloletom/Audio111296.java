@@ -1330,27 +1330,27 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
         // playlist that differs in content from the old list and is not the same playlist as
         // newPlaylist. That second case means another screen's playlist is playing.
         if ((activity.audioService != null) && (newPlaylist != null)) {
-            Playlist current = activity.audioService.getPlaylist();
+            Playlist servicePlaylist = activity.audioService.getPlaylist();
 
-            if (current != null) {
+            if (servicePlaylist != null) {
                 Playlist.validate();
 
                 // Only when the service's list has drifted from the activity's copy is the current
                 // index recomputed. When the contents are equal, newPlaylist keeps whatever index
                 // it already carries.
-                if (!current.matches((Object) activity.playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) activity.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    int index = current.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service's index is trusted only if it is set and still points at the
                     // item the service is actually playing. Otherwise the playing item is searched
                     // for in the new list, first as an item and then by its url. This lets a track
                     // be found again after the expanded list has reordered or rebuilt its items.
                     if ((index == -1) ||
-                            !AudioItem.areSame(current.getItem(index), activity.audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
                         AudioItem item = activity.audioService.getCurrentItem();
 
                         if (item != null) {
