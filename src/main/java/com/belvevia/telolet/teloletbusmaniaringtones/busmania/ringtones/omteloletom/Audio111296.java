@@ -3083,8 +3083,8 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                 boolean doAutoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    Playlist playing = audioService.getPlaylist();
-                    boolean isPlaying = playlist.isSameAs(playing);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    boolean isPlaying = playlist.isSameAs(servicePlaylist);
                     AudioItem currentItem = isPlaying ? audioService.getCurrentItem() :
                             AudioItem.empty();
                     int count = playlist.size();
