@@ -1338,7 +1338,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                 // Only when the service's list has drifted from the activity's copy is the current
                 // index recomputed. When the contents are equal, newPlaylist keeps whatever index
                 // it already carries.
-                if (!servicePlaylist.matches((Object) activity.playlist)) {
+                if (!servicePlaylist.matches(activity.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
