@@ -1178,8 +1178,8 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
      * without phone hardware, turns ringtone setting off.
      */
     private boolean hasTelephony() {
-        TelephonyManager mgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        return (mgr == null) || (mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
