@@ -2024,7 +2024,7 @@ public class Audio111343 extends AndromoActivity
 
                 View trackInfoHeader = trackInfoView.findViewById(R.id.artist_heading);
                 View trackInfoLine = trackInfoView.findViewById(R.id.artist_line);
-                view = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                view = trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
 
                     if (trackInfoHeader != null) {
@@ -2059,7 +2059,7 @@ public class Audio111343 extends AndromoActivity
 
                 trackInfoHeader = trackInfoView.findViewById(R.id.album_heading);
                 trackInfoLine = trackInfoView.findViewById(R.id.album_line);
-                view = (TextView)trackInfoView.findViewById(R.id.album_text);
+                view = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
 
                     if (trackInfoHeader != null) {
@@ -2094,7 +2094,7 @@ public class Audio111343 extends AndromoActivity
 
                 trackInfoHeader = trackInfoView.findViewById(R.id.year_heading);
                 trackInfoLine = trackInfoView.findViewById(R.id.year_line);
-                view = (TextView)trackInfoView.findViewById(R.id.year_text);
+                view = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
 
                     if (trackInfoHeader != null) {
@@ -2129,7 +2129,7 @@ public class Audio111343 extends AndromoActivity
 
                 trackInfoHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
                 trackInfoLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                view = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
 
                     if (trackInfoHeader != null) {
@@ -2164,7 +2164,7 @@ public class Audio111343 extends AndromoActivity
 
                 trackInfoHeader = trackInfoView.findViewById(R.id.description_heading);
                 trackInfoLine = trackInfoView.findViewById(R.id.description_line);
-                view = (TextView)trackInfoView.findViewById(R.id.description_text);
+                view = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
 
                     if (trackInfoHeader != null) {
