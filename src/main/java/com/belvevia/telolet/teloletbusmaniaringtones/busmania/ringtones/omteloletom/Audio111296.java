@@ -1745,7 +1745,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                             // toward that equality. Shared codes would therefore make a later
                             // download replay an earlier track index.
                             int requestCode = RequestCodes.next();
-                            Playlist p = playlist;
+                            Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -1755,9 +1755,9 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYER_TYPE",
                                     0);
 
-                            if (p != null) {
+                            if (currentPlaylist != null) {
                                 playIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYLIST_ID",
-                                        p.id);
+                                        currentPlaylist.id);
                             }
 
                             playIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYLIST_MANAGER_PREFIX",

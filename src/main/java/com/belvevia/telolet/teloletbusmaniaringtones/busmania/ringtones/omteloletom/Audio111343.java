@@ -2446,15 +2446,15 @@ public class Audio111343 extends AndromoActivity
                                 // its old extras. Reusing a code could therefore replay another
                                 // track's index.
                                 int callbackId = RequestCodes.next();
-                                Playlist p = playlist;
+                                Playlist currentPlaylist = playlist;
                                 String title = selection.title;
                                 Intent playIntent = new Intent("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.TRACK_INDEX", index);
                                 playIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYER_TYPE", 0);
 
-                                if (p != null) {
+                                if (currentPlaylist != null) {
 
-                                    playIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYLIST_ID", p.id);
+                                    playIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
 
                                 playIntent.putExtra("com.belvevia.telolet.teloletbusmaniaringtones.busmania.ringtones.omteloletom.extra.PLAYLIST_MANAGER_PREFIX", Audio111343_PlaylistManager.getKeyPrefix());
