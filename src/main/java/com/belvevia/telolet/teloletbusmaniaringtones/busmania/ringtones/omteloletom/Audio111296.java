@@ -702,8 +702,8 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible. Pause shows only when asked for and this
      * activity's playlist is the one the service holds.
      */
-    private void updatePlayPauseButtons(boolean keepPlayPausedVisible) {
-        boolean keepPause = keepPlayPausedVisible && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean keepPause = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = findViewById(R.id.play);
