@@ -1094,12 +1094,12 @@ public class Audio111343 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
-        AlertDialog.Builder ad = new AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog alert = ad.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
