@@ -1476,7 +1476,7 @@ public class Audio111343 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoDialogShowing = showingTrackInfo;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending fetch counts as a showing dialog, so the reload below is treated the same
             // way.
             trackInfoDialogShowing = trackInfoDialogShowing || pendingItem != null;
@@ -3446,7 +3446,7 @@ public class Audio111343 extends AndromoActivity
 
         if (theAdapter != null) {
 
-            item = (AudioItem)theAdapter.getItem(index);
+            item = theAdapter.getItem(index);
         }
         if (item != null) {
 
