@@ -3439,8 +3439,7 @@ public class Audio111343 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
 
-        RecyclerView rv = this.recyclerView;
-        RecyclerView.Adapter adapter = rv.getAdapter();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
         final PlaylistAdapter theAdapter = (PlaylistAdapter)adapter;
         AudioItem item = null;
 
@@ -3582,8 +3581,7 @@ public class Audio111343 extends AndromoActivity
                 setTrackTitle(getString(R.string.no_track));
                 stopBlinking();
 
-                RecyclerView rv = recyclerView;
-                RecyclerView.Adapter adapter = rv.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
 
                     adapter.notifyDataSetChanged();
