@@ -3669,10 +3669,9 @@ public class Audio111343 extends AndromoActivity
         if (sharedPrefs != null) {
 
             int firstVisible = sharedPrefs.getInt("listIndex", 0);
-            LinearLayoutManager lm = layoutManager;
-            if (lm != null) {
+            if (layoutManager != null) {
 
-                lm.scrollToPosition(firstVisible);
+                layoutManager.scrollToPosition(firstVisible);
             }
         }
 
