@@ -1040,27 +1040,26 @@ public class Audio111343 extends AndromoActivity
                         // instance counts as no metadata.
                         if (metadata != null && metadata != StreamMetadata.empty()) {
 
-                            StreamMetadata meta = metadata;
                             String lineSeparator = System.getProperty("line.separator");
                             String title = item.title;
 
-                            if (meta.getSongTitle().length() > 0) {
+                            if (metadata.getSongTitle().length() > 0) {
 
                                 // Example: title "Radio" and song "Horn" give "Radio", a blank
                                 // line, then "Horn".
-                                title += lineSeparator + lineSeparator + meta.getSongTitle();
+                                title += lineSeparator + lineSeparator + metadata.getSongTitle();
                             }
 
                             trackTitle = title;
 
-                            int status = meta.online;
+                            int status = metadata.online;
                             // Status 0 selects the offline text; any other value selects the
                             // online text.
                             String list = getString(status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
-                            list += lineSeparator + getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) +
-                                    lineSeparator + getString(R.string.metadata_peak_listeners, meta.peakListeners) +
-                                    lineSeparator + getString(R.string.metadata_max_listeners, meta.maxListeners) +
-                                    lineSeparator + getString(R.string.metadata_bitrate, meta.bitrate);
+                            list += lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
+                                    lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
+                                    lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
+                                    lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
                             trackShoutcast = list;
                         }
                         else {
