@@ -106,7 +106,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means the value has not been fetched yet; onCreate fills it once.
      */
-    int appNameRes = -1;
+    int appLabelRes = -1;
     private ImageButton playButton, pauseButton;
     private SeekBar seekBar;
     /**
@@ -1687,7 +1687,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appNameRes));
+                                        AppInfo.getAppName(this, appLabelRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2023,8 +2023,8 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameRes == -1) {
-            appNameRes = AppInfo.getLabelRes(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getLabelRes(this);
         }
 
         // also true while track info is still being fetched
@@ -2329,7 +2329,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
             }
 
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
