@@ -1055,12 +1055,12 @@ public class Audio111343 extends AndromoActivity
                             int status = metadata.online;
                             // Status 0 selects the offline text; any other value selects the
                             // online text.
-                            String list = getString(status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
-                            list += lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
+                            String shoutcastText = getString(status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+                            shoutcastText += lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                     lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                     lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                                     lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
-                            trackShoutcast = list;
+                            trackShoutcast = shoutcastText;
                         }
                         else {
 
