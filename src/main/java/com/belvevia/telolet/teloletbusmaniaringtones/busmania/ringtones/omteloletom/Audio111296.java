@@ -3243,8 +3243,7 @@ public class Audio111296 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean resultBool = (Boolean)result;
-            boolean isModified = resultBool.booleanValue();
+            boolean isModified = ((Boolean)result).booleanValue();
 
             // A cancelled task must not touch the list, and an unchanged result skips the redraw.
             if (!isCancelled() && isModified && (recyclerView != null)) {
